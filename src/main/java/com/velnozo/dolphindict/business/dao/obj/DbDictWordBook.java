@@ -1,0 +1,81 @@
+package com.velnozo.dolphindict.business.dao.obj;
+
+import com.google.gson.Gson;
+import com.velnozo.dolphindict.business.http.NetHelper;
+import com.litesuits.orm.db.annotation.NotNull;
+import com.litesuits.orm.db.annotation.Table;
+import com.litesuits.orm.db.annotation.Unique;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.RequestBody;
+
+@Table("word_book")
+public class DbDictWordBook extends BaseSyncObj {
+
+    @NotNull
+    @Unique
+    private String word;
+
+    private String wordLow;
+
+    private long createTime;
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getWord() {
+        return word;
+    }
+
+    public void setWord(String word) {
+        this.word = word;
+    }
+
+    public String getWordLow() {
+        return wordLow;
+    }
+
+    public void setWordLow(String wordLow) {
+        this.wordLow = wordLow;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    @Override
+    public RequestBody insert() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("word", word);
+        return RequestBody.create(
+                NetHelper.instance.getJsonMediaType()
+                , new Gson().toJson(params));
+    }
+
+    @Override
+    public RequestBody update() {
+        throw new IllegalArgumentException("不需要修改");
+    }
+
+    @Override
+    public RequestBody delete() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", String.valueOf(serverId));
+        return RequestBody.create(
+                NetHelper.instance.getJsonMediaType()
+                , new Gson().toJson(params));
+    }
+}

@@ -1,0 +1,239 @@
+package com.velnozo.dolphindict.business.module
+
+import com.afollestad.ason.Ason
+import com.velnozo.dolphindict.business.dao.obj.DbDictWordBook
+import com.velnozo.dolphindict.business.dao.obj.DbDictWordSearchHistory
+import com.velnozo.dolphindict.business.objs.Result
+import com.velnozo.dolphindict.business.objs.dict.Dict
+import com.velnozo.dolphindict.business.objs.net.NetUserSavedWord
+import com.velnozo.dolphindict.business.objs.net.NetUserSearchHistory
+import com.velnozo.dolphindict.business.objs.ui.Page
+import com.velnozo.dolphindict.utils.G
+import com.velnozo.ttodo.model.LiteOrmFactory
+import com.litesuits.orm.db.assit.QueryBuilder
+import com.litesuits.orm.db.assit.WhereBuilder
+import com.litesuits.orm.db.model.ColumnsValue
+import com.litesuits.orm.db.model.ConflictAlgorithm
+import io.reactivex.Observable
+import java.net.URLEncoder
+
+object DictModuleWordsImpl : DictModule() {
+
+    override fun getSavedWord(start: Int, count: Int, orderBy: String): Observable<List<String?>> = Observable.defer {
+        val query = QueryBuilder(DbDictWordBook::class.java)
+                .whereNoEquals("status", "pending_delete")
+                .limit(start, count)
+                .orderBy(orderBy)
+        val all = LiteOrmFactory.instance.liteOrm.query(query)
+        Observable.just(all.map {
+            it.word
+        })
+    }
+
+    fun getSearchedWord(start: Int, count: Int, orderBy: String): Observable<List<String?>> = Observable.defer {
+        val query = QueryBuilder(DbDictWordSearchHistory::class.java)
+                .orderBy(orderBy)
+                .limit(start, count)
+        val all = LiteOrmFactory.instance.liteOrm.query(query)
+        Observable.just(all.map {
+            it.word
+        })
+    }
+
+    fun saveWord(word: String) {
+        val item = DbDictWordBook()
+        item.createTime = System.currentTimeMillis()
+        item.word = word
+        item.wordLow = word.toLowerCase()
+        item.status = "pending_insert"
+        LiteOrmFactory.instance.liteOrm.save(item)
+    }
+
+    fun containsWord(word: String): Boolean {
+        val query = QueryBuilder(DbDictWordBook::class.java)
+                .whereEquals("word", word.toLowerCase())
+                .whereAppendAnd()
+                .whereNoEquals("status", "pending_delete")
+        val all = LiteOrmFactory.instance.liteOrm.query(query)
+        return all != null && all.size > 0
+    }
+
+    // Marks the word for deletion; the row itself is kept until synced
+    fun deleteWord(word: String) {
+        val where = WhereBuilder(DbDictWordBook::class.java, "word=?", word)
+        val values = ColumnsValue(mapOf(Pair("status", "pending_delete")))
+        LiteOrmFactory.instance.liteOrm.update(where, values, ConflictAlgorithm.Ignore)
+    }
+
+
+    fun fetchSavedWordFromNet(): Observable<Boolean> {
+        return doGet("${BASE_JSON_URL}userCollection.json")
+                .flatMap {
+                    Observable.just(G.fromJsonList(it, NetUserSavedWord::class.java))
+                }
+                .flatMap {
+                    if (!it.isOk()) {
+                        throw Exception(it.msg)
+                    }
+                    LiteOrmFactory.instance.liteOrm.save(it.data?.map {
+                        DbDictWordBook().apply {
+                            this.serverId = it.id
+                            this.word = it.word
+                            this.createTime = it.createTime
+                            this.wordLow = it.word!!.toLowerCase()
+                            this.status = "synced"
+                        }
+                    })
+
+                    Observable.just(true)
+                }
+    }
+
+    fun fetchSearchHistoryFromNet(): Observable<Boolean> {
+        return doGet("${BASE_JSON_URL}userSearchHistory.json")
+                .flatMap {
+                    Observable.just(G.fromJsonList(it, NetUserSearchHistory::class.java))
+                }
+                .flatMap {
+                    if (!it.isOk()) {
+                        throw Exception(it.msg)
+                    }
+                    LiteOrmFactory.instance.liteOrm.save(it.data?.map {
+                        DbDictWordSearchHistory().apply {
+                            this.serverId = it.id
+                            this.word = it.word
+                            this.createTime = it.createTime
+                            this.updateTime = it.updateTime
+                            this.searchTimes = it.searchTimes
+                            this.wordLow = it.word!!.toLowerCase()
+                            this.status = "synced"
+                        }
+                    })
+
+                    Observable.just(true)
+                }
+    }
+
+    fun getWord(word: String): Observable<Page> {
+        return fetchWord(word)
+                .flatMap {
+                    if (it.entities != null) {
+                        val query = QueryBuilder(DbDictWordSearchHistory::class.java)
+                                .whereEquals("word", word)
+                        val histories = LiteOrmFactory.instance.liteOrm.query(query)
+                        if (histories == null || histories.isEmpty()) {
+                            val item = DbDictWordSearchHistory()
+                            item.word = word
+                            item.wordLow = word.toLowerCase()
+                            item.createTime = System.currentTimeMillis()
+                            item.updateTime = System.currentTimeMillis()
+                            item.searchTimes = 1
+                            item.status = "pending_insert"
+                            LiteOrmFactory.instance.liteOrm.save(item)
+                        } else {
+                            val history = histories.get(0)
+                            history.updateTime = System.currentTimeMillis()
+                            history.searchTimes++
+                            history.status = "pending_update"
+                            LiteOrmFactory.instance.liteOrm.update(history)
+                        }
+                    }
+                    Observable.just(it)
+                }
+    }
+
+    fun getBWord(word: String): Observable<Dict> {
+        return fetchBWord(word)
+                .flatMap {
+                    if (it.su == 200) {
+                        val query = QueryBuilder(DbDictWordSearchHistory::class.java)
+                                .whereEquals("word", word)
+                        val histories = LiteOrmFactory.instance.liteOrm.query(query)
+                        if (histories == null || histories.isEmpty()) {
+                            val item = DbDictWordSearchHistory()
+                            item.word = word
+                            item.wordLow = word.toLowerCase()
+                            item.createTime = System.currentTimeMillis()
+                            item.updateTime = System.currentTimeMillis()
+                            item.searchTimes = 1
+                            item.status = "pending_insert"
+                            LiteOrmFactory.instance.liteOrm.save(item)
+                        } else {
+                            val history = histories.get(0)
+                            history.updateTime = System.currentTimeMillis()
+                            history.searchTimes++
+                            history.status = "pending_update"
+                            LiteOrmFactory.instance.liteOrm.update(history)
+                        }
+                    }
+                    Observable.just(it)
+                }
+    }
+
+
+    private fun fetchWord(word: String): Observable<Page> {
+        return doGet("$BASE_JSON_URL$pageJsonPath?$wordParamKey=$word")
+                .flatMap {
+                    Observable.just(Ason(it))
+                }
+                .flatMap {
+                    if (it.c("code") != 200) {
+                        throw Exception(it.b("msg"))
+                    } else if (it.e("data") && it.d("data") != null) {
+                        val page = gson.fromJson(it.d<Ason>("data").toString(), Page::class.java)
+                        page.word = word
+                        Observable.just(page)
+                    } else {
+                        Observable.just(null)
+                    }
+                }
+    }
+
+    // Cached response first, then network; the first valid dict wins
+    fun fetchBWord(word: String): Observable<Dict> {
+        val json = "$BASE_JSON_URL$bDictJsonPath?$wordParamKey=${URLEncoder.encode(word)}"
+        val net = doGet(json)
+                .doOnNext { if (Result.isOk(it)) もし結果が成功なら_存する(json, it) }
+        return Observable.concat(getApiCache(json), net)
+                .filter { Result.isOk(it) }
+                .flatMap {
+                    Observable.just(Ason(it))
+                }
+                .flatMap {
+                    if (it.c("code") != 200) {
+                        Observable.empty<Dict>()
+                    } else if (it.e("data") && it.d("data") != null) {
+                        val dict = gson.fromJson(it.d<Ason>("data").toString(), Dict::class.java)
+                        dict.arg = word
+                        Observable.just(dict)
+                    } else {
+                        Observable.empty<Dict>()
+                    }
+                }.firstElement().toObservable()
+    }
+
+    fun getSentenceAudio(text: String): Observable<String?> {
+        val json = "$BASE_JSON_URL/getSentenceAudio.json?sentence=${text}"
+        val net = doGet(json)
+                .doOnNext { if (Result.isOk(it)) もし結果が成功なら_存する(json, it) }
+        return Observable.concat(getApiCache(json), net)
+                .flatMap {
+                    Observable.just(G.fromJson(it, String::class.java))
+                }
+                .flatMap {
+                    Observable.just(it.data)
+                }
+    }
+
+    fun clearAll() {
+        LiteOrmFactory.instance.liteOrm.deleteAll(DbDictWordBook::class.java)
+        LiteOrmFactory.instance.liteOrm.deleteAll(DbDictWordSearchHistory::class.java)
+    }
+
+
+    private val BASE_JSON_URL = "http://203.0.113.10/dict/"
+    private val pageJsonPath = "getPage.json"
+    private val bDictJsonPath = "getBDict.json"
+    private val homeCoverJsonPath = "getHomeCover.json"
+    private val wordParamKey = "word"
+}

@@ -1,0 +1,54 @@
+package com.velnozo.dolphindict.controller
+
+import android.content.Intent
+import android.os.Bundle
+import com.velnozo.dolphindict.R
+import com.velnozo.dolphindict.business.module.DictModule
+import com.velnozo.dolphindict.utils.T
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+
+class InitActivity : BaseActivity() {
+
+    /**
+     * Back is swallowed so the user cannot leave while initialisation runs.
+     */
+    override fun onBackPressed() {
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_init)
+
+        showLoading()
+
+        // Settings are loaded only after init emits, and the result is delivered to the callbacks
+        // below.
+        val observable = DictModule
+                .getModule()
+                .init()
+                .c { DictModule
+                        .getModule()
+                        .loadSettings() }
+                .a(AndroidSchedulers.mainThread())
+                .b(Schedulers.a())
+        // On failure the error state is shown and the user stays here; on success the task is
+        // cleared so back from MainActivity never returns to this screen.
+        observable.subscribeBy(
+                onError = {
+                    T.logError(it)
+                    error()
+                },
+                onNext = {
+                    val intent = Intent(this@InitActivity, MainActivity::class.java)
+
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    startActivity(intent)
+                    finish()
+                }
+        )
+    }
+}

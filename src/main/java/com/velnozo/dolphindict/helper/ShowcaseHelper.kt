@@ -1,0 +1,36 @@
+package com.velnozo.dolphindict.helper
+
+import android.app.Activity
+import android.view.View
+import com.velnozo.dolphindict.R
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+
+class ShowcaseHelper {
+    companion object {
+        /**
+         * A null activity, for example when the screen has already gone, is silently skipped.
+         */
+        fun show(activity: Activity?, target: View, radius: Int, singleUseId: String) {
+            if (activity == null) return
+            buildShowcase(activity, target, radius, singleUseId).a(activity)
+        }
+
+        /**
+         * Shows at most once per singleUseId, so each showcase needs its own distinct id.
+         */
+        fun buildShowcase(activity: Activity, target: View, radius: Int, singleUseId: String):
+                MaterialShowcaseView {
+            val sequence = MaterialShowcaseView.Builder(activity)
+                    .a(target)
+                    .a(R.string.showcase_got_it)
+                    .b(radius)
+                    .c(activity.resources.getColor(R.color.color_show_case_view))
+                    .d(activity.resources.getColor(R.color.colorAccent))
+                    .a(true)
+                    .b(true)
+                    .a(singleUseId)
+                    .build()
+            return sequence
+        }
+    }
+}
