@@ -6,6 +6,13 @@ import com.velnozo.dolphindict.utils.MD5Utils
 class Constants {
 
     companion object {
+        /** With the system property "dolphindict.server" set, every address the code names goes to that server instead, path kept. */
+        @JvmStatic
+        fun address(url: String): String {
+            val server = System.getProperty("dolphindict.server") ?: return url
+            return url.replaceFirst(Regex("^[a-z]+://[^/]+(?:/(?=/))*"), server.trimEnd('/'))
+        }
+
         fun getAudioPath(context: Context): String {
             val path = context.cacheDir.absolutePath + "/XunFei/audio/"
             return path

@@ -56,18 +56,18 @@ class MApplication : Application() {
 
     private fun initShare() {
         val configuration = BiliShareConfiguration.Builder(this)
-                .a("YOUR_WECHAT_APP_ID")
-                .a(DefaultImageDownloader() as IImageDownloader)
-                .a()
-        ShareHelper.getShareClient().a(configuration)
+                .weixin("YOUR_WECHAT_APP_ID")
+                .imageDownloader(DefaultImageDownloader() as IImageDownloader)
+                .build()
+        ShareHelper.shareClient.config(configuration)
     }
 
     private fun initCrashHandler() {
-        CaocConfig.Builder.a()
-                .b(true)
-                .a(false)
-                .a(SplashActivity::class.java)
-                .b()
+        CaocConfig.Builder.create()
+                .enabled(true)
+                .showErrorDetails(false)
+                .restartActivity(SplashActivity::class.java)
+                .apply()
     }
 
     fun applyNightMode() {
@@ -78,7 +78,7 @@ class MApplication : Application() {
     }
 
     private fun initLogger() {
-        Ln.a(5)
+        Ln.setLevel(5)
     }
 
     private fun initUmeng() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.base.bj.paysdk.domain.TrBank;
+import com.velnozo.dolphindict.Constants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -114,7 +115,7 @@ public class TrSelectListActivity extends Activity
             @Override  
             public void run() {  
                 try {   
-                    URL url = new URL("http://192.168.2.193:8080/app/bank/queryBankList");  
+                    URL url = new URL(Constants.address("http://192.168.2.193:8080/app/bank/queryBankList"));  
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
 					conn.setRequestMethod("POST");  
 				    conn.connect();  

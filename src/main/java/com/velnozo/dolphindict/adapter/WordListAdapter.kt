@@ -58,8 +58,8 @@ class WordListAdapter : RecyclerView.Adapter<WordListAdapter.WordViewHolder>() {
             // Cleared first so a recycled row doesn't show the previous word's translation until
             // the fetch returns.
             holder.itemView.findViewById<TextView>(R.id.text_addition).text = ""
-            DictModule.getModule().fetchBWord2(text)
-                    .a({
+            DictModule.getWords().fetchBWord(text)
+                    .subscribe({
                         if (it.arg == holder.itemView.tag) {
                             // Joins every tr with ", " (tr "a" and "b" give "a, b"). A null st
                             // leaves the field empty.

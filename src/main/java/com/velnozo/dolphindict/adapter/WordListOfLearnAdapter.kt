@@ -64,10 +64,10 @@ class WordListOfLearnAdapter : RecyclerView.Adapter<WordListOfLearnAdapter.WordV
         // runs.
         holder.itemView.findViewById<TextView>(R.id.text_addition).text = ""
         // word must be non-null, or !! throws.
-        DictModule.getModule().fetchBWord2(item.word!!)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.a())
-                .a({
+        DictModule.getWords().fetchBWord(item.word!!)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe({
                     // Matches on the word currently shown rather than a tag. If the holder has
                     // since been rebound to another word, the late result is ignored.
                     if (holder.itemView.findViewById<TextView>(R.id.text_word).text == it.arg) {

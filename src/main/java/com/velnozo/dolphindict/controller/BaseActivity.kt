@@ -1,7 +1,10 @@
 package com.velnozo.dolphindict.controller
 
 import android.os.Bundle
+import android.support.v7.widget.Toolbar
 import android.view.MenuItem
+import android.view.ViewGroup
+import com.afollestad.aesthetic.Aesthetic
 import com.velnozo.dolphindict.R
 import com.velnozo.dolphindict.utils.Loading
 import com.umeng.analytics.MobclickAgent
@@ -17,7 +20,7 @@ open class BaseActivity : SwipeBackActivity() {
         try {
             // Uses the layout's loading_container when present, otherwise falls back to a Loading
             // built on the activity itself.
-            findViewById(R.id.loading_container) ?.let { it ->
+            findViewById<ViewGroup>(R.id.loading_container) ?.let { it ->
                 Loading(it)
             } ?: Loading(this@BaseActivity)
         } catch (e: Exception) {
@@ -54,10 +57,27 @@ open class BaseActivity : SwipeBackActivity() {
     }
 
     fun showHomeButton() {
-        supportActionBar ?.a(true)
+        setHomeAsUp(true)
+    }
+
+    fun setHomeAsUp(enabled: Boolean) {
+        supportActionBar ?.setDisplayHomeAsUpEnabled(enabled)
+    }
+
+    /**
+     * Uses the layout's toolbar as the action bar, with the home arrow finishing the screen.
+     */
+    fun initToolbar(title: CharSequence? = null) {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar) ?: return
+        setSupportActionBar(toolbar)
+        if (title != null) supportActionBar?.title = title
+        showHomeButton()
+        toolbar.setNavigationOnClickListener { finish() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Lets the picked theme colours reach every screen.
+        Aesthetic.attach(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -14,7 +14,7 @@ open class BaseFragment : Fragment() {
     val loading: Loading? by lazy {
         try {
             view!!.let { view ->
-                (view.findViewById(R.id.loading_container) as ViewGroup?)?.let {it ->
+                view.findViewById<ViewGroup>(R.id.loading_container)?.let {it ->
                     Loading(it)
                 } ?: Loading(activity!!)
             }
@@ -28,7 +28,7 @@ open class BaseFragment : Fragment() {
         loading?.showLoading()
     }
 
-    fun showNoData(title: String?, desc: String?) {
+    fun showNoData(title: String? = null, desc: String? = null) {
         loading?.showNoData(title, desc)
     }
 

@@ -27,18 +27,18 @@ class InitActivity : BaseActivity() {
         // Settings are loaded only after init emits, and the result is delivered to the callbacks
         // below.
         val observable = DictModule
-                .getModule()
+                .getWords()
                 .init()
-                .c { DictModule
-                        .getModule()
+                .flatMap { DictModule
+                        .getWords()
                         .loadSettings() }
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
         // On failure the error state is shown and the user stays here; on success the task is
         // cleared so back from MainActivity never returns to this screen.
         observable.subscribeBy(
                 onError = {
-                    T.logError(it)
+                    T.showThrowableError(it)
                     error()
                 },
                 onNext = {

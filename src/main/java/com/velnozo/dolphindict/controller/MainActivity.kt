@@ -37,9 +37,9 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_new)
 
-        setHomeAsUp(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
 
         viewPager.offscreenPageLimit = 2
         viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
@@ -60,13 +60,13 @@ class MainActivity : BaseActivity() {
             override fun getCount(): Int = 3
 
         }
-        tabLayout.a(tabLayout.a().c(R.drawable.tab_school))
-        tabLayout.a(tabLayout.a().c(R.drawable.tab_favorite))
-        tabLayout.a(tabLayout.a().c(R.drawable.tab_mine))
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_school))
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_favorite))
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_mine))
 
         viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
 
-        tabLayout.a(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
+        tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
 
         tabLayout.setScrollPosition(viewPager.currentItem, 0f, true)
 
@@ -79,28 +79,28 @@ class MainActivity : BaseActivity() {
 
     fun getLoading2() {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun a(text: String): Boolean {
-                MobclickAgent.a(this@MainActivity, "search")
+            override fun onQueryTextSubmit(text: String): Boolean {
+                MobclickAgent.onEvent(this@MainActivity, "search")
 
                 WordBDetailActivity.startSearch(this@MainActivity, text)
                 return true
             }
 
 
-            override fun b(text: String): Boolean {
+            override fun onQueryTextChange(text: String): Boolean {
 
                 return true
             }
         })
         searchView.setOnVoiceIconClickListener(object :SearchView.OnVoiceIconClickListener{
-            override fun a() {
+            override fun onVoiceIconClick() {
                 SpeechRecognizerActivity.start(this@MainActivity)
-                MobclickAgent.a(this@MainActivity, "search_voice")
+                MobclickAgent.onEvent(this@MainActivity, "search_voice")
             }
         })
 
         searchView.setOnNavigationIconClickListener(object : SearchView.OnNavigationIconClickListener {
-            override fun a(f: Float) {
+            override fun onNavigationIconClick(f: Float) {
                 startActivity(Intent(this@MainActivity, WordSearchedHistoryActivity::class.java))
             }
         })
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
             exitPending = true
             handler.removeCallbacks(resetExitPending)
             handler.postDelayed(resetExitPending, 3000)
-            T.showWithIcon(getString(R.string.double_click_to_exist), getDrawable(R.drawable.ic_exit_to_app_black_24dp))
+            T.showWithIcon(getString(R.string.double_click_to_exist), getDrawable(R.drawable.ic_exit_to_app_black_24dp)!!)
         } else {
             super.onBackPressed()
         }
@@ -121,12 +121,12 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         SyncService.start(this)
-        searchView.b(true)
+        searchView.close(true)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

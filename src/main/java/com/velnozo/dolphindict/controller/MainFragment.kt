@@ -85,7 +85,7 @@ class MainFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -133,12 +133,12 @@ class MainFragment : BaseFragment() {
         refreshChart()
         // 最近学习的单词
         onNextWordClick(false)
-        MobclickAgent.a("MainFragment")
+        MobclickAgent.onPageStart("MainFragment")
     }
 
     override fun onPause() {
         super.onPause()
-        MobclickAgent.b("MainFragment")
+        MobclickAgent.onPageEnd("MainFragment")
     }
 
     /**
@@ -148,13 +148,14 @@ class MainFragment : BaseFragment() {
         // Fetches one saved word at offset wordIndex. After a non-empty result the index moves
         // forward by one. After an empty result it resets to 0, so the next call starts over from
         // the first saved word.
-        DictModule.wordsImpl
+        DictModule.getWords()
                 .getSavedWord(wordIndex!!, 1)
                 .flatMap { Observable.fromIterable(it) }
-                .flatMap { w -> DictModule.wordsImpl.fetchBWord2(w)  }
+                .flatMap { w -> DictModule.getWords().fetchBWord(w)  }
                 .toList()
                 .subscribe({ list ->
-                    if (list == null || list.isEmpty() || layout_learn_history_2 == null) {
+                    if (layout_learn_history_2 == null) return@subscribe
+                    if (list == null || list.isEmpty()) {
                         // An empty page at index 0 means no saved words exist at all, so the
                         // empty-state layout is shown. Past the end, only a toast is shown, and
                         // only when toastIfLast is true.
@@ -162,7 +163,7 @@ class MainFragment : BaseFragment() {
                             layout_learn_history_2.visibility = View.INVISIBLE
                             layout_learn_history_2_no_data.visibility = View.VISIBLE
                         } else if (toastIfLast) {
-                            T.showToast("已经是最后一个了")
+                            T.showNormal("已经是最后一个了")
                         }
                     } else {
                         showWord(list.first())
@@ -191,7 +192,7 @@ class MainFragment : BaseFragment() {
                     bindTodayInfo(it)
                 }, {
                     it.printStackTrace()
-                    T.showThrowable(it)
+                    T.showThrowableError(it)
                 }, {
                     showLearnTips()
                 })
@@ -228,14 +229,14 @@ class MainFragment : BaseFragment() {
 
         val screenWidth = ScreenUtils.getScreenWidth(context!!)
         val paddingPx = ScreenUtils.toDp(screenWidth)
-        Sneaker.a(activity)
-                .a(obj[0], R.color.white)
-                .b(obj[1], R.color.white)
-                .b(4000)
-                .a(true)
-                .a(paddingPx)
-                .a(R.drawable.ic_tag_faces_black_24dp, R.color.white, false)
-                .c(R.color.colorAccent)
+        Sneaker.with(activity!!)
+                .setTitle(obj[0], R.color.white)
+                .setMessage(obj[1], R.color.white)
+                .setDuration(4000)
+                .autoHide(true)
+                .setHeight(paddingPx)
+                .setIcon(R.drawable.ic_tag_faces_black_24dp, R.color.white, false)
+                .sneak(R.color.colorAccent)
     }
 
     /**
@@ -245,7 +246,7 @@ class MainFragment : BaseFragment() {
      * - timeLong 今日时长
      */
     private fun bindTodayInfo(today: Result<TrainTodayInfo>) {
-        Ln.b("BindTodayInfo:---:" + today.toString())
+        Ln.d("BindTodayInfo:---:" + today.toString())
         if (!today.isOk) {
             T.showError(today.msg)
             return
@@ -272,7 +273,7 @@ class MainFragment : BaseFragment() {
         } else {
             image_train_right_rate.setImageResource(R.drawable.ic_sentiment_very_satisfied_black_24dp)
         }
-        text_train_time_long.text = TimeUtils.formatDuration(today.data.learnedTimeLong)
+        text_train_time_long.text = TimeUtils.formatMinutes(today.data.learnedTimeLong)
     }
 
 
@@ -376,7 +377,7 @@ class MainFragment : BaseFragment() {
      * 学习图表
      */
     private fun initChart2() {
-        LearnModule.allDateInfo
+        LearnModule.getAllDateInfo()
                 .subscribe({
                     if (it.isOk) {
                         if (learn_chart == null) return@subscribe
@@ -495,7 +496,7 @@ class MainFragment : BaseFragment() {
         // For days = 30: start = today's midnight - 30 * 86,400,000 ms. Each date from start to
         // end then gets one entry.
         val start = end - days * 24 * 60 * 60 * 1000L
-        val dates = TimeUtils.getDatesBetween(Date(start), Date(end))
+        val dates = TimeUtils.listDatesBetween(Date(start), Date(end))
         // The baseline covers records up to one day before start, inclusive. Since that baseline
         // ends a day before start, it sits one day earlier than the first listed date.
         result.add(sumInfosBefore(start - 1000 * 60 * 60 * 24, data))
@@ -536,14 +537,14 @@ class MainFragment : BaseFragment() {
      * 已经参与的单词本
      */
     private fun initJoinedBook() {
-        LearnModule.joinedTrainBookList
+        LearnModule.getJoinedTrainBookList()
                 .subscribe({ it ->
                     if (it.isOk) {
                         if (progress_joined_loading == null) return@subscribe
                         progress_joined_loading.visibility = View.GONE
                         val adapter = recycler_joined_train.adapter as MyJoinedTrainAdapter
                         // Books are ordered by LearningActivity.getSortOrder, highest first.
-                        val sorted = it.data.sortedByDescending { it -> LearningActivity.getSortOrder(it.id) }
+                        val sorted = it.data.sortedByDescending { it -> LearningActivity.readLearnTime(it.id) }
                         adapter.setBooks(sorted)
                         adapter.notifyDataSetChanged()
                         // itemCount is 0 only for an empty list, because setBooks otherwise
@@ -560,7 +561,7 @@ class MainFragment : BaseFragment() {
                         T.showError(it.msg)
                     }
                 }, {
-                    T.showThrowable(it)
+                    T.showThrowableError(it)
                     it.printStackTrace()
                     if (progress_joined_loading != null && layout_joined_error != null) {
                         card_joined_place_holder.visibility = View.VISIBLE
@@ -612,14 +613,14 @@ class MainFragment : BaseFragment() {
             if (getItemViewType(position) == bookViewType) {
                 val book = items[position].payload as TrainNewBook
                 holder.itemView.findViewById<AutofitTextView>(R.id.text_train_name).setText(book.name)
-                Glide.b(holder.itemView.context).a(book.cover).into(holder.itemView.findViewById<ImageView>(R.id.image_cover))
+                Glide.with(holder.itemView.context).load(book.cover).into(holder.itemView.findViewById<ImageView>(R.id.image_cover))
                 holder.itemView.setOnClickListener {
                     val intent = Intent(it.context, LearningActivity::class.java)
                         .apply {
-                            putExtra(LearningActivity.bookIdKey, book.id)
-                            putExtra(LearningActivity.bookNameKey, book.name)
-                            putExtra(LearningActivity.priceKey, book.price)
-                            putExtra(LearningActivity.priceOffKey, book.priceOff)
+                            putExtra(LearningActivity.getBookIdKey(), book.id)
+                            putExtra(LearningActivity.getBookNameKey(), book.name)
+                            putExtra(LearningActivity.getPriceKey(), book.price)
+                            putExtra(LearningActivity.getPriceOffKey(), book.priceOff)
                         }
                     it.context.startActivity(intent)
                 }
@@ -671,7 +672,7 @@ class MainFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
         todayAnimator?.cancel()
     }
 

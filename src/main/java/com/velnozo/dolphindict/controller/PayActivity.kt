@@ -34,29 +34,29 @@ class PayActivity : BaseActivity() {
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT)
         showHomeButton()
-        if (TrPay.a(this) == null) {
+        if (TrPay.getInstance(this) == null) {
             T.showWarning(resources.getString(R.string.pay_module_error))
             finish()
             return
         }
-        TrPay.a(this).a("YOUR_TRPAY_APP_KEY", "dolphin")
+        TrPay.getInstance(this).init("YOUR_TRPAY_APP_KEY", "dolphin")
         clearCheck(checkbox_2)
         selectedAmount = 5f
         setupCheckboxListeners()
         btn_donate.setOnClickListener {
             if (selectedAmount <= 0) {
-                T.showSuccess("请输入有效金额")
+                T.showWarning("请输入有效金额")
                 return@setOnClickListener
             }
-            MobclickAgent.a(this, "pay_donate")
-            pay(this, "${UserModule.getToken()}-${getText(R.string.donate)}", 1, selectedAmount, -1, object : PayCallback {
+            MobclickAgent.onEvent(this, "pay_donate")
+            pay(this, "${UserModule.getNickname().ifBlank { UserModule.getUsername() }}-${getText(R.string.donate)}", 1, selectedAmount, -1, object : PayCallback {
                 override fun onPaySuccess() {
-                    T.showError(getText(R.string.donate_success))
+                    T.showSuccess(getText(R.string.donate_success))
                     finish()
                 }
 
                 override fun onPayFailed(reason: String?) {
-                    T.showSuccess("${getText(R.string.pay_failed)}：$reason")
+                    T.showError("${getText(R.string.pay_failed)}：$reason")
                 }
 
                 override fun onPayCancelled() {
@@ -144,28 +144,28 @@ class PayActivity : BaseActivity() {
     companion object {
 
         fun pay(activity: Activity, tradeName: String, tradeType: Int, amount: Float, goodsId: Int, payCallback: PayCallback) {
-            if (TrPay.a(activity) == null) {
+            if (TrPay.getInstance(activity) == null) {
                 T.showWarning(activity.resources.getString(R.string.pay_module_error))
                 return
             }
             val userId = UserModule.getUserId()
             val headIcon = UserModule.getHeadIcon()
             val tradeId = UUID.randomUUID().toString()
-            val query = "?d-userId=${UserModule.getUserId()}&d-sign=${UserModule.getHeadIcon()}&d-tradeId=$tradeId" +
+            val query = "?d-userId=${UserModule.getUserId()}&d-sign=${UserModule.getToken()}&d-tradeId=$tradeId" +
                     "&d-tradeName=${URLEncoder.encode(tradeName)}&d-amount=$amount&d-tradeType=$tradeType&d-goodsId=$goodsId"
             val notifyUrl = CommonModule.getBaseUrl() + "payCallback.json"
             val requestUrl = notifyUrl + query
             Ln.d("RequestUrl=$requestUrl")
 
             val resultListener = object : PayResultListener {
-                override fun a(context: Context, outtradeno: String, resultCode: Int, resultString: String?, payType: Int, payAmount: Long, subject: String?) {
+                override fun onPayResult(context: Context, outtradeno: String, resultCode: Int, resultString: String?, payType: Int, payAmount: Long, subject: String?) {
                     Ln.d("outtradono=$outtradeno,resultCode=$resultCode,resultString=$resultString,payType=$payType,amount=$payAmount,tradename=$subject")
-                    if (resultCode == TrPayResult.RESULT_CODE_SUCC.a()) {
+                    if (resultCode == TrPayResult.RESULT_CODE_SUCC.getCode()) {
                         payCallback.onPaySuccess()
                         // Report the successful payment to the server
                         CommonModule.notifyPayCallback(query, 2, payType)
-                                .a(Consumer<Boolean> {
-                                    payCallback.onSyncSuccess()
+                                .subscribe(Consumer<Boolean> {
+                                    if (it) payCallback.onSyncSuccess() else payCallback.onSyncError("支付结果同步失败")
                                 }, Consumer<Throwable> {
                                     payCallback.onSyncError(it.message)
                                 })
@@ -179,7 +179,7 @@ class PayActivity : BaseActivity() {
             val mSharelayout = View.inflate(activity, R.layout.dialog_bottom_pay_type, null)
             mSharelayout.pay_wechat.setOnClickListener {
                 mBottomSheetDialog.dismiss()
-                TrPay.a(activity).b(
+                TrPay.getInstance(activity).payByWeixin(
                         tradeName, tradeId,
                         (amount * 100).toLong(), null, notifyUrl + query, userId.toString(),
                         resultListener
@@ -187,7 +187,7 @@ class PayActivity : BaseActivity() {
             }
             mSharelayout.pay_zhifubao.setOnClickListener {
                 mBottomSheetDialog.dismiss()
-                TrPay.a(activity).a(
+                TrPay.getInstance(activity).payByAlipay(
                         tradeName, tradeId,
                         (amount * 100).toLong(), null, notifyUrl + query, userId.toString(),
                         resultListener

@@ -24,7 +24,6 @@ import kotlinx.android.synthetic.main.activity_speech_recognizer.*
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
-import java.io.Serializable
 
 /**
  * Hosts a one-shot speech recognition and returns the text to the caller in
@@ -55,7 +54,7 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
 
 
     override fun onVolumeChanged(i: Int, ba: ByteArray?) {
-        recordView.onRmsChanged(i)
+        recordView.onRmsChanged(i.toFloat())
     }
 
     override fun onResult(recognizerResult: RecognizerResult, b: Boolean){
@@ -73,7 +72,7 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
         val s = accumulateResult(null)
         if (s.isNotEmpty()){
             val intent = Intent()
-            intent.putExtra(RecognizerIntent.EXTRA_RESULTS, listOf(s) as Serializable)
+            intent.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(s))
             setResult(Activity.RESULT_OK, intent)
         }else {
             setResult(Activity.RESULT_CANCELED)
@@ -147,7 +146,7 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
 
         // 设置音频保存格式和路径
         recognizer.setParameter(SpeechConstant.AUDIO_FORMAT, "wav")
-        recognizer.setParameter(SpeechConstant.ASR_AUDIO_PATH, Constants.getDayList(this) + "iat.wav")
+        recognizer.setParameter(SpeechConstant.ASR_AUDIO_PATH, Constants.getAudioPath(this) + "iat.wav")
     }
 
     override fun onStart() {
@@ -155,22 +154,22 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
         // Cleared on every start so text from a previous session is never joined into this result.
         results.clear()
         RxPermissions(this)
-                .b(Manifest.permission.RECORD_AUDIO)
-                .b(Consumer<Permission> {
-                    if (it.b) {
+                .requestEach(Manifest.permission.RECORD_AUDIO)
+                .subscribe(Consumer<Permission> {
+                    if (it.granted) {
                         setRecognizer(SpeechRecognizer.createRecognizer(this, this))
                         setupRecognizer(getLoading2()!!)
                         // A non-zero return from startListening means the session did not start,
                         // so the user is told and the screen closes.
                         if (getLoading2()?.startListening(this) != 0){
-                            T.show(getText(R.string.init_xunfei_failed)) // 初始化失败
+                            T.showNormal(getText(R.string.init_xunfei_failed)) // 初始化失败
                             finish()
                         }
-                    } else if (it.c) {
-                        T.show(getString(R.string.permission_please_give_me))  // 请给予录音权限
+                    } else if (it.shouldShowRequestPermissionRationale) {
+                        T.showNormal(getString(R.string.permission_please_give_me))  // 请给予录音权限
                         this@SpeechRecognizerActivity.onBackPressed()
                     } else {
-                        T.show(getString(R.string.permission_got_failed)) // 权限被禁止
+                        T.showNormal(getString(R.string.permission_got_failed)) // 权限被禁止
                         this@SpeechRecognizerActivity.onBackPressed()
                     }
                 })
@@ -195,7 +194,7 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
         results.keys.forEach {
             sb.append(results[it])
         }
-        Ln.b("SpeechRecognizeResult:"+sb.toString())
+        Ln.d("SpeechRecognizeResult:"+sb.toString())
         return sb.toString()
     }
 

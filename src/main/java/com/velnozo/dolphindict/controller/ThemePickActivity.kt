@@ -23,16 +23,16 @@ class ThemePickActivity : BaseActivity() {
          */
         fun applyTheme(str: String){
             val themeHelper = ThemeHelper()
-            Aesthetic.a()
+            Aesthetic.get()
                     // Initial primary colors
-                    .a(Color.parseColor(themeHelper.getPrimaryColor(str)))
-                    .e(Color.parseColor(themeHelper.getPrimaryDarkColor(str)))
+                    .colorPrimary(Color.parseColor(themeHelper.getPrimaryColor(str)))
+                    .colorPrimaryDark(Color.parseColor(themeHelper.getPrimaryDarkColor(str)))
                     // Initial accent color
-                    .b(Color.parseColor(themeHelper.getAccentColor(str)))
+                    .colorAccent(Color.parseColor(themeHelper.getAccentColor(str)))
                     // ColorRes for light content
-                    .g(android.R.color.background_light)
-                    .d(android.R.color.background_light)
-                    .t()
+                    .textColorPrimaryInverseRes(android.R.color.background_light)
+                    .textColorSecondaryInverseRes(android.R.color.background_light)
+                    .apply()
         }
     }
 
@@ -45,7 +45,7 @@ class ThemePickActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         showHomeButton()
         supportActionBar?.apply {
-            a(getString(R.string.activity_pick_theme))
+            title = getString(R.string.activity_pick_theme)
         }
 
         val manager = LinearLayoutManager(this)
@@ -56,7 +56,7 @@ class ThemePickActivity : BaseActivity() {
     }
 
     inner class MyAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
-        private val themeNames = themeHelper.getThemes()
+        private val themeNames = themeHelper.themes
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
            bind(holder as DefaultViewHolder, position)

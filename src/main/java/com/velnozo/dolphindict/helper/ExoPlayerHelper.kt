@@ -4,18 +4,17 @@ import android.content.Context
 import android.net.Uri
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.TransferListener
@@ -29,14 +28,14 @@ class ExoPlayerHelper(private val context: Context) {
     private val cacheHelper = WavFileCacheHelper(context)
     private val bandwidthMeter = DefaultBandwidthMeter()
     private val extractorsFactory = DefaultExtractorsFactory()
-    private val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+    private val trackSelectionFactory = AdaptiveTrackSelection.Factory()
     private val trackSelector = DefaultTrackSelector(trackSelectionFactory)
-    private val transferListener: TransferListener<in DataSource> = DefaultBandwidthMeter()
+    private val transferListener: TransferListener = DefaultBandwidthMeter()
     private val dataSourceFactory = DefaultDataSourceFactory(
             context,
             Util.getUserAgent(context, "dolphin"),
             transferListener)
-    private var player: SimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector, DefaultLoadControl())!!
+    private var player: SimpleExoPlayer = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).build()
     /**
      * True only once the current media reached READY or ENDED; replay() refuses to play until
      * then.
@@ -48,7 +47,7 @@ class ExoPlayerHelper(private val context: Context) {
 
     fun prepare(mediaUrl: String, playWhenReady: Boolean = false, useCache: Boolean = true) {
         // remove old listener
-        player.removeListener(eventListener)
+        eventListener?.let { player.removeListener(it) }
         // add new listener
         eventListener = object : MyEventListener(mediaUrl) {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -73,7 +72,7 @@ class ExoPlayerHelper(private val context: Context) {
                 }
             }
 
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 if (url != mediaUrl) return
                 // After an error, replay() will report an error until prepare() succeeds again.
                 prepared = false
@@ -82,7 +81,7 @@ class ExoPlayerHelper(private val context: Context) {
                 errorCallback = null
             }
         }
-        player.addListener(eventListener)
+        player.addListener(eventListener!!)
         // Reset before loading so a replay() during the load is refused instead of playing the
         // previous media.
         prepared = false
@@ -91,22 +90,22 @@ class ExoPlayerHelper(private val context: Context) {
             // The file is fetched through the WAV cache first and played from the local copy; if
             // caching fails, prepared stays false.
             cacheHelper.cache(mediaUrl, { file ->
-                val mediaSource = ExtractorMediaSource(Uri.fromFile(file),
-                        dataSourceFactory, extractorsFactory, null, null)
+                val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)))
                 player.prepare(mediaSource)
                 player.setPlayWhenReady(playWhenReady)
             }, {
                 prepared = false
             })
         } else {
-            val mediaSource = ExtractorMediaSource(Uri.parse(mediaUrl),
-                    dataSourceFactory, extractorsFactory, null, null)
+            val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                    .createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)))
             player.prepare(mediaSource)
             player.setPlayWhenReady(playWhenReady)
         }
     }
 
-    fun replay(url: String, onComplete: (() -> Unit)?, onError: (() -> Unit)?) {
+    fun replay(url: String?, onComplete: (() -> Unit)?, onError: (() -> Unit)?) {
         // Fails fast through onError when nothing is ready or a different word was prepared last.
         if (!prepared || url != eventListener?.url) {
             onError?.invoke()
@@ -119,32 +118,32 @@ class ExoPlayerHelper(private val context: Context) {
     }
 
     fun release() {
-        player.a()
+        player.release()
     }
 
     /**
      * Empty implementations so the listener in prepare() only overrides the callbacks it needs.
      */
     open class MyEventListener(val url: String) : Player.EventListener {
-        override fun onPositionDiscontinuity() {
+        override fun onPositionDiscontinuity(reason: Int) {
         }
 
         override fun onRepeatModeChanged(repeatMode: Int) {
         }
 
-        override fun onPlayerError(error: ExoPlaybackException?) {
+        override fun onPlayerError(error: ExoPlaybackException) {
         }
 
         override fun onLoadingChanged(isLoading: Boolean) {
         }
 
-        override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
         }
 
-        override fun onTimelineChanged(timeline: Timeline?, manifest: Any?) {
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
         }
 
-        override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
+        override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {

@@ -23,27 +23,27 @@ class FeedbackHelper {
             val context: Context = activity
             val view = View.inflate(context, R.layout.dialog_feedback, null)
             val dialog = AlertDialog.Builder(context)
-                    .b(view)
-                    .a(R.string.confirm, object : DialogInterface.OnClickListener {
+                    .setView(view)
+                    .setPositiveButton(R.string.confirm, object : DialogInterface.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface?, which: Int) {
-                            val email = view.findViewById<MaterialEditText>(R.id.edit_email)
+                            val email = view.findViewById<MaterialEditText>(R.id.edit_email)!!
                                     .text.toString()
-                            val content = view.findViewById<EditText>(R.id.edit_content)
+                            val content = view.findViewById<EditText>(R.id.edit_content)!!
                                     .text.toString()
                             // Blank content shows an error toast and sends nothing.
                             if (content.isBlank()) {
-                                T.error(activity.getText(R.string.feedback_empty))
+                                T.showError(activity.getText(R.string.feedback_empty))
                                 return
                             }
                             // The email may be empty; it is passed on exactly as typed.
                             CommonModule.sendFeedback(activity, email, content)
-                                    .a(Consumer {
-                                        T.success(activity.getText(R.string.feedback_success))
+                                    .subscribe(Consumer {
+                                        T.showSuccess(activity.getText(R.string.feedback_success))
                                     }, Consumer {
-                                        T.error(activity.getText(R.string.feedback_failed))
+                                        T.showError(activity.getText(R.string.feedback_failed))
                                     })
                         }
-                    }).b()
+                    }).create()
 
             // Called before show() so the dialog is created without a title bar.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

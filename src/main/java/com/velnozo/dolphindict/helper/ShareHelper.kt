@@ -12,14 +12,14 @@ import com.bilibili.socialize.share.core.shareparam.ShareParamImage
 import com.velnozo.dolphindict.R
 
 object ShareHelper {
-    val shareClient = BiliShare.a()
+    val shareClient = BiliShare.global()
     /**
      * The first item shares to WeChat friends and any other item to WeChat Moments; the order
      * matches the item array.
      */
     fun showShareDialog(activity: Activity, title: String, content: String, bitmap: Bitmap, listener: SocializeListeners.ShareListener) {
         AlertDialog.Builder(activity)
-                .a(activity.resources.getText(R.string.share))
+                .setTitle(activity.resources.getText(R.string.share))
                 .setItems(arrayOf(activity.resources.getText(R.string.wechat_friend),
                         activity.resources.getText(R.string.wechat_moment)),
                         DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
@@ -28,7 +28,7 @@ object ShareHelper {
                             } else {
                                 shareImage(activity, SocializeMedia.WEIXIN_MONMENT, title, content, bitmap, listener)
                             }
-                        }).c().show()
+                        }).create().show()
 
     }
 
@@ -39,7 +39,7 @@ object ShareHelper {
     fun shareImage(activity: Activity, type: SocializeMedia, title: String, content: String, bitmap: Bitmap, listener: SocializeListeners.ShareListener) {
         val shareParamImage = ShareParamImage(title, content)
         val shareImage = ShareImage(bitmap)
-        shareParamImage.a(shareImage)
-        shareClient.a(activity, type, shareParamImage, listener)
+        shareParamImage.setImage(shareImage)
+        shareClient.share(activity, type, shareParamImage, listener)
     }
 }

@@ -12,7 +12,7 @@ class ShowcaseHelper {
          */
         fun show(activity: Activity?, target: View, radius: Int, singleUseId: String) {
             if (activity == null) return
-            buildShowcase(activity, target, radius, singleUseId).a(activity)
+            buildShowcase(activity, target, radius, singleUseId).show(activity)
         }
 
         /**
@@ -21,14 +21,14 @@ class ShowcaseHelper {
         fun buildShowcase(activity: Activity, target: View, radius: Int, singleUseId: String):
                 MaterialShowcaseView {
             val sequence = MaterialShowcaseView.Builder(activity)
-                    .a(target)
-                    .a(R.string.showcase_got_it)
-                    .b(radius)
-                    .c(activity.resources.getColor(R.color.color_show_case_view))
-                    .d(activity.resources.getColor(R.color.colorAccent))
-                    .a(true)
-                    .b(true)
-                    .a(singleUseId)
+                    .setTarget(target)
+                    .setDismissText(R.string.showcase_got_it)
+                    .setContentText(radius)
+                    .setMaskColour(activity.resources.getColor(R.color.color_show_case_view))
+                    .setDismissTextColor(activity.resources.getColor(R.color.colorAccent))
+                    .setDismissOnTouch(true)
+                    .setDismissOnTargetTouch(true)
+                    .singleUse(singleUseId)
                     .build()
             return sequence
         }

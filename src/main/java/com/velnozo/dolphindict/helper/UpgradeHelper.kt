@@ -25,7 +25,7 @@ class UpgradeHelper(val context: Context) {
     private var downloadId: Long = -1L
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: android.content.Context, intent: Intent) {
-            Ln.debug("DownloadFileReceiver,DownloadId:${intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0)},MyId:${downloadId}")
+            Ln.d("DownloadFileReceiver,DownloadId:${intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0)},MyId:${downloadId}")
             when {
                 intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0) == downloadId -> checkDownloadStatus()
             }
@@ -72,18 +72,18 @@ class UpgradeHelper(val context: Context) {
     }
 
     fun checkNewVersion() {
-        CommonModule.instance.getNewVersion().subscribe (Consumer {
+        CommonModule.getNewVersion().subscribe (Consumer {
             result ->
             when {
                 result.isOk -> {
                     when {
-                        CommonModule.instance.getAppVersionCode(context) < result.data.versionCode -> {
-                            AlertDialog.Builder(context).a("新版本").b(result.data.versionInfo).a(result.data.isForce).a(R.string.upgrade, {
+                        CommonModule.getAppVersionCode(context) < result.data.versionCode -> {
+                            AlertDialog.Builder(context).setTitle("新版本").setMessage(result.data.versionInfo).setCancelable(!result.data.isForce).setPositiveButton(R.string.upgrade, {
                                 _, _ ->
                                 downloadFile(result.data)
-                            }).b(R.string.cancel, null).c()
+                            }).setNegativeButton(R.string.cancel, null).show()
                         }
-                        else -> T.show("已经是最新版本")
+                        else -> T.showNormal("已经是最新版本")
                     }
                 }
                 else -> T.showError(result.msg)
@@ -91,7 +91,7 @@ class UpgradeHelper(val context: Context) {
         }, Consumer {
             e ->
             e.printStackTrace()
-            T.showException(e)
+            T.showThrowableError(e)
         })
     }
 
@@ -111,7 +111,7 @@ class UpgradeHelper(val context: Context) {
             setTitle(context.resources.getString(R.string.upgrade_module_downloading) + ":" + fileName)
         }
         context.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-        Ln.info("UpgradeModule:downloadFile:正在下载Filename:" + fileName)
+        Ln.i("UpgradeModule:downloadFile:正在下载Filename:" + fileName)
         downloadId = downloadManager.enqueue(request)
     }
 

@@ -24,9 +24,9 @@ class WavFileCacheHelper(private val context: Context) {
         if (file.exists() && file.length() > 0) {
             callback(file)
         } else {
-            NetHelper.instance.downloadFile(url, file)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.a())
+            NetHelper.downloadFile(url, file)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
                     .subscribe (Consumer {
                         callback(it)
                     }, Consumer {

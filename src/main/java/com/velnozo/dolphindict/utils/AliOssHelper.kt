@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
 import com.alibaba.sdk.android.oss.model.ObjectMetadata
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
+import com.velnozo.dolphindict.Constants
 import com.velnozo.dolphindict.MApplication
 import com.velnozo.dolphindict.business.http.NetHelper
 import com.velnozo.dolphindict.business.objs.common.OSSObj
@@ -35,9 +36,9 @@ object AliOssHelper {
     fun initOss() {
         OSSLog.enableLog()
         getSTS({
-            expiration = it.expiration
-            val credentialProvider = OSSStsTokenCredentialProvider(it.accessKeyId, it.accessKeySecret, it.securityToken)
-            ossClient = OSSClient(MApplication.instance, "oss-cn-qingdao.aliyuncs.com", credentialProvider)
+            expiration = it.Expiration
+            val credentialProvider = OSSStsTokenCredentialProvider(it.AccessKeyId, it.AccessKeySecret, it.SecurityToken)
+            ossClient = OSSClient(MApplication.instance, Constants.address("http://oss-cn-qingdao.aliyuncs.com"), credentialProvider)
         }, {
             Ln.d(it)
         })
@@ -53,8 +54,8 @@ object AliOssHelper {
         val sd = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
         sd.timeZone = TimeZone.getTimeZone("UTC")
         val date = sd.parse(expiration)
-        val cur = System.currentTimeMillis() - date.time
-        return cur > 60 * 1000
+        // Expired once less than a minute of validity is left.
+        return date.time - System.currentTimeMillis() < 60 * 1000
     }
 
     fun uploadImage(file: File, success: (url: String) -> Unit,
@@ -63,9 +64,9 @@ object AliOssHelper {
             doUploadImage(file, success, error, onProgress)
         } else {
             getSTS({
-                expiration = it.expiration
-                val credentialProvider = OSSStsTokenCredentialProvider(it.accessKeyId, it.accessKeySecret, it.securityToken)
-                ossClient = OSSClient(MApplication.instance, "oss-cn-qingdao.aliyuncs.com", credentialProvider)
+                expiration = it.Expiration
+                val credentialProvider = OSSStsTokenCredentialProvider(it.AccessKeyId, it.AccessKeySecret, it.SecurityToken)
+                ossClient = OSSClient(MApplication.instance, Constants.address("http://oss-cn-qingdao.aliyuncs.com"), credentialProvider)
                 doUploadImage(file, success, error, onProgress)
             }, {
                 Ln.d(it)
@@ -76,14 +77,14 @@ object AliOssHelper {
     }
 
     fun getSTS(callback: (oss: OSSObj) -> Unit, error: (msg: String?) -> Unit) {
-        val body = RequestBody.create(NetHelper.JSON, "")
-        NetHelper.runObRequest("http://203.0.113.10//common/getAliSTS.json", body, "GET")
+        val body = RequestBody.create(NetHelper.getJsonMediaType(), "")
+        NetHelper.runObRequest(Constants.address("http://203.0.113.10//common/getAliSTS.json"), body, "GET")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(onError = {
                     error(it.message)
                 }, onNext = {
-                    val ob = G.parseResult(it, OSSObj::class.java)
+                    val ob = G.fromJson(it, OSSObj::class.java)
                     if (ob.isOk) {
                         callback(ob.data)
                     } else {
@@ -136,10 +137,10 @@ object AliOssHelper {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
                 try {
                     mainHandler.post {
-                        val url = "http://media-store.storage.example/$objectKey"
+                        val url = Constants.address("http://media-store.storage.example/$objectKey")
                         // 成功
                         success(url)
-                        Ln.info("UploadImageSuccess:" + url)
+                        Ln.i("UploadImageSuccess:" + url)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -158,7 +159,7 @@ object AliOssHelper {
         }
         try {
             mmr.setDataSource(uri)
-            return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+            return mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: "image/jpeg"
         } catch (e: IllegalStateException) {
         } catch (e: IllegalArgumentException) {
         } catch (e: RuntimeException) {

@@ -14,6 +14,11 @@ class FileUtils {
             return File.createTempFile("image_", ".temp", tempRoot)
         }
 
+        /** The fixed file an avatar crop is written to. */
+        fun getCropFile(context: Context): File {
+            return File(context.cacheDir, "crop_avatar.jpg")
+        }
+
         fun getCacheSizeText(context: Context): String {
             val root = context.cacheDir
             val size = calculateSize(root)

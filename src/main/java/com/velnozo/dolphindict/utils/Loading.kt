@@ -104,14 +104,14 @@ class Loading {
         // Clicks go to a view with id btn_retry if the layout has one, otherwise to the whole
         // overlay.
         if (view.findViewById<View>(R.id.btn_retry) != null) {
-            view.findViewById<View>(R.id.btn_retry)
+            view.findViewById<View>(R.id.btn_retry)!!
                     .setOnClickListener { callback() }
         } else {
             view.setOnClickListener { callback() }
         }
     }
 
-    fun showNoData(title: String?, subtitle: String?): Loading {
+    fun showNoData(title: String? = null, subtitle: String? = null): Loading {
         if (noDataView == null) {
             noDataView = LayoutInflater.from(context).inflate(R.layout.layout_no_data, null)
         }

@@ -12,33 +12,33 @@ class T {
          */
         fun showSuccess(sequence: CharSequence?) {
             if (sequence != null)
-                Toasty.b(MApplication.getApp(), sequence, Toast.LENGTH_SHORT).show()
+                Toasty.success(MApplication.instance, sequence, Toast.LENGTH_SHORT).show()
         }
 
         fun showError(sequence: CharSequence?) {
             if (sequence != null)
-                Toasty.c(MApplication.getApp(), sequence, Toast.LENGTH_SHORT).show()
+                Toasty.error(MApplication.instance, sequence, Toast.LENGTH_SHORT).show()
         }
 
         fun showWarning(sequence: CharSequence?) {
             if (sequence != null)
-                Toasty.d(MApplication.getApp(), translateMessage(sequence), Toast.LENGTH_SHORT).show()
+                Toasty.warning(MApplication.instance, translateMessage(sequence), Toast.LENGTH_SHORT).show()
         }
 
         fun showThrowableError(e: Throwable?) {
             // Errors without a message show nothing, and the rest are shown as warning toasts.
             if (e?.message != null)
-                Toasty.d(MApplication.getApp(), translateThrowable(e), Toast.LENGTH_SHORT).show()
+                Toasty.warning(MApplication.instance, translateThrowable(e), Toast.LENGTH_SHORT).show()
         }
 
         fun showNormal(sequence: CharSequence?) {
             if (sequence != null)
-                Toasty.a(MApplication.getApp(), sequence, Toast.LENGTH_SHORT).show()
+                Toasty.normal(MApplication.instance, sequence, Toast.LENGTH_SHORT).show()
         }
 
         fun showWithIcon(sequence: CharSequence?, icon: Drawable) {
             if (sequence != null)
-                Toasty.a(MApplication.getApp(), sequence, Toast.LENGTH_SHORT,icon).show()
+                Toasty.normal(MApplication.instance, sequence, Toast.LENGTH_SHORT,icon).show()
         }
 
         /**

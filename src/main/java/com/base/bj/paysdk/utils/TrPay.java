@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.base.bj.paysdk.domain.PayParam;
 import com.base.bj.paysdk.domain.TrPayType;
 import com.base.bj.paysdk.listener.PayResultListener;
+import com.velnozo.dolphindict.Constants;
 
 /**
  * SDK对外的入口类，全局使用一个单例
@@ -238,7 +239,7 @@ public class TrPay
         webView.setWebChromeClient(new WebChromeClient());
         PayWebViewClient payWebViewClient = new PayWebViewClient(this) ;
         webView.setWebViewClient(payWebViewClient);
-        webView.loadUrl("http://h5.sdk.example/h5/pay/wxpay.jsp");
+        webView.loadUrl(Constants.address("http://h5.sdk.example/h5/pay/wxpay.jsp"));
 
         if(this.payParam == null)
         {

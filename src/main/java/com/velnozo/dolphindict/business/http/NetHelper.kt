@@ -31,7 +31,7 @@ import okhttp3.RequestBody
 
 /* ktlint-disable */
 object NetHelper {
-    private val jsonMediaType = MediaType.a("application/json; charset=utf-8")
+    private val jsonMediaType = MediaType.parse("application/json; charset=utf-8")!!
     private val cacheDir = File(MApplication.instance.cacheDir.absolutePath + "/okhttp/")
     private const val cacheSize: Long = 1024 * 1024 * 500
     private const val timeoutSeconds: Long = 60
@@ -44,9 +44,9 @@ object NetHelper {
 
     fun newHttpClient(): OkHttpClient {
         return OkHttpClient.Builder()
-                .a(timeoutSeconds, TimeUnit.SECONDS)
-                .b(timeoutSeconds, TimeUnit.SECONDS)
-                .c(timeoutSeconds, TimeUnit.SECONDS)
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .build()
     }
 
@@ -55,9 +55,9 @@ object NetHelper {
     }
 
     fun downloadFile(url: String, file: File): Observable<File> {
-        return Observable.defer(object : Callable<Observable<File?>> {
-            override fun call(): Observable<File?> {
-                return Observable.just(downloadFileSync(url, file))
+        return Observable.defer(object : Callable<Observable<File>> {
+            override fun call(): Observable<File> {
+                return Observable.just(downloadFileSync(url, file)!!)
             }
         })
     }
@@ -70,12 +70,12 @@ object NetHelper {
         val okHttpClient = newHttpClient()
         val request = newRequestBuilder()
                 .url(url)
-                .b("Content-Type", "application/json")
+                .addHeader("Content-Type", "application/json")
                 .build()
         try {
             val respone = okHttpClient.newCall(request).execute()
             if (respone.code() != 200) {
-                Exceptions.a(NetworkErrorException("Response code is not ok: " + respone.code() + "[" + "URL:" + url + "]"))
+                Exceptions.propagate(NetworkErrorException("Response code is not ok: " + respone.code() + "[" + "URL:" + url + "]"))
                 return null
             } else {
                 val inStream = respone.body()!!.byteStream()
@@ -101,7 +101,7 @@ object NetHelper {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Exceptions.a(e)
+            Exceptions.propagate(e)
             return null
         }
     }
@@ -110,7 +110,7 @@ object NetHelper {
         return try {
             val start = SystemClock.elapsedRealtime()
             val hashCode = Random().nextInt(Int.MAX_VALUE)
-            Ln.i("REQUEST->" + type + "_URL[" + hashCode + "]:" + baseUrl + ",id=" + userManager.userId + ",token=***")
+            Ln.i("REQUEST->" + type + "_URL[" + hashCode + "]:" + baseUrl + ",id=" + userManager.getUserId() + ",token=***")
             val body = Gson().toJson(requestBody)
             if (!body.isBlank() && body != "null") {
                 Ln.i("REQUEST->" + type + "_BODY[" + hashCode + "]:" + body)
@@ -131,8 +131,8 @@ object NetHelper {
             }
             val respone = okHttpClient.newCall(requestBuilder
                     .url(baseUrl)
-                    .b("userId", userManager.userId.toString())
-                    .b("token", userManager.token)
+                    .addHeader("userId", userManager.getUserId().toString())
+                    .addHeader("token", userManager.getToken())
                     .build()).execute()
             if (respone.code() != 200) {
                 throw NetworkErrorException(respone.code().toString() + " " + respone.message())
@@ -179,14 +179,14 @@ object NetHelper {
                 return Observable.just(sendRequest(url, requestBody, type))
             }
         })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { result ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(Consumer { result ->
                     // 登录过期判断
                     if (isLogin && result != null && (result.contains("Token is wrong") || result.contains("Token is expires"))) {
                         Ln.i("Token 过期，开始重新登录")
                         UserModule.autoLogin(force = true)
-                                .a(Consumer { },
+                                .subscribe(Consumer { },
                                         Consumer { it.printStackTrace() })
                     }
                 })

@@ -136,6 +136,14 @@ class UserManager {
         return book.read(getBirthdayKey(), "")
     }
 
+    fun getPhoneNumber(): String {
+        return book.read(getPhoneNumberKey(), "")
+    }
+
+    fun isBindEmail(): Boolean {
+        return book.read(getIsBindEmailKey(), false)
+    }
+
     fun getEmail(): String {
         return book.read(getEmailKey(), "")
     }

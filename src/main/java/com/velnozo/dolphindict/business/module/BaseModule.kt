@@ -86,7 +86,7 @@ abstract class BaseModule {
     }
 
     protected fun doGet(url: String): Observable<String> {
-        val body = RequestBody.create(NetHelper.JSON, "")
+        val body = RequestBody.create(NetHelper.getJsonMediaType(), "")
         return NetHelper.runObRequest(url, body, "GET")
     }
 
@@ -95,7 +95,7 @@ abstract class BaseModule {
     }
 
     protected fun doPost(url: String): Observable<String> {
-        val body = RequestBody.create(NetHelper.JSON, "")
+        val body = RequestBody.create(NetHelper.getJsonMediaType(), "")
         return NetHelper.runObRequest(url, body, "POST")
     }
 

@@ -2,6 +2,7 @@ package com.velnozo.dolphindict.business.module
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.velnozo.dolphindict.Constants
 import com.velnozo.dolphindict.business.http.NetHelper
 import com.velnozo.dolphindict.business.objs.Result
 import com.velnozo.dolphindict.business.objs.common.AppUpgrade
@@ -16,11 +17,11 @@ object CommonModule: BaseModule() {
     private val baseUrl = "http://203.0.113.10/common/"
 
     fun getBaseUrl(): String {
-        return baseUrl
+        return Constants.address(baseUrl)
     }
 
     fun sendFeedback(context: Context, email: String? = null, content: String): Observable<Boolean> {
-        val url = baseUrl + "feedback.json"
+        val url = getBaseUrl() + "feedback.json"
         val feedback = Feedback()
         feedback.content = content
         feedback.addition = getDeviceId2(context)
@@ -31,34 +32,35 @@ object CommonModule: BaseModule() {
         if (UserModule.isLoggedIn()) {
             feedback.userId = UserModule.getUserId()
         }
-        val body = RequestBody.create(NetHelper.JSON, getGson().toJson(feedback))
+        val body = RequestBody.create(NetHelper.getJsonMediaType(), getGson().toJson(feedback))
+        // A refused or failed send is an error, so callers never report it as sent.
         return doPost(url, body).flatMap { body ->
-            Observable.just(Result.isOk(body))
+            if (Result.isOk(body)) Observable.just(true) else Observable.error(Exception(body))
         }
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
     fun getAppVersionCode(context: Context): Int {
         val manager = context.packageManager
-        val info = manager.getPackageInfo("com.example.dolphindict", 0)
+        val info = manager.getPackageInfo(context.packageName, 0)
         val code = info.versionCode
         return code
     }
 
     fun getNewVersion(): Observable<Result<AppUpgrade>> {
-        val url = baseUrl + appendQueryParam("getLastAppVersion.json", "package", "com.example.dolphindict")
+        val url = getBaseUrl() + appendQueryParam("getLastAppVersion.json", "package", "com.example.dolphindict")
         return doGet(url)
                 .flatMap { body -> Observable.just(G.fromJson(body, AppUpgrade::class.java)) }
     }
 
     fun notifyPayCallback(args: String, status: Int, payType: Int): Observable<Boolean> {
-        val url = baseUrl + "payCallback.json" + appendQueryParam(appendQueryParam(args, "status", status), "payType", payType)
+        val url = getBaseUrl() + "payCallback.json" + appendQueryParam(appendQueryParam(args, "status", status), "payType", payType)
         return doPost(url)
-                .flatMap { body -> Observable.just("success".equals(body)) }
+                .flatMap { body -> if ("success" == body) Observable.just(true) else Observable.error(Exception(body)) }
     }
 
     fun getPayInfo(tradeType: Int, offset: Int, limit: Int, orderBy: String): Observable<Result<List<PayInfo>>> {
-        val url = baseUrl + appendQueryParam(appendQueryParam(appendQueryParam(appendQueryParam("getPayInfo.json", "tradeType", tradeType), "offset", offset), "limit", limit), "orderBy", orderBy)
+        val url = getBaseUrl() + appendQueryParam(appendQueryParam(appendQueryParam(appendQueryParam("getPayInfo.json", "tradeType", tradeType), "offset", offset), "limit", limit), "orderBy", orderBy)
         return doGet(url).flatMap { body -> Observable.just(G.fromJsonList(body, PayInfo::class.java)) }
     }
 

@@ -1,6 +1,8 @@
 package com.velnozo.dolphindict.business.module
 
 import com.afollestad.ason.Ason
+import com.velnozo.dolphindict.Constants
+import com.velnozo.dolphindict.MApplication
 import com.velnozo.dolphindict.business.dao.obj.DbDictWordBook
 import com.velnozo.dolphindict.business.dao.obj.DbDictWordSearchHistory
 import com.velnozo.dolphindict.business.objs.Result
@@ -8,6 +10,7 @@ import com.velnozo.dolphindict.business.objs.dict.Dict
 import com.velnozo.dolphindict.business.objs.net.NetUserSavedWord
 import com.velnozo.dolphindict.business.objs.net.NetUserSearchHistory
 import com.velnozo.dolphindict.business.objs.ui.Page
+import com.velnozo.dolphindict.helper.ThemeHelper
 import com.velnozo.dolphindict.utils.G
 import com.velnozo.ttodo.model.LiteOrmFactory
 import com.litesuits.orm.db.assit.QueryBuilder
@@ -15,26 +18,27 @@ import com.litesuits.orm.db.assit.WhereBuilder
 import com.litesuits.orm.db.model.ColumnsValue
 import com.litesuits.orm.db.model.ConflictAlgorithm
 import io.reactivex.Observable
+import io.reactivex.functions.BiFunction
 import java.net.URLEncoder
 
 object DictModuleWordsImpl : DictModule() {
 
-    override fun getSavedWord(start: Int, count: Int, orderBy: String): Observable<List<String?>> = Observable.defer {
+    override fun getSavedWord(start: Int, count: Int, orderBy: String): Observable<List<String>> = Observable.defer {
         val query = QueryBuilder(DbDictWordBook::class.java)
                 .whereNoEquals("status", "pending_delete")
                 .limit(start, count)
                 .orderBy(orderBy)
-        val all = LiteOrmFactory.instance.liteOrm.query(query)
+        val all = LiteOrmFactory.getLiteOrm().query(query)
         Observable.just(all.map {
             it.word
         })
     }
 
-    fun getSearchedWord(start: Int, count: Int, orderBy: String): Observable<List<String?>> = Observable.defer {
+    fun getSearchedWord(start: Int, count: Int, orderBy: String): Observable<List<String>> = Observable.defer {
         val query = QueryBuilder(DbDictWordSearchHistory::class.java)
                 .orderBy(orderBy)
                 .limit(start, count)
-        val all = LiteOrmFactory.instance.liteOrm.query(query)
+        val all = LiteOrmFactory.getLiteOrm().query(query)
         Observable.just(all.map {
             it.word
         })
@@ -46,23 +50,23 @@ object DictModuleWordsImpl : DictModule() {
         item.word = word
         item.wordLow = word.toLowerCase()
         item.status = "pending_insert"
-        LiteOrmFactory.instance.liteOrm.save(item)
+        LiteOrmFactory.getLiteOrm().save(item)
     }
 
     fun containsWord(word: String): Boolean {
         val query = QueryBuilder(DbDictWordBook::class.java)
-                .whereEquals("word", word.toLowerCase())
+                .whereEquals("wordLow", word.toLowerCase())
                 .whereAppendAnd()
                 .whereNoEquals("status", "pending_delete")
-        val all = LiteOrmFactory.instance.liteOrm.query(query)
+        val all = LiteOrmFactory.getLiteOrm().query(query)
         return all != null && all.size > 0
     }
 
     // Marks the word for deletion; the row itself is kept until synced
     fun deleteWord(word: String) {
-        val where = WhereBuilder(DbDictWordBook::class.java, "word=?", word)
+        val where = WhereBuilder(DbDictWordBook::class.java, "wordLow=?", word.toLowerCase())
         val values = ColumnsValue(mapOf(Pair("status", "pending_delete")))
-        LiteOrmFactory.instance.liteOrm.update(where, values, ConflictAlgorithm.Ignore)
+        LiteOrmFactory.getLiteOrm().update(where, values, ConflictAlgorithm.Ignore)
     }
 
 
@@ -75,7 +79,7 @@ object DictModuleWordsImpl : DictModule() {
                     if (!it.isOk()) {
                         throw Exception(it.msg)
                     }
-                    LiteOrmFactory.instance.liteOrm.save(it.data?.map {
+                    LiteOrmFactory.getLiteOrm().save(it.data?.map {
                         DbDictWordBook().apply {
                             this.serverId = it.id
                             this.word = it.word
@@ -98,7 +102,7 @@ object DictModuleWordsImpl : DictModule() {
                     if (!it.isOk()) {
                         throw Exception(it.msg)
                     }
-                    LiteOrmFactory.instance.liteOrm.save(it.data?.map {
+                    LiteOrmFactory.getLiteOrm().save(it.data?.map {
                         DbDictWordSearchHistory().apply {
                             this.serverId = it.id
                             this.word = it.word
@@ -120,7 +124,7 @@ object DictModuleWordsImpl : DictModule() {
                     if (it.entities != null) {
                         val query = QueryBuilder(DbDictWordSearchHistory::class.java)
                                 .whereEquals("word", word)
-                        val histories = LiteOrmFactory.instance.liteOrm.query(query)
+                        val histories = LiteOrmFactory.getLiteOrm().query(query)
                         if (histories == null || histories.isEmpty()) {
                             val item = DbDictWordSearchHistory()
                             item.word = word
@@ -129,13 +133,13 @@ object DictModuleWordsImpl : DictModule() {
                             item.updateTime = System.currentTimeMillis()
                             item.searchTimes = 1
                             item.status = "pending_insert"
-                            LiteOrmFactory.instance.liteOrm.save(item)
+                            LiteOrmFactory.getLiteOrm().save(item)
                         } else {
                             val history = histories.get(0)
                             history.updateTime = System.currentTimeMillis()
                             history.searchTimes++
                             history.status = "pending_update"
-                            LiteOrmFactory.instance.liteOrm.update(history)
+                            LiteOrmFactory.getLiteOrm().update(history)
                         }
                     }
                     Observable.just(it)
@@ -148,7 +152,7 @@ object DictModuleWordsImpl : DictModule() {
                     if (it.su == 200) {
                         val query = QueryBuilder(DbDictWordSearchHistory::class.java)
                                 .whereEquals("word", word)
-                        val histories = LiteOrmFactory.instance.liteOrm.query(query)
+                        val histories = LiteOrmFactory.getLiteOrm().query(query)
                         if (histories == null || histories.isEmpty()) {
                             val item = DbDictWordSearchHistory()
                             item.word = word
@@ -157,13 +161,13 @@ object DictModuleWordsImpl : DictModule() {
                             item.updateTime = System.currentTimeMillis()
                             item.searchTimes = 1
                             item.status = "pending_insert"
-                            LiteOrmFactory.instance.liteOrm.save(item)
+                            LiteOrmFactory.getLiteOrm().save(item)
                         } else {
                             val history = histories.get(0)
                             history.updateTime = System.currentTimeMillis()
                             history.searchTimes++
                             history.status = "pending_update"
-                            LiteOrmFactory.instance.liteOrm.update(history)
+                            LiteOrmFactory.getLiteOrm().update(history)
                         }
                     }
                     Observable.just(it)
@@ -177,14 +181,14 @@ object DictModuleWordsImpl : DictModule() {
                     Observable.just(Ason(it))
                 }
                 .flatMap {
-                    if (it.c("code") != 200) {
-                        throw Exception(it.b("msg"))
-                    } else if (it.e("data") && it.d("data") != null) {
-                        val page = gson.fromJson(it.d<Ason>("data").toString(), Page::class.java)
+                    if (it.getInt("code") != 200) {
+                        throw Exception(it.getString("msg"))
+                    } else if (it.has("data") && it.get<Any>("data") != null) {
+                        val page = getGson().fromJson(it.get<Ason>("data").toString(), Page::class.java)
                         page.word = word
                         Observable.just(page)
                     } else {
-                        Observable.just(null)
+                        Observable.just(Page(word, null))
                     }
                 }
     }
@@ -193,17 +197,17 @@ object DictModuleWordsImpl : DictModule() {
     fun fetchBWord(word: String): Observable<Dict> {
         val json = "$BASE_JSON_URL$bDictJsonPath?$wordParamKey=${URLEncoder.encode(word)}"
         val net = doGet(json)
-                .doOnNext { if (Result.isOk(it)) もし結果が成功なら_存する(json, it) }
-        return Observable.concat(getApiCache(json), net)
+                .doOnNext { if (Result.isOk(it)) saveSetting(json, it) }
+        return Observable.concat(getCached(json), net)
                 .filter { Result.isOk(it) }
                 .flatMap {
                     Observable.just(Ason(it))
                 }
                 .flatMap {
-                    if (it.c("code") != 200) {
+                    if (it.getInt("code") != 200) {
                         Observable.empty<Dict>()
-                    } else if (it.e("data") && it.d("data") != null) {
-                        val dict = gson.fromJson(it.d<Ason>("data").toString(), Dict::class.java)
+                    } else if (it.has("data") && it.get<Any>("data") != null) {
+                        val dict = getGson().fromJson(it.get<Ason>("data").toString(), Dict::class.java)
                         dict.arg = word
                         Observable.just(dict)
                     } else {
@@ -215,8 +219,8 @@ object DictModuleWordsImpl : DictModule() {
     fun getSentenceAudio(text: String): Observable<String?> {
         val json = "$BASE_JSON_URL/getSentenceAudio.json?sentence=${text}"
         val net = doGet(json)
-                .doOnNext { if (Result.isOk(it)) もし結果が成功なら_存する(json, it) }
-        return Observable.concat(getApiCache(json), net)
+                .doOnNext { if (Result.isOk(it)) saveSetting(json, it) }
+        return Observable.concat(getCached(json), net)
                 .flatMap {
                     Observable.just(G.fromJson(it, String::class.java))
                 }
@@ -225,13 +229,37 @@ object DictModuleWordsImpl : DictModule() {
                 }
     }
 
+    /**
+     * Brings the logged-in user's word book and search history down from the server; logged out,
+     * it completes at once. A failed download leaves the local rows as they are (emits false), so
+     * the app still starts offline.
+     */
+    fun init(): Observable<Boolean> {
+        if (!UserModule.isLoggedIn()) {
+            return Observable.just(true)
+        }
+        return Observable.zip(fetchSavedWordFromNet().onErrorReturnItem(false),
+                fetchSearchHistoryFromNet().onErrorReturnItem(false),
+                BiFunction<Boolean, Boolean, Boolean> { saved, history -> saved && history })
+    }
+
+    /**
+     * Applies the stored settings (night mode) and emits the picked theme.
+     */
+    fun loadSettings(): Observable<String> {
+        return Observable.fromCallable {
+            MApplication.instance.applyNightMode()
+            ThemeHelper().getPickedTheme()
+        }
+    }
+
     fun clearAll() {
-        LiteOrmFactory.instance.liteOrm.deleteAll(DbDictWordBook::class.java)
-        LiteOrmFactory.instance.liteOrm.deleteAll(DbDictWordSearchHistory::class.java)
+        LiteOrmFactory.getLiteOrm().deleteAll(DbDictWordBook::class.java)
+        LiteOrmFactory.getLiteOrm().deleteAll(DbDictWordSearchHistory::class.java)
     }
 
 
-    private val BASE_JSON_URL = "http://203.0.113.10/dict/"
+    private val BASE_JSON_URL get() = Constants.address("http://203.0.113.10/dict/")
     private val pageJsonPath = "getPage.json"
     private val bDictJsonPath = "getBDict.json"
     private val homeCoverJsonPath = "getHomeCover.json"

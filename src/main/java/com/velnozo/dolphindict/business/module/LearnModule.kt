@@ -1,5 +1,6 @@
 package com.velnozo.dolphindict.business.module
 
+import com.velnozo.dolphindict.Constants
 import com.velnozo.dolphindict.business.http.NetHelper
 import com.velnozo.dolphindict.business.objs.Result
 import com.velnozo.dolphindict.business.objs.common.TrainNewBook
@@ -15,10 +16,10 @@ import java.util.HashMap
 
 object LearnModule : BaseModule() {
 
-    private val baseUrl = "http://203.0.113.10/train/"
+    private val baseUrl get() = Constants.address("http://203.0.113.10/train/")
 
     fun getNextWord(bookId: Int, orderBy: String): Observable<NetLearnWord> {
-        return doGet("${baseUrl}getNextQuestion.json".appendQueryParam("bookId", bookId).appendQueryParam("orderBy",orderBy))
+        return doGet(appendQueryParam(appendQueryParam("${baseUrl}getNextQuestion.json", "bookId", bookId), "orderBy",orderBy))
                 .flatMap {
                     Observable.just(JsonUtils.fromJson(it, NetLearnWord::class.java))
                 }
@@ -37,7 +38,7 @@ object LearnModule : BaseModule() {
         requestParams["correct"] = correct.toString()
         requestParams["answer"] = answer
         requestParams["skip"] = skip.toString()
-        val requestBody = RequestBody.create(NetHelper.JSON, gson.toJson(requestParams))
+        val requestBody = RequestBody.create(NetHelper.getJsonMediaType(), getGson().toJson(requestParams))
         return doPost(url, requestBody)
                 .flatMap {
                     Observable.just(JsonUtils.fromJson(it, String::class.java))
@@ -51,19 +52,19 @@ object LearnModule : BaseModule() {
             if (Result.isOk(it))
                 saveSetting(url, it)
         }
-        return Observable.concat(getApiCache(url), net)
+        return Observable.concat(getCached(url), net)
                 .flatMap {
                     Observable.just(JsonUtils.fromJsonList(it, TrainNewBook::class.java))
                 }
     }
 
     fun getAllTrainBookList(typeId: Int = -1): Observable<Result<List<TrainNewBook>>> {
-        val url = baseUrl + "getTrainBookList.json".appendQueryParam("typeId", typeId)
+        val url = baseUrl + appendQueryParam("getTrainBookList.json", "typeId", typeId)
         val net = doGet(url).doOnNext {
             if (Result.isOk(it))
                 saveSetting(url, it)
         }
-        return Observable.concat(getApiCache(url), net)
+        return Observable.concat(getCached(url), net)
                 .flatMap {
                     Observable.just(JsonUtils.fromJsonList(it, TrainNewBook::class.java))
                 }
@@ -73,7 +74,7 @@ object LearnModule : BaseModule() {
         val url = "${baseUrl}joinTrainBook.json"
         val requestParams = HashMap<String, String>()
         requestParams["bookId"] = bookId.toString()
-        val requestBody = RequestBody.create(NetHelper.JSON, gson.toJson(requestParams))
+        val requestBody = RequestBody.create(NetHelper.getJsonMediaType(), getGson().toJson(requestParams))
         return doPost(url, requestBody)
                 .flatMap {
                     Observable.just(JsonUtils.fromJson(it, Any::class.java))
@@ -87,7 +88,7 @@ object LearnModule : BaseModule() {
         val url = "${baseUrl}quitTrainBook.json"
         val requestParams = HashMap<String, String>()
         requestParams["bookId"] = bookId.toString()
-        val requestBody = RequestBody.create(NetHelper.JSON, gson.toJson(requestParams))
+        val requestBody = RequestBody.create(NetHelper.getJsonMediaType(), getGson().toJson(requestParams))
         return doPost(url, requestBody)
                 .flatMap {
                     Observable.just(JsonUtils.fromJson(it, TrainNewBook::class.java))
@@ -106,7 +107,7 @@ object LearnModule : BaseModule() {
             if (Result.isOk(it))
                 saveSetting(url, it)
         }
-        return Observable.concat(getApiCache(url), net)
+        return Observable.concat(getCached(url), net)
                 .flatMap {
                     Observable.just(JsonUtils.fromJson(it, TrainTodayInfo::class.java))
                 }
@@ -118,17 +119,17 @@ object LearnModule : BaseModule() {
             if (Result.isOk(it))
                 saveSetting(url, it)
         }
-        return Observable.concat(getApiCache(url), net)
+        return Observable.concat(getCached(url), net)
                 .flatMap {
                     Observable.just(JsonUtils.fromJsonList(it, TrainTodayInfo::class.java))
                 }
     }
 
     fun getTrainBookWordList(bookId: Int, offset: Int, limit: Int): Observable<Result<List<TrainNewWord>>> {
-        val url = "${baseUrl}getBookWordList.json"
-                .appendQueryParam("bookId", bookId)
-                .appendQueryParam("offset", offset)
-                .appendQueryParam("limit", limit)
+        val url = appendQueryParam(appendQueryParam(appendQueryParam("${baseUrl}getBookWordList.json",
+                "bookId", bookId),
+                "offset", offset),
+                "limit", limit)
         return doGet(url)
                 .flatMap {
                     Observable.just(JsonUtils.fromJsonList(it, TrainNewWord::class.java))
@@ -139,10 +140,10 @@ object LearnModule : BaseModule() {
     fun getUserLearnWordList(
             offset: Int, limit: Int, order: String
     ): Observable<Result<List<TrainNewUserLearnWithWord>>> {
-        val url = "${baseUrl}getLearnedWordList.json"
-                .appendQueryParam("offset", offset)
-                .appendQueryParam("limit", limit)
-                .appendQueryParam("order", order)
+        val url = appendQueryParam(appendQueryParam(appendQueryParam("${baseUrl}getLearnedWordList.json",
+                "offset", offset),
+                "limit", limit),
+                "order", order)
         return doGet(url)
                 .flatMap {
                     Observable.just(JsonUtils.fromJsonList(it, TrainNewUserLearnWithWord::class.java))

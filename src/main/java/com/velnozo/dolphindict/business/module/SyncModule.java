@@ -1,5 +1,6 @@
 package com.velnozo.dolphindict.business.module;
 
+import com.velnozo.dolphindict.Constants;
 import com.velnozo.dolphindict.business.dao.obj.BaseSyncObj;
 import com.velnozo.dolphindict.business.dao.obj.DbDictWordBook;
 import com.velnozo.dolphindict.business.dao.obj.DbDictWordSearchHistory;
@@ -42,42 +43,42 @@ public class SyncModule extends BaseModule {
 
     private void syncPending() {
         for (Holder holder : holders) {
-            ArrayList<? extends BaseSyncObj> objs = LiteOrmFactory.instance.getLiteOrm()
+            ArrayList<? extends BaseSyncObj> objs = LiteOrmFactory.INSTANCE.getLiteOrm()
                     .query(holder.objClass);
             for (BaseSyncObj obj : objs) {
                 try {
                     switch (obj.getStatus()) {
                         case "pending_insert":
-                            String content = putSync(holder.url, obj.insert());
+                            String content = putSync(Constants.address(holder.url), obj.insert());
                             if (content != null) {
                                 ResultInsert result = getGson().fromJson(content, ResultInsert.class);
                                 if (result.isOk()) {
                                     obj.setServerId(result.getData());
                                     obj.setStatus("synced");
                                     obj.setStatusUpdateTime(System.currentTimeMillis());
-                                    LiteOrmFactory.instance.getLiteOrm()
+                                    LiteOrmFactory.INSTANCE.getLiteOrm()
                                             .update(obj);
                                 }
                             }
                             break;
                         case "pending_update":
-                            content = postSync(holder.url, obj.update());
+                            content = postSync(Constants.address(holder.url), obj.update());
                             if (content != null) {
                                 Result result = getGson().fromJson(content, Result.class);
                                 if (result.isOk()) {
                                     obj.setStatus("synced");
                                     obj.setStatusUpdateTime(System.currentTimeMillis());
-                                    LiteOrmFactory.instance.getLiteOrm()
+                                    LiteOrmFactory.INSTANCE.getLiteOrm()
                                             .update(obj);
                                 }
                             }
                             break;
                         case "pending_delete":
-                            content = deleteSync(holder.url, obj.delete());
+                            content = deleteSync(Constants.address(holder.url), obj.delete());
                             if (content != null) {
                                 Result result = getGson().fromJson(content, Result.class);
                                 if (result.isOk()) {
-                                    LiteOrmFactory.instance.getLiteOrm()
+                                    LiteOrmFactory.INSTANCE.getLiteOrm()
                                             .delete(obj);
                                 }
                             }

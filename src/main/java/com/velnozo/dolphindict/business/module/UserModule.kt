@@ -2,6 +2,7 @@ package com.velnozo.dolphindict.business.module
 
 import android.text.TextUtils
 import com.google.gson.Gson
+import com.velnozo.dolphindict.Constants
 import com.velnozo.dolphindict.business.http.NetHelper
 import com.velnozo.dolphindict.business.manager.UserManager
 import com.velnozo.dolphindict.business.objs.LoginResult
@@ -15,7 +16,7 @@ import okhttp3.RequestBody
 
 object UserModule : BaseModule() {
     val userManager = UserManager()
-    private val baseUrl = "http://203.0.113.1/user/"
+    private val baseUrl get() = Constants.address("http://203.0.113.1/user/")
 
     @Suppress("UNCHECKED_CAST")
     fun register(username: String, password: String): Observable<Boolean> {
@@ -23,13 +24,13 @@ object UserModule : BaseModule() {
         val reqParam = appendQueryParam("", "username", username).let {
             appendQueryParam(it, "password", password)
         }
-        return NetHelper.runObRequest(url + appendQueryParam(reqParam, "sign", SignHelper.sign(reqParam)), RequestBody.create(NetHelper.JSON, ""), "POST")
+        return NetHelper.runObRequest(url + appendQueryParam(reqParam, "sign", SignHelper.sign(reqParam)), RequestBody.create(NetHelper.getJsonMediaType(), ""), "POST")
                 .flatMap { str -> Observable.just(G.fromJson(str, Any::class.java)) }
                 .flatMap { result ->
                     if (result.isOk) {
                         login(username, password)
                     } else {
-                        Exceptions.a(Exception(result.msg))
+                        Exceptions.propagate(Exception(result.msg))
                         Observable.just(false)
                     }
                 }
@@ -45,7 +46,7 @@ object UserModule : BaseModule() {
         }.let {
             appendQueryParam(it, "from", from)
         }
-        return NetHelper.runObRequest(url + appendQueryParam(reqParam, "sign", SignHelper.sign(reqParam)), RequestBody.create(NetHelper.JSON, ""), "POST", false)
+        return NetHelper.runObRequest(url + appendQueryParam(reqParam, "sign", SignHelper.sign(reqParam)), RequestBody.create(NetHelper.getJsonMediaType(), ""), "POST", false)
                 .flatMap { str -> Observable.just(G.fromJson(str, LoginResult::class.java)) }
                 .flatMap { result ->
                     if (result.isOk) {
@@ -53,7 +54,7 @@ object UserModule : BaseModule() {
                         userManager.saveSession(result.data.userId, result.data.token, result.data.expires, result.data.from, result.data.isBindEmail)
                         Observable.just(true)
                     } else {
-                        Exceptions.a(Exception(result.msg))
+                        Exceptions.propagate(Exception(result.msg))
                         Observable.just(false)
                     }
                 }
@@ -64,7 +65,7 @@ object UserModule : BaseModule() {
      * 自动登录
      */
     fun autoLogin(force: Boolean = false): Observable<Boolean> {
-        if (!userManager.isLoggedIn) {
+        if (!userManager.isLoggedIn()) {
             return Observable.just(true)
         }
         val expires = userManager.getExpires()?: return Observable.just(true)
@@ -79,14 +80,14 @@ object UserModule : BaseModule() {
         }.let {
             appendQueryParam(it, "from", userManager.getFrom())
         }
-        return NetHelper.runObRequest(url + appendQueryParam(reqParam, "sign", SignHelper.sign(reqParam)), RequestBody.create(NetHelper.JSON, ""), "POST", false)
+        return NetHelper.runObRequest(url + appendQueryParam(reqParam, "sign", SignHelper.sign(reqParam)), RequestBody.create(NetHelper.getJsonMediaType(), ""), "POST", false)
                 .flatMap { str -> Observable.just(G.fromJson(str, LoginResult::class.java)) }
                 .flatMap { result ->
                     if (result.isOk) {
                         userManager.saveSession(result.data.userId, result.data.token, result.data.expires, result.data.from, result.data.isBindEmail)
                         Observable.just(true)
                     } else {
-                        Exceptions.a(Exception(result.msg))
+                        Exceptions.propagate(Exception(result.msg))
                         Observable.just(false)
                     }
                 }
@@ -112,14 +113,14 @@ object UserModule : BaseModule() {
         if (!TextUtils.isEmpty(email)) {
             param.put("email", email)
         }
-        val request = RequestBody.create(NetHelper.JSON, Gson().toJson(param))
+        val request = RequestBody.create(NetHelper.getJsonMediaType(), Gson().toJson(param))
         return doPost(url, request)
                 .flatMap { str -> Observable.just(G.fromJson(str, LoginResult::class.java)) }
                 .flatMap { result ->
                     if (result.isOk) {
                         getUserInfo()
                     } else {
-                        Exceptions.a(Exception(result.msg))
+                        Exceptions.propagate(Exception(result.msg))
                         Observable.just(false)
                     }
                 }
@@ -150,7 +151,7 @@ object UserModule : BaseModule() {
                                 user.appDonated)
                         Observable.just(true)
                     } else {
-                        Exceptions.a(Exception(result.msg))
+                        Exceptions.propagate(Exception(result.msg))
                         Observable.just(false)
                     }
                 }
@@ -166,6 +167,7 @@ object UserModule : BaseModule() {
         }
         return doPost(url)
                 .flatMap { str -> Observable.just(G.fromJson(str, String::class.java)) }
+                .doOnNext { if (it.isOk) userManager.saveCredentials(getUsername(), newPassword) }
     }
 
     fun logout() {
@@ -173,7 +175,7 @@ object UserModule : BaseModule() {
     }
 
     fun isLoggedIn(): Boolean {
-        return userManager.isLoggedIn
+        return userManager.isLoggedIn()
     }
 
     fun getUserId(): Int {
@@ -209,7 +211,7 @@ object UserModule : BaseModule() {
     }
 
     fun getHeadIcon(): String {
-        return userManager.getHeadIcon()
+        return userManager.getHeadIcon() ?: ""
     }
 
     fun isBindEmail(): Boolean {

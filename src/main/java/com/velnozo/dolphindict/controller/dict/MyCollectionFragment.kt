@@ -48,8 +48,8 @@ class MyCollectionFragment: BaseFragment() {
         recycler.adapter = adapter
         DividerHelper.addDivider(recycler)
 
-        // loading3 is nullable, so the overlay calls are skipped when it is absent.
-        loading3?.showLoading()
+        // loading is nullable, so the overlay calls are skipped when it is absent.
+        loading?.showLoading()
         loadData()
         setErrorClick {
             loadData()
@@ -73,16 +73,16 @@ class MyCollectionFragment: BaseFragment() {
                     // The offset is the number of items already shown. With 50 rows, the next page
                     // starts at item 50.
                     val skip = recycler.adapter.itemCount
-                    val subscribe = DictModule.instance.getSavedWord(skip, pageSize, sortKey)
+                    val subscribe = DictModule.getWords().getSavedWord(skip, pageSize, sortKey)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribeBy(onNext = { list: List<String> ->
                                 isLoading = false
-                                adapter.append(list.map { Item(0, it) })
-                                adapter.notifyItemRangeInserted(skip, adapter.itemCount)
+                                adapter.addItems(list.map { Item(0, it) })
+                                adapter.notifyItemRangeInserted(skip, list.size)
                             }, onError = {
                                 isLoading = false
-                                T.showThrowable(it)
+                                T.showThrowableError(it)
                             })
                 }
             }
@@ -139,24 +139,24 @@ class MyCollectionFragment: BaseFragment() {
         // Set before the request so scrolling during the first load does not also fetch a page.
         isLoading = true
         // Always offset 0, so refresh and retry replace the whole list rather than appending.
-        val subscribe = DictModule.instance.getSavedWord(0, pageSize, sortKey)
+        val subscribe = DictModule.getWords().getSavedWord(0, pageSize, sortKey)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(onNext = { list: List<String> ->
                     isLoading = false
                     swipe_refresh.isRefreshing = false
-                    adapter.setItems(list.map { Item(0, it) })
+                    adapter.replaceItems(list.map { Item(0, it) })
                     adapter.notifyDataSetChanged()
                     if (adapter.itemCount == 0) {
-                        loading3?.showNoData(getString(R.string.load_error_no_data_main_collection), getString(R.string.load_error_no_data_tip_main_collection))
+                        loading?.showNoData(getString(R.string.load_error_no_data_main_collection), getString(R.string.load_error_no_data_tip_main_collection))
                     } else {
-                        loading3?.reset()
+                        loading?.reset()
                     }
                 }, onError = {
                     isLoading = false
                     swipe_refresh.isRefreshing = false
-                    T.showThrowable(it)
-                    loading3?.showNoData()
+                    T.showThrowableError(it)
+                    loading?.showNoData(null, null)
                 })
     }
 

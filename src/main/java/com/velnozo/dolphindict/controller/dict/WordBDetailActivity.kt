@@ -82,7 +82,7 @@ class WordBDetailActivity : BaseActivity() {
             // Only one recognition result is requested, and onActivityResult reads only the first
             // match.
             i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
-            startActivityForResult(i, SpeechRecognizerActivity.REQUEST_CODE)
+            startActivityForResult(i, SpeechRecognizerActivity.getRequestCode())
             MobclickAgent.onEvent(this, "search_voice")
         }
 
@@ -126,14 +126,14 @@ class WordBDetailActivity : BaseActivity() {
                 MobclickAgent.onEvent(this@WordBDetailActivity, "dict_collection")
                 // The like state is stored under the current query field, so it always applies to
                 // the word shown last.
-                DictModule.get().collect(query)
-                T.show(getText(R.string.word_added_to_word_book))
+                DictModule.getWords().saveWord(query)
+                T.showNormal(getText(R.string.word_added_to_word_book))
                 liked = true
             }
 
             override fun unLiked(likeButton: LikeButton) {
-                DictModule.get().uncollect(query)
-                T.show(getText(R.string.word_removed_to_word_book))
+                DictModule.getWords().deleteWord(query)
+                T.showNormal(getText(R.string.word_removed_to_word_book))
                 liked = false
             }
         })
@@ -170,21 +170,21 @@ class WordBDetailActivity : BaseActivity() {
     private fun loadWord(query: String) {
         title = query
         showLoading()
-        DictModule.get().lookUp(query)
+        DictModule.getWords().getBWord(query)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.io())
             .subscribeBy(
                 onError = {
                     if (it.message?.contains("Not found") ?: false) {
-                        showNoData("抱歉，没有找到这个单词", "请检测单词拼写是否正确，注意区分大小写")
+                        noData("抱歉，没有找到这个单词", "请检测单词拼写是否正确，注意区分大小写")
                     } else {
-                        showError()
+                        error()
                     }
                     it.printStackTrace()
                 },
                 onNext = {
                     if (it?.su != 200) {
-                        showNoData("抱歉，没有找到这个单词", "请检测单词拼写是否正确，注意区分大小写")
+                        noData("抱歉，没有找到这个单词", "请检测单词拼写是否正确，注意区分大小写")
                     } else {
                         bindData(it)
                         clearLoading()
@@ -219,8 +219,8 @@ class WordBDetailActivity : BaseActivity() {
                 // Any language value other than the two shown gets -1. That value acts as a marker
                 // that hides the icon instead of being used as a resource id.
                 val image = when (po.la) {
-                    "英" -> R.drawable.flag_us
-                    "美" -> R.drawable.flag_uk
+                    "英" -> R.drawable.flag_uk
+                    "美" -> R.drawable.flag_us
                     else -> -1
                 }
                 if (image < 0) {
@@ -325,6 +325,8 @@ class WordBDetailActivity : BaseActivity() {
         // 例句
         if (data.eg != null && !data.eg.isEmpty()) {
             layout_example.visibility = View.VISIBLE
+            divider_example.visibility = View.VISIBLE
+            layout_example.removeAllViews()
             data.eg.forEach {
                 val view = LayoutInflater.from(this).inflate(R.layout.item_b_example,
                         layout_example, false)
@@ -416,14 +418,14 @@ class WordBDetailActivity : BaseActivity() {
     private fun refreshLiked() {
         // The liked flag and the button are both updated from storage, so the button matches the
         // stored collection for this word.
-        liked = DictModule.get().isCollected(query)
+        liked = DictModule.getWords().containsWord(query)
         sb_collection.setLiked(liked)
     }
     // </editor-fold>
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == SpeechRecognizerActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == SpeechRecognizerActivity.getRequestCode() && resultCode == Activity.RESULT_OK && data != null) {
             val matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             // A cancelled or empty recognition result is ignored, and no search is started.
             if (matches != null && matches.size > 0) {

@@ -173,13 +173,13 @@ class WordDetailActivity : BaseActivity() {
                 // inWordBook is flipped locally so the icon and the toast agree straight away;
                 // updateWordBookIcon then re-reads the state from DictModule.
                 if (inWordBook) {
-                    DictModule.getInstance().removeFromWordBook(query)
+                    DictModule.getWords().deleteWord(query)
                     inWordBook = false
-                    T.show(getText(R.string.word_removed_to_word_book))
+                    T.showNormal(getText(R.string.word_removed_to_word_book))
                 } else {
-                    DictModule.getInstance().addToWordBook(query)
+                    DictModule.getWords().saveWord(query)
                     inWordBook = true
-                    T.show(getText(R.string.word_added_to_word_book))
+                    T.showNormal(getText(R.string.word_added_to_word_book))
                 }
                 updateWordBookIcon()
                 // Started after every add or remove so the word book change is synced.
@@ -195,22 +195,22 @@ class WordDetailActivity : BaseActivity() {
         supportActionBar?.setTitle(word)
         showLoading()
 
-        DictModule.getInstance()
-                .queryWord(word)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.a())
+        DictModule.getWords()
+                .getWord(word)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribeBy(onNext = {
                     if (it?.entities.isNullOrEmpty()) {
                         // Shown both for a null result and for a result with null or empty
                         // entities; clearLoading is only called on the success path.
-                        showNoData("抱歉，没有找到这个单词", "请检测单词拼写是否正确，注意区分大小写")
+                        noData("抱歉，没有找到这个单词", "请检测单词拼写是否正确，注意区分大小写")
                     } else {
                         clearLoading()
                         // Not null here because isNullOrEmpty returned false just above.
                         showEntities(it.entities!!)
                     }
                 }, onError = {
-                    showError()
+                    error()
                     it.printStackTrace()
                 })
     }
@@ -251,7 +251,7 @@ class WordDetailActivity : BaseActivity() {
      * Also keeps inWordBook in step with DictModule, which the word book toggle relies on.
      */
     fun updateWordBookIcon() {
-        if (DictModule.getInstance().isInWordBook(query)) {
+        if (DictModule.getWords().containsWord(query)) {
             inWordBook = true
             menu?.findItem(R.id.action_add_to_word_book)?.setIcon(R.drawable.ic_delete_black_24dp)
         } else {

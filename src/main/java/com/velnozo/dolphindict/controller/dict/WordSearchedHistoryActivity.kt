@@ -40,14 +40,14 @@ class WordSearchedHistoryActivity: BaseActivity() {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 // totalItemsCount is the offset of the next page. With 20 rows, the request asks
                 // for items from 20, using the same page size of 20 as the first load.
-                val subscribe = DictModule.instance.getSearchedWord(totalItemsCount, 20, sortKey)
+                val subscribe = DictModule.getWords().getSearchedWord(totalItemsCount, 20, sortKey)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribeBy(onNext = { list: List<String> ->
-                            adapter.append(list.map { Item(0, it) })
-                            adapter.notifyItemRangeInserted(totalItemsCount, adapter.itemCount)
+                            adapter.addItems(list.map { Item(0, it) })
+                            adapter.notifyItemRangeInserted(totalItemsCount, list.size)
                         }, onError = {
-                            T.showThrowable(it)
+                            T.showThrowableError(it)
                         })
             }
         })
@@ -55,27 +55,27 @@ class WordSearchedHistoryActivity: BaseActivity() {
         float_btn.setOnClickListener {
             val intent = Intent(this, WordCardActivity::class.java)
             // Tells the card screen to show searched words rather than the default set.
-            intent.putExtra(WordCardActivity.EXTRA_KEY, WordCardActivity.SearchedValue)
+            intent.putExtra(WordCardActivity.dataSourceKey(), WordCardActivity.searchedKey())
             startActivity(intent)
         }
     }
 
     fun getLoading2() {
         // Offset 0 replaces the adapter contents instead of appending.
-        val subscribe = DictModule.instance.getSearchedWord(0, 20, sortKey)
+        val subscribe = DictModule.getWords().getSearchedWord(0, 20, sortKey)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(onNext = { list: List<String> ->
-                    adapter.setItems(list.map { Item(0, it) })
+                    adapter.replaceItems(list.map { Item(0, it) })
                     adapter.notifyDataSetChanged()
                     if (adapter.itemCount == 0) {
-                        showNoData()
+                        noData()
                     } else {
                         clearLoading()
                     }
                 }, onError = {
-                    T.showThrowable(it)
-                    showError()
+                    T.showThrowableError(it)
+                    error()
                 })
     }
 }

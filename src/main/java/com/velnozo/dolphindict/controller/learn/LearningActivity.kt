@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.bilibili.socialize.share.core.BiliShareStatusCode
 import com.bilibili.socialize.share.core.SocializeListeners
 import com.bilibili.socialize.share.core.SocializeMedia
 import com.velnozo.dolphindict.R
@@ -32,6 +33,8 @@ import com.velnozo.dolphindict.utils.PaperBookNameProvider
 import com.velnozo.dolphindict.utils.ScreenUtils
 import com.velnozo.dolphindict.utils.SoundUtils
 import com.velnozo.dolphindict.utils.T
+import com.velnozo.dolphindict.utils.asynchronous
+import com.velnozo.dolphindict.utils.fromNetwork
 import com.velnozo.dolphindict.view.SwipeLessViewPager
 import com.like.LikeButton
 import com.like.OnLikeListener
@@ -78,41 +81,41 @@ class LearningActivity : BaseActivity() {
     private fun showOrderDialog(needLearn:Boolean = false) {
         val dialogContentView = View.inflate(this, R.layout.dialog_learn_word_order, null)
         val dialog = AlertDialog.Builder(this)
-                .b(dialogContentView)
-                .a(!needLearn)
-                .c()
+                .setView(dialogContentView)
+                .setCancelable(!needLearn)
+                .show()
         if (needLearn) {
-            dialogContentView.findViewById<TextView>(R.id.text_order_title).setText(getText(R.string.dialog_learn_order_title_from_create))
+            dialogContentView.findViewById<TextView>(R.id.text_order_title)!!.setText(getText(R.string.dialog_learn_order_title_from_create))
         } else {
-            dialogContentView.findViewById<TextView>(R.id.text_more_tips).visibility = View.GONE
+            dialogContentView.findViewById<TextView>(R.id.text_more_tips)!!.visibility = View.GONE
         }
 
-        dialogContentView.findViewById<TextView>(R.id.text_order_default).setOnClickListener {
+        dialogContentView.findViewById<TextView>(R.id.text_order_default)!!.setOnClickListener {
           saveSortOrder("id")
             if (needLearn) doOnCreate()
             dialog.dismiss()
         }
-        dialogContentView.findViewById<TextView>(R.id.text_order_frequency).setOnClickListener {
+        dialogContentView.findViewById<TextView>(R.id.text_order_frequency)!!.setOnClickListener {
             saveSortOrder("frequency")
             if (needLearn) doOnCreate()
             dialog.dismiss()
         }
-        dialogContentView.findViewById<TextView>(R.id.text_order_frequency_desc).setOnClickListener {
+        dialogContentView.findViewById<TextView>(R.id.text_order_frequency_desc)!!.setOnClickListener {
             saveSortOrder("frequency desc")
             if (needLearn) doOnCreate()
             dialog.dismiss()
         }
-        dialogContentView.findViewById<TextView>(R.id.text_order_a_z).setOnClickListener {
+        dialogContentView.findViewById<TextView>(R.id.text_order_a_z)!!.setOnClickListener {
             saveSortOrder("word")
             if (needLearn) doOnCreate()
             dialog.dismiss()
         }
-        dialogContentView.findViewById<TextView>(R.id.text_order_a_z_desc).setOnClickListener {
+        dialogContentView.findViewById<TextView>(R.id.text_order_a_z_desc)!!.setOnClickListener {
             saveSortOrder("word desc")
             if (needLearn) doOnCreate()
             dialog.dismiss()
         }
-        dialogContentView.findViewById<TextView>(R.id.text_order_random).setOnClickListener {
+        dialogContentView.findViewById<TextView>(R.id.text_order_random)!!.setOnClickListener {
             // The stored values look like SQL ORDER BY fragments; this one asks for a random
             // order.
             saveSortOrder("rand()")
@@ -128,7 +131,7 @@ class LearningActivity : BaseActivity() {
     private fun saveSortOrder(order: String) {
         book.write(BOOK_KEY_LEARN_ORDER_BY, order)
         sortOrder = order
-        fragment?.setSortOrder(sortOrder)
+        fragment?.setOrderBy(sortOrder)
     }
 
     private fun doOnCreate() {
@@ -137,14 +140,14 @@ class LearningActivity : BaseActivity() {
         val price = intent.getFloatExtra(getPriceKey(), 0f)
         // The discount factor defaults to 1, which means no discount.
         val off = intent.getFloatExtra(getPriceOffKey(), 1f)
-        findViewById<TextView>(R.id.text_title).text = bookName
+        findViewById<TextView>(R.id.text_title)!!.text = bookName
         saveLearnTime(bookId)
 
-        findViewById<ImageView>(R.id.image_back).setOnClickListener {
+        findViewById<ImageView>(R.id.image_back)!!.setOnClickListener {
             onBackPressed()
         }
 
-        findViewById<ImageView>(R.id.image_action_more).setOnClickListener {
+        findViewById<ImageView>(R.id.image_action_more)!!.setOnClickListener {
             val popMenu = PopupMenu(this, it)
             // Only books with a nonzero effective price get the menu without a quit entry. A
             // missing price defaults to 0, so the book is treated as free.
@@ -156,26 +159,26 @@ class LearningActivity : BaseActivity() {
         popMenu.setOnMenuItemClickListener {
             if (it.itemId == R.id.action_quit) {
                 AlertDialog.Builder(this)
-                        .b(R.string.dialog_confirm_quit_train)
-                                .a(R.string.confirm, { d, w ->
+                        .setMessage(R.string.dialog_confirm_quit_train)
+                                .setPositiveButton(R.string.confirm, { d, w ->
                                     hideLoading()
                                     LearnModule.quitTrainBook(bookId)
                                             .asynchronous(Consumer {
                                                 finish()
                                                clearLoading()
                                             }, {
-                                                T.showError(it)
+                                                T.showThrowableError(it)
                                                clearLoading()
                                             })
-                                }).b(R.string.cancel, null)
-                                .c()
+                                }).setNegativeButton(R.string.cancel, null)
+                                .show()
             } else if (it.itemId == R.id.action_feedback) {
                 val dialogContentView = View.inflate(this, R.layout.dialog_feedback, null)
                 val alertDialog = AlertDialog.Builder(this)
-                        .b(dialogContentView)
-                        .a(R.string.confirm, { d, w ->
-                            val email = dialogContentView.findViewById<EditText>(R.id.edit_email).text.toString()
-                            val content = dialogContentView.findViewById<EditText>(R.id.edit_content).text.toString()
+                        .setView(dialogContentView)
+                        .setPositiveButton(R.string.confirm, { d, w ->
+                            val email = dialogContentView.findViewById<EditText>(R.id.edit_email)!!.text.toString()
+                            val content = dialogContentView.findViewById<EditText>(R.id.edit_content)!!.text.toString()
                             if (content.isBlank()){
                                 T.showWarning(getText(R.string.feedback_empty))
                             } else {
@@ -184,21 +187,22 @@ class LearningActivity : BaseActivity() {
                                 val msg = "{\"bookId:${bookId}\",\"word\":\"${currentWord}\",\"content\":\"${content}\"}"
                                 CommonModule.sendFeedback(this, email, msg)
                                         .asynchronous(Consumer {
-                                            T.showSuccess(getText(R.string.feedback_success))
+                                            if (it) T.showSuccess(getText(R.string.feedback_success))
+                                            else T.showWarning(getText(R.string.feedback_failed))
                                         },{
                                             T.showWarning(getText(R.string.feedback_failed))
                                         })
                             }
-                        }).b()
+                        }).create()
                 alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 alertDialog.show()
             } else if (it.itemId == R.id.action_share) {
-                val image = fragment?.captureBitmap()
+                val image = fragment?.captureCard()
                 if (image != null) {
                     ShareHelper.showShareDialog(this, "", "",
                             image, object : SocializeListeners.ShareListenerAdapter() {
-                        override fun b(media: SocializeMedia?, code: Int, error: Throwable?) {
-                            T.showSuccess(getText(R.string.share_success))
+                        override fun onComplete(media: SocializeMedia?, code: Int, error: Throwable?) {
+                            if (code == BiliShareStatusCode.ST_CODE_SUCCESSED) T.showSuccess(getText(R.string.share_success))
                         }
                     })
                 }
@@ -222,7 +226,7 @@ class LearningActivity : BaseActivity() {
                 todayInfo = it.data
             }
         }, Consumer     {
-            showError()
+            error()
         }, Action {
             todayInfo?.let {
                 clearLoading()
@@ -230,7 +234,7 @@ class LearningActivity : BaseActivity() {
                 // 5 old words learned gives a start position of 17.
                 val startPosition = it.learnedNewWord + it.learnedOldWord
                 setupPager(id =bookId, startPosition = startPosition)
-            } ?: showError()
+            } ?: error()
         })
     }
 
@@ -260,21 +264,21 @@ class LearningActivity : BaseActivity() {
                         } else {
                             resources.getString(R.string.congratulation_20_title_enn)
                         }
-                        val dialogLayout = findViewById<FrameLayout>(R.id.layout_dialog)
-                        dialogLayout.findViewById<ImageView>(R.id.image_top).setImageResource(R.drawable.like)
-                        dialogLayout.findViewById<TextView>(R.id.text_title).setText(title)
-                        dialogLayout.findViewById<TextView>(R.id.text_content).setText(text)
-                        dialogLayout.findViewById<TextView>(R.id.text_continue).setOnClickListener {
+                        val dialogLayout = findViewById<FrameLayout>(R.id.layout_dialog)!!
+                        dialogLayout.findViewById<ImageView>(R.id.image_top)!!.setImageResource(R.drawable.like)
+                        dialogLayout.findViewById<TextView>(R.id.text_title)!!.setText(title)
+                        dialogLayout.findViewById<TextView>(R.id.text_content)!!.setText(text)
+                        dialogLayout.findViewById<TextView>(R.id.text_continue)!!.setOnClickListener {
                             dialogLayout.visibility = View.GONE
-                            findViewById<KonfettiView>(R.id.boom_view).visibility = View.GONE
+                            findViewById<KonfettiView>(R.id.boom_view)!!.visibility = View.GONE
                             // Continue hides the tip and only then moves to the next word, which
                             // completes the step that goNext skipped.
-                            findViewById<SwipeLessViewPager>(R.id.viewPager).currentItem = findViewById<SwipeLessViewPager>(R.id.viewPager).currentItem + 1
+                            findViewById<SwipeLessViewPager>(R.id.viewPager)!!.currentItem = findViewById<SwipeLessViewPager>(R.id.viewPager)!!.currentItem + 1
                         }
                         // The 20-word tip offers only continue; the stop button is shown by the
                         // 100-word tip.
-                        dialogLayout.findViewById<TextView>(R.id.text_stop).visibility = View.GONE
-                        dialogLayout.findViewById<TextView>(R.id.text_stop).setOnClickListener {
+                        dialogLayout.findViewById<TextView>(R.id.text_stop)!!.visibility = View.GONE
+                        dialogLayout.findViewById<TextView>(R.id.text_stop)!!.setOnClickListener {
                             finish()
                         }
                         dialogLayout.visibility = View.VISIBLE
@@ -287,10 +291,10 @@ class LearningActivity : BaseActivity() {
                                 .start()
                         // The card starts invisible and collapsed and then pops in with a bounce
                         // after the 300 ms backdrop fade.
-                        findViewById<CardView>(R.id.layout_dialog_card).alpha = 0f
-                        findViewById<CardView>(R.id.layout_dialog_card).scaleX = 0f
-                        findViewById<CardView>(R.id.layout_dialog_card).scaleY = 0f
-                        findViewById<CardView>(R.id.layout_dialog_card).animate()
+                        findViewById<CardView>(R.id.layout_dialog_card)!!.alpha = 0f
+                        findViewById<CardView>(R.id.layout_dialog_card)!!.scaleX = 0f
+                        findViewById<CardView>(R.id.layout_dialog_card)!!.scaleY = 0f
+                        findViewById<CardView>(R.id.layout_dialog_card)!!.animate()
                                 .apply {
                                     startDelay = 300
                                     alpha(1f)
@@ -330,33 +334,33 @@ class LearningActivity : BaseActivity() {
                         } else {
                             resources.getString(R.string.congratulation_20_title_enn)
                         }
-                        val dialogLayout = findViewById<FrameLayout>(R.id.layout_dialog)
-                        dialogLayout.findViewById<ImageView>(R.id.image_top).setImageResource(R.drawable.confetti)
-                        dialogLayout.findViewById<TextView>(R.id.text_title).setText(title)
-                        dialogLayout.findViewById<TextView>(R.id.text_content).setText(text)
-                        dialogLayout.findViewById<TextView>(R.id.text_continue).setOnClickListener {
+                        val dialogLayout = findViewById<FrameLayout>(R.id.layout_dialog)!!
+                        dialogLayout.findViewById<ImageView>(R.id.image_top)!!.setImageResource(R.drawable.confetti)
+                        dialogLayout.findViewById<TextView>(R.id.text_title)!!.setText(title)
+                        dialogLayout.findViewById<TextView>(R.id.text_content)!!.setText(text)
+                        dialogLayout.findViewById<TextView>(R.id.text_continue)!!.setOnClickListener {
                             dialogLayout.visibility = View.GONE
-                            findViewById<KonfettiView>(R.id.boom_view).visibility = View.GONE
-                            findViewById<SwipeLessViewPager>(R.id.viewPager).currentItem = findViewById<SwipeLessViewPager>(R.id.viewPager).currentItem + 1
+                            findViewById<KonfettiView>(R.id.boom_view)!!.visibility = View.GONE
+                            findViewById<SwipeLessViewPager>(R.id.viewPager)!!.currentItem = findViewById<SwipeLessViewPager>(R.id.viewPager)!!.currentItem + 1
                         }
-                        dialogLayout.findViewById<TextView>(R.id.text_stop).visibility = View.VISIBLE
-                        dialogLayout.findViewById<TextView>(R.id.text_stop).setOnClickListener {
+                        dialogLayout.findViewById<TextView>(R.id.text_stop)!!.visibility = View.VISIBLE
+                        dialogLayout.findViewById<TextView>(R.id.text_stop)!!.setOnClickListener {
                             finish()
                         }
                         dialogLayout.visibility = View.VISIBLE
                         // Confetti is emitted only by the 100-word tip; the continue button hides
                         // it again.
-                        findViewById<KonfettiView>(R.id.boom_view).visibility = View.VISIBLE
-                        findViewById<KonfettiView>(R.id.boom_view).a()
-                                .a(intArrayOf(Color.YELLOW, Color.GREEN, Color.MAGENTA, resources.getColor(R.color.colorAccent)))
-                                .a(0.0, 359.0)
-                                .a(1f, 5f)
-                                .a(true)
-                                .a(2000L)
-                                .a(Shape.RECT, Shape.CIRCLE)
-                                .a(Size(12))
-                                .a(-50f, ScreenUtils.getScreenHeight(this) + 50f, -50f, -50f)
-                                .a(300, 5000L)
+                        findViewById<KonfettiView>(R.id.boom_view)!!.visibility = View.VISIBLE
+                        findViewById<KonfettiView>(R.id.boom_view)!!.build()
+                                .addColors(*intArrayOf(Color.YELLOW, Color.GREEN, Color.MAGENTA, resources.getColor(R.color.colorAccent)))
+                                .setDirection(0.0, 359.0)
+                                .setSpeed(1f, 5f)
+                                .setFadeOutEnabled(true)
+                                .setTimeToLive(2000L)
+                                .addShapes(Shape.RECT, Shape.CIRCLE)
+                                .addSizes(Size(12))
+                                .setPosition(-50f, ScreenUtils.getScreenWidth(this) + 50f, -50f, -50f)
+                                .streamFor(300, 5000L)
 
                         ScreenUtils.hideSystemBars(this)
                         dialogLayout.alpha = 0f
@@ -364,10 +368,10 @@ class LearningActivity : BaseActivity() {
                                 .alpha(1f)
                                 .setDuration(300)
                                 .start()
-                        findViewById<CardView>(R.id.layout_dialog_card).alpha = 0f
-                        findViewById<CardView>(R.id.layout_dialog_card).scaleX = 0f
-                        findViewById<CardView>(R.id.layout_dialog_card).scaleY = 0f
-                        findViewById<CardView>(R.id.layout_dialog_card).animate()
+                        findViewById<CardView>(R.id.layout_dialog_card)!!.alpha = 0f
+                        findViewById<CardView>(R.id.layout_dialog_card)!!.scaleX = 0f
+                        findViewById<CardView>(R.id.layout_dialog_card)!!.scaleY = 0f
+                        findViewById<CardView>(R.id.layout_dialog_card)!!.animate()
                                 .apply {
                                     startDelay = 300
                                     alpha(1f)
@@ -388,7 +392,7 @@ class LearningActivity : BaseActivity() {
         this.startPosition = startPosition
         // The adapter captures id and startPosition, so each page gets an absolute word position
         // of startPosition + page index. Both values must be set before any page is created.
-        findViewById<SwipeLessViewPager>(R.id.viewPager).adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+        findViewById<SwipeLessViewPager>(R.id.viewPager)!!.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return LearningFragment.newInstance(startPosition + position, id)
             }
@@ -428,21 +432,21 @@ class LearningActivity : BaseActivity() {
             return
         if (word != null) {
             currentWord = word
-            findViewById<LikeButton>(R.id.sb_collection).setLiked(DictModule.words.containsWord(word))
-            findViewById<LikeButton>(R.id.sb_collection).setOnLikeListener(object : OnLikeListener {
-                override fun a(likeButton: LikeButton?) {
-                    MobclickAgent.a(this@LearningActivity, "learn_collection")
+            findViewById<LikeButton>(R.id.sb_collection)!!.setLiked(DictModule.getWords().containsWord(word))
+            findViewById<LikeButton>(R.id.sb_collection)!!.setOnLikeListener(object : OnLikeListener {
+                override fun liked(likeButton: LikeButton?) {
+                    MobclickAgent.onEvent(this@LearningActivity, "learn_collection")
                     // The listener reads currentWord when it fires rather than capturing it, so it
                     // always acts on the most recently bound word.
                     currentWord?.let {
-                        DictModule.words.saveWord(it)
+                        DictModule.getWords().saveWord(it)
                         T.showSuccess(resources.getString(R.string.word_added_to_word_book))
                     }
                 }
 
-                override fun b(likeButton: LikeButton?) {
+                override fun unLiked(likeButton: LikeButton?) {
                     currentWord?.let {
-                        DictModule.words.deleteWord(it)
+                        DictModule.getWords().deleteWord(it)
                         T.showSuccess(resources.getString(R.string.word_removed_to_word_book))
                     }
                 }
@@ -456,7 +460,7 @@ class LearningActivity : BaseActivity() {
     fun goNext() {
         // This is the 1-based count of words reached today, because the pager index is offset by
         // startPosition; for example, startPosition 17 with currentItem 2 gives 20.
-        val position = findViewById<SwipeLessViewPager>(R.id.viewPager).currentItem + startPosition + 1
+        val position = findViewById<SwipeLessViewPager>(R.id.viewPager)!!.currentItem + startPosition + 1
         // The first time the count reaches 20 on a given day, the 20-word tip is shown and the
         // pager is not advanced; the tip's continue button advances it instead. isNewDay writes
         // today's date, so it is checked only after the count test passes, and the tip can show
@@ -466,28 +470,28 @@ class LearningActivity : BaseActivity() {
         } else if (position > 20 && position % 100 == 0) {
             tip100()
         } else {
-            findViewById<SwipeLessViewPager>(R.id.viewPager).currentItem = findViewById<SwipeLessViewPager>(R.id.viewPager).currentItem + 1
+            findViewById<SwipeLessViewPager>(R.id.viewPager)!!.currentItem = findViewById<SwipeLessViewPager>(R.id.viewPager)!!.currentItem + 1
         }
     }
 
     /**
-     * Word sounds use the player named exoSentencePlayer and sentence sounds use exoWordPlayer;
-     * the two stay separate, so each kind has its own player.
+     * Word sounds use exoWordPlayer and sentence sounds use exoSentencePlayer; the two stay
+     * separate, so each kind has its own player.
      */
     fun playWordSound(url: String) {
-        exoSentencePlayer.prepare(url)
-    }
-
-    fun playSentenceSound(url: String) {
         exoWordPlayer.prepare(url)
     }
 
-    fun playWordWithCallbacks(url: String?, onPrepare: (() -> Unit)?, onStop: (() -> Unit)?) {
-        exoSentencePlayer.replay(url, onPrepare, onStop)
+    fun playSentenceSound(url: String) {
+        exoSentencePlayer.prepare(url)
+    }
+
+    fun playWordWithCallbacks(url: String?, onPrepare: (() -> Unit)? = null, onStop: (() -> Unit)? = null) {
+        exoWordPlayer.replay(url ?: "", onPrepare, onStop)
     }
 
     fun playSentenceWithCallbacks(url: String?, onPrepare: (() -> Unit)? = null, onStop: (() -> Unit)? = null) {
-        exoWordPlayer.replay(url, onPrepare, onStop)
+        exoSentencePlayer.replay(url ?: "", onPrepare, onStop)
     }
 
     fun checkSoundVolume() {
@@ -496,10 +500,10 @@ class LearningActivity : BaseActivity() {
             // for good.
             val tips = book.read<Boolean>(BOOK_KEY_SHOW_SOUND_TIPS, true)
             if (tips) {
-                Snackbar.a(findViewById<FrameLayout>(R.id.root), R.string.sound_to_low_tips, 0)
-                        .a(R.string.i_know_that, {
+                Snackbar.make(findViewById<FrameLayout>(R.id.root)!!, R.string.sound_to_low_tips, 0)
+                        .setAction(R.string.i_know_that, {
                             book.write(BOOK_KEY_SHOW_SOUND_TIPS, false)
-                        }).b()
+                        }).show()
             }
         }
     }
@@ -507,8 +511,8 @@ class LearningActivity : BaseActivity() {
     override fun onBackPressed() {
         // Back first closes an open tip overlay; it leaves the screen only when no overlay is
         // visible.
-        if (findViewById<FrameLayout>(R.id.layout_dialog).visibility == View.VISIBLE) {
-            findViewById<FrameLayout>(R.id.layout_dialog).visibility = View.GONE
+        if (findViewById<FrameLayout>(R.id.layout_dialog)!!.visibility == View.VISIBLE) {
+            findViewById<FrameLayout>(R.id.layout_dialog)!!.visibility = View.GONE
         } else {
             super.onBackPressed()
         }

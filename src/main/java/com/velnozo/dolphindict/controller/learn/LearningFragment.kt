@@ -52,7 +52,7 @@ class LearningFragment : BaseFragment() {
     /**
      * This is read once at construction. setOrderBy only affects requests made after it is called.
      */
-    private var orderBy = Paper.book(PaperBookNameProvider.getDefaultBookName()).read<String>(LearningActivity.getSortOrderKey())
+    private var orderBy = Paper.book(PaperBookNameProvider.getDefaultBookName()).read<String>(LearningActivity.BOOK_KEY_LEARN_ORDER_BY)
 
     fun setOrderBy(orderBy: String?){
         this.orderBy = orderBy
@@ -74,8 +74,8 @@ class LearningFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         btn_submit.setMode(ActionProcessButton.Mode.ENDLESS)
 
-        loading3?.setNoInternetLayout(R.layout.layout_no_internet_small)
-        loading3?.setNoDataLayout(R.layout.layout_no_data_small)
+        loading?.setNoInternetLayout(R.layout.layout_no_internet_small)
+        loading?.setNoDataLayout(R.layout.layout_no_data_small)
 
         initData()
         setErrorClick {
@@ -85,14 +85,14 @@ class LearningFragment : BaseFragment() {
             findLearningActivity()?.checkSoundVolume()
 
             if (answerInput == null) {
-                T.showMessage("No answer")
+                T.showNormal("No answer")
                 return@setOnClickListener
             }
             if (learnWord == null) {
-                T.showMessage("Ask is null")
+                T.showNormal("Ask is null")
                 return@setOnClickListener
             }
-            MobclickAgent.a(context, "learn_submit")
+            MobclickAgent.onEvent(context, "learn_submit")
             text_dict.visibility = View.VISIBLE
             // This must run before matchesAnswer below. It fixes lowercaseAnswer to the first
             // attempt, so the result sent is 1 only when the first try was right.
@@ -117,12 +117,12 @@ class LearningFragment : BaseFragment() {
                             } else {
                                 setInputEnabled(true)
                                 btn_submit?.progress = 0
-                                T.showMessage(it.msg)
+                                T.showNormal(it.msg)
                             }
                         }, onError = {
                             setInputEnabled(true)
                             btn_submit?.progress = 0
-                            T.showThrowable(it)
+                            T.showThrowableError(it)
                             it.printStackTrace()
                         })
             } else {
@@ -155,22 +155,22 @@ class LearningFragment : BaseFragment() {
                         } else {
                             setInputEnabled(true)
                             btn_submit?.progress = 0
-                            T.showMessage(it.msg)
+                            T.showNormal(it.msg)
                         }
                     }, onError = {
                         setInputEnabled(true)
                         btn_submit?.progress = 0
-                        T.showThrowable(it)
+                        T.showThrowableError(it)
                         it.printStackTrace()
                     })
         }
         text_error_next.setOnClickListener {
-            findLearningActivity()?.loading2
+            findLearningActivity()?.goNext()
         }
         text_error_feedback.setOnClickListener {
             val content = "{\"" + "bookId:" + bookId + "\"" + "," + "\"" + "word" + "\"" + ":" + "\"" + learnWord?.word + "," + "\"" + "content" + "\"" + ":" + "\"" + "显示出错" + "\"" + "}"
             CommonModule.sendFeedback(context!!, content = content)
-                    .subscribe({ findLearningActivity()?.loading2 }, { findLearningActivity()?.loading2 })
+                    .subscribe({ findLearningActivity()?.goNext() }, { findLearningActivity()?.goNext() })
         }
         text_dict.setOnClickListener {
             WordBDetailActivity.startSearch(context!!, learnWord!!.word)
@@ -193,11 +193,11 @@ class LearningFragment : BaseFragment() {
         btn_submit?.progress = 100
         // The next card is loaded whether the sentence audio succeeds or fails. Only the failure
         // path warns.
-        findLearningActivity()?.playWordWithCallbacks(sentenceAudio, {
-            findLearningActivity()?.loading2
+        findLearningActivity()?.playSentenceWithCallbacks(sentenceAudio, {
+            findLearningActivity()?.goNext()
         }, {
             T.showWarning(getText(R.string.sound_error))
-            findLearningActivity()?.loading2
+            findLearningActivity()?.goNext()
         })
     }
 
@@ -223,7 +223,7 @@ class LearningFragment : BaseFragment() {
         layout_content?.visibility = View.GONE
     }
 
-    override fun showError(title: String?, tip: String?) {
+    override fun error(title: String?, desc: String?) {
         layout_loading?.visibility = View.GONE
         layout_error?.visibility = View.VISIBLE
         layout_content?.visibility = View.GONE
@@ -261,21 +261,21 @@ class LearningFragment : BaseFragment() {
                     }
                 }, onError = {
                     it.printStackTrace()
-                    showNoData()
+                    showNoData(null, null)
                     if (it.message != null) askJson = it.message!!
-                    T.showThrowable(it)
+                    T.showThrowableError(it)
                 })
     }
 
     private fun initSentenceAudio(sentence: String?) {
         sentence ?: return
-        DictModule.api.audioUrl(sentence)
-                .b("")
+        DictModule.getWords().getSentenceAudio(sentence)
+                .onErrorReturnItem("")
                 .subscribe({
                     // An empty URL is ignored, so sentenceAudio keeps its previous value.
-                    if (it.isNotEmpty()) {
+                    if (!it.isNullOrEmpty()) {
                         sentenceAudio = it
-                        findLearningActivity()?.playWordSound(it)
+                        findLearningActivity()?.playSentenceSound(it)
                     }
                 }, {
                     it.printStackTrace()
@@ -290,23 +290,23 @@ class LearningFragment : BaseFragment() {
             Handler().postDelayed({
                 try {
                     val config = ShowcaseConfig()
-                    config.a(500L)
-                    config.a(resources.getColor(R.color.color_show_case_view))
-                    config.b(resources.getColor(R.color.colorAccent))
+                    config.setDelay(500L)
+                    config.setMaskColor(resources.getColor(R.color.color_show_case_view))
+                    config.setContentTextColor(resources.getColor(R.color.colorAccent))
                     val sequence = MaterialShowcaseSequence(activity as Activity?, "learn_guide")
                     // Each guide step re-focuses the answer box so the keyboard stays up while the
                     // items are highlighted.
-                    sequence.a(MaterialShowcaseSequence.OnSequenceItemShownListener { itemView, position ->
+                    sequence.setOnItemShownListener(MaterialShowcaseSequence.OnSequenceItemShownListener { itemView, position ->
                         if (answerInput != null) {
                             ScreenUtils.focusInput(answerInput!!)
                         }
                     })
-                    sequence.a(config)
-                    sequence.a(ShowcaseHelper.buildShowcase(activity!!, answerInput!!, R.string.showcase_learn_inbox, "learn_show_1"))
-                    sequence.a(ShowcaseHelper.buildShowcase(activity!!, layout_example!!, R.string.showcase_learn_word_detail, "learn_show_2"))
-                    sequence.a(ShowcaseHelper.buildShowcase(activity!!, btn_submit!!, R.string.showcase_learn_submit, "learn_show_3"))
-                    sequence.a(ShowcaseHelper.buildShowcase(activity!!, text_skip!!, R.string.showcase_learn_skip, "learn_show_4"))
-                    sequence.b()
+                    sequence.setConfig(config)
+                    sequence.addSequenceItem(ShowcaseHelper.buildShowcase(activity!!, answerInput!!, R.string.showcase_learn_inbox, "learn_show_1"))
+                    sequence.addSequenceItem(ShowcaseHelper.buildShowcase(activity!!, layout_example!!, R.string.showcase_learn_word_detail, "learn_show_2"))
+                    sequence.addSequenceItem(ShowcaseHelper.buildShowcase(activity!!, btn_submit!!, R.string.showcase_learn_submit, "learn_show_3"))
+                    sequence.addSequenceItem(ShowcaseHelper.buildShowcase(activity!!, text_skip!!, R.string.showcase_learn_skip, "learn_show_4"))
+                    sequence.start()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -316,12 +316,12 @@ class LearningFragment : BaseFragment() {
 
     private fun initWordAudio(word: String?) {
         word ?: return
-        DictModule.api.audioUrl(word)
-                .b("")
+        DictModule.getWords().getSentenceAudio(word)
+                .onErrorReturnItem("")
                 .subscribe({
                     if (it != null && it.isNotEmpty()) {
                         wordAudio = it
-                        findLearningActivity()?.playSentenceSound(it)
+                        findLearningActivity()?.playWordSound(it)
                     }
                 }, {
                     it.printStackTrace()
@@ -461,8 +461,8 @@ class LearningFragment : BaseFragment() {
                     layout_short_explain.removeAllViews()
                     st.map {
                         val item = LayoutInflater.from(context).inflate(R.layout.item_b_short_translate, layout_short_explain, false)
-                        item.findViewById<TextView>(R.id.text_short_part_of_speech).text = it.ps
-                        item.findViewById<TextView>(R.id.text_short_explain).text = it.tr
+                        item.findViewById<TextView>(R.id.text_short_part_of_speech)!!.text = it.ps
+                        item.findViewById<TextView>(R.id.text_short_explain)!!.text = it.tr
                         layout_short_explain.addView(item)
                     }
                 }
@@ -505,7 +505,7 @@ class LearningFragment : BaseFragment() {
         }
         // If the target never matched inside the example, there is no input to answer in, so the
         // card is shown as having no data.
-        if (answerInput == null) showNoData()
+        if (answerInput == null) showNoData(null, null)
     }
 
     fun captureCard(): Bitmap? {
@@ -545,11 +545,11 @@ class LearningFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        MobclickAgent.b("LearningFragment")
+        MobclickAgent.onPageEnd("LearningFragment")
     }
 
     override fun onResume() {
         super.onResume()
-        MobclickAgent.a("LearningFragment")
+        MobclickAgent.onPageStart("LearningFragment")
     }
 }

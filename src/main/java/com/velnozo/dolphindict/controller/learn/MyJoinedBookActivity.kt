@@ -46,9 +46,9 @@ class MyJoinedBookActivity : BaseActivity() {
         fun bindItem(holder: DefaultViewHolder, i: Int) {
             val book = books[i]
             val item = holder.itemView
-            item.findViewById<TextView>(R.id.text_title).text = book.name
-            item.findViewById<TextView>(R.id.text_desc).text = book.desc
-            item.findViewById<RatingBar>(R.id.rating_bar).rating = book.level.toFloat()
+            item.findViewById<TextView>(R.id.text_title)!!.text = book.name
+            item.findViewById<TextView>(R.id.text_desc)!!.text = book.desc
+            item.findViewById<RatingBar>(R.id.rating_bar)!!.rating = book.level.toFloat()
             // Each bind installs a fresh listener, so a recycled row opens the book it currently
             // shows.
             item.setOnClickListener {
@@ -94,18 +94,18 @@ class MyJoinedBookActivity : BaseActivity() {
                         // Checked after setBooks so an empty result shows the no-data state
                         // instead of a blank list.
                         if (adapter.itemCount == 0) {
-                            showNoData()
+                            noData()
                         } else {
                             clearLoading()
                         }
                     } else {
                         // A response that is not ok shows its message and the error state, without
                         // changing the list.
-                        T.error(it.msg)
-                        showError()
+                        T.showError(it.msg)
+                        error()
                     }
                 }, Consumer {
-                    showError()
+                    error()
                     it.printStackTrace()
                 })
 

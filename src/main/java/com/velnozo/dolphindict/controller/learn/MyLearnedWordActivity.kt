@@ -66,7 +66,7 @@ class MyLearnedWordActivity : BaseActivity() {
                                 loading = false
                                 clearLoading()
                                 val adapter = recycler.adapter as WordListOfLearnAdapter
-                                adapter.appendItems(it.data.map {
+                                adapter.addItems(it.data.map {
                                     Item(0, it)
                                 })
                                 // Only the newly appended range is announced, so existing rows
@@ -75,7 +75,7 @@ class MyLearnedWordActivity : BaseActivity() {
                             }, Consumer {
                                 loading = false
                                 it.printStackTrace()
-                                showError()
+                                error()
                             })
                 }
             }
@@ -119,20 +119,20 @@ class MyLearnedWordActivity : BaseActivity() {
             // Weight starts descending on first tap, unlike name and time which start ascending;
             // the arrow shows the order just chosen.
             if (sortOrder == "weight desc") {
-                text_sort_weight.setVectorDrawableRight(R.drawable.ic_arrow_drop_down_black_24dp)
+                text_sort_weight.setVectorDrawableRight(R.drawable.ic_arrow_drop_up_black_24dp)
                 sortOrder = "weight"
             } else {
-                text_sort_weight.setVectorDrawableRight(R.drawable.ic_arrow_drop_up_black_24dp)
+                text_sort_weight.setVectorDrawableRight(R.drawable.ic_arrow_drop_down_black_24dp)
                 sortOrder = "weight desc"
             }
             loadWords()
         }
         float_btn.setOnClickListener {
             startActivity(Intent(this@MyLearnedWordActivity, WordCardActivity::class.java).apply {
-                putExtra(WordCardActivity.dataSourceExtraKey, WordCardActivity.dataSourceLearned)
+                putExtra(WordCardActivity.dataSourceKey(), WordCardActivity.learnedKey())
                 // The card screen receives the same order string so it walks words in the order
                 // shown here.
-                putExtra(WordCardActivity.orderExtraKey, sortOrder)
+                putExtra(WordCardActivity.orderKey(), sortOrder)
             })
         }
 
@@ -148,21 +148,21 @@ class MyLearnedWordActivity : BaseActivity() {
                     loading = false
                     clearLoading()
                     val adapter = recycler.adapter as WordListOfLearnAdapter
-                    // setItems replaces the list, so a new sort order always starts from offset 0
+                    // replaceItems replaces the list, so a new sort order always starts from offset 0
                     // instead of mixing with the old pages.
-                    adapter.setItems(it.data.map {
+                    adapter.replaceItems(it.data.map {
                         Item(0, it)
                     })
                     adapter.notifyDataSetChanged()
                     // An empty first page shows the no-data state; the loading view was already
                     // cleared above.
                     if (adapter.itemCount == 0) {
-                        showNoData()
+                        noData()
                     }
                 }, Consumer {
                     loading = false
                     it.printStackTrace()
-                    showError()
+                    error()
                 })
     }
 

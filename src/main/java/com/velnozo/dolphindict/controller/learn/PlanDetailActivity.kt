@@ -116,7 +116,7 @@ class PlanDetailActivity : BaseActivity() {
         setContentView(R.layout.activity_plan_detail)
         setSupportActionBar(toolbar)
         showHomeButton()
-        supportActionBar?.a("")
+        supportActionBar?.setTitle("")
 
         val layoutManager = LinearLayoutManager(this)
         recycler.setLayoutManager(layoutManager)
@@ -148,7 +148,7 @@ class PlanDetailActivity : BaseActivity() {
         showLoading()
         // A missing book id reads as -1, and every later request uses that id.
         bookId = intent.getIntExtra(getBookIdKey(), -1)
-        name = intent.getStringExtra(getNameKey())
+        name = intent.getStringExtra(getNameKey()) ?: ""
         val wordCount = intent.getIntExtra(getWordCountKey(), 0)
         price = intent.getFloatExtra(getPriceKey(), 0.0f)
         // A missing discount defaults to 1.0, so the book is charged at full price rather than
@@ -198,18 +198,18 @@ class PlanDetailActivity : BaseActivity() {
         // The pay SDK is set up only when the book has a nonzero effective price, before the paid
         // label is shown.
         text_price.setText(if (price * priceOff > 0.0f) {
-            TrPay.a(this).a("YOUR_TRPAY_APP_KEY", "dolphin")
+            TrPay.getInstance(this).init("YOUR_TRPAY_APP_KEY", "dolphin")
             getText(R.string.price_fee).toString().replace("{0}", priceStr)
         } else {
             getText(R.string.price_free)
         })
         btn_buy.setText(getString(R.string.buy_normal).toString().replace("{0}", priceStr))
-        Glide.a(this)
-                .a(intent.getStringExtra(getCoverKey()))
-                .h()
-                .a(R.drawable.placeholder)
-                .c()
-                .a(image_cover)
+        Glide.with(this)
+                .load(intent.getStringExtra(getCoverKey()))
+                .centerCrop()
+                .placeholder(R.drawable.placeholder)
+                .crossFade()
+                .into(image_cover)
 
         // The joined flag is an Int; only 1 means joined, and a missing extra (-1) means not
         // joined. A joined paid book hides the quit button; a joined free book keeps it.
@@ -230,35 +230,35 @@ class PlanDetailActivity : BaseActivity() {
         }
         btn_quit.setOnClickListener {
             AlertDialog.Builder(this)
-                    .b(R.string.all_plan_quit_confirm)
-                    .a(R.string.confirm, { _, _ ->
+                    .setMessage(R.string.all_plan_quit_confirm)
+                    .setPositiveButton(R.string.confirm, { _, _ ->
                         btn_quit.setProgress(50)
                         btn_quit.setClickable(false)
                         LearnModule.quitTrainBook(getBookId())
-                                .a({
+                                .subscribe({
                                     btn_quit.setClickable(true)
                                     btn_quit.setProgress(100)
                                     // Other screens get the joined-state change through this event
                                     // before this one closes.
-                                    EventBus.a().c(JoinedStateChanged())
+                                    EventBus.getDefault().post(JoinedStateChanged())
                                     finish()
                                 }, {
                                     btn_quit.setClickable(true)
                                     btn_quit.setProgress(-1)
-                                    T.showError(it)
+                                    T.showThrowableError(it)
                                 })
                     })
-                    .b(R.string.cancel, null)
-                    .c()
+                    .setNegativeButton(R.string.cancel, null)
+                    .show()
         }
         btn_join.setOnClickListener {
             // The button is locked at progress 50 until one of the branches below re-enables it or
             // joinPlan finishes.
             btn_join.setClickable(false)
             btn_join.setProgress(50)
-            UserModule.getUserInfo2()
-                    .c { LearnModule.getJoinedTrainBookList().e().b() }
-                    .a({
+            UserModule.getUserInfo()
+                    .flatMap { LearnModule.getJoinedTrainBookList().lastElement().toObservable() }
+                    .subscribe({
                         if (it.isOk()) {
                             // Only joined books whose price times discount is zero or less count
                             // toward the free-course limit; paid books never count.
@@ -286,14 +286,14 @@ class PlanDetailActivity : BaseActivity() {
                                     btn_join.setClickable(true)
                                     btn_join.setProgress(0)
                                     val dialogView = View.inflate(this, R.layout.dialog_joined_tips, null)
-                                    val dialog = AlertDialog.Builder(this).b(dialogView).b()
-                                    val text1 = dialogView.findViewById(R.id.text_joined_tip) as TextView
+                                    val dialog = AlertDialog.Builder(this).setView(dialogView).create()
+                                    val text1 = dialogView.findViewById<TextView>(R.id.text_joined_tip)!!
                                     text1.setText(text1.getText().toString().replace("{0}", 4.toString()))
                                     // A user with a bound email only gets the pay-list option; the
                                     // other branch also offers the settings screen through the
                                     // left button.
-                                    dialogView.findViewById(R.id.btn_left).setVisibility(View.GONE)
-                                    dialogView.findViewById(R.id.btn_right).setOnClickListener {
+                                    dialogView.findViewById<View>(R.id.btn_left)!!.setVisibility(View.GONE)
+                                    dialogView.findViewById<View>(R.id.btn_right)!!.setOnClickListener {
                                         dialog.dismiss()
                                         startActivity(Intent(this, PayListActivity::class.java))
                                     }
@@ -307,14 +307,14 @@ class PlanDetailActivity : BaseActivity() {
                                 // dialog.
                                 if (freeCourseCount > 1) {
                                     val dialogView = View.inflate(this, R.layout.dialog_joined_tips, null)
-                                    val dialog = AlertDialog.Builder(this).b(dialogView).b()
-                                    val text1 = dialogView.findViewById(R.id.text_joined_tip) as TextView
+                                    val dialog = AlertDialog.Builder(this).setView(dialogView).create()
+                                    val text1 = dialogView.findViewById<TextView>(R.id.text_joined_tip)!!
                                     text1.setText(text1.getText().toString().replace("{0}", 2.toString()))
-                                    dialogView.findViewById(R.id.btn_left).setOnClickListener {
+                                    dialogView.findViewById<View>(R.id.btn_left)!!.setOnClickListener {
                                         dialog.dismiss()
                                         SettingsActivity.startSettings(this, true)
                                     }
-                                    dialogView.findViewById(R.id.btn_right).setOnClickListener {
+                                    dialogView.findViewById<View>(R.id.btn_right)!!.setOnClickListener {
                                         dialog.dismiss()
                                         startActivity(Intent(this, PayListActivity::class.java))
                                     }
@@ -340,14 +340,14 @@ class PlanDetailActivity : BaseActivity() {
             btn_buy.setClickable(false)
             btn_buy.setProgress(50)
 
-            PayActivity.startPay(this, "购买-" + getName(),
+            PayActivity.pay(this, "购买-" + getName(),
                     2, getPriceOff() * getPrice(),
-                    getBookId(), object : PayActivity.PayCallback() {
+                    getBookId(), object : PayActivity.PayCallback {
                 override fun onPaySuccess() {
                     T.showSuccess(getText(R.string.pay_success))
                 }
 
-                override fun onPayFailed(e: String) {
+                override fun onPayFailed(e: String?) {
                     T.showWarning(getText(R.string.pay_failed).toString() + ":" + e)
                     btn_buy.setClickable(true)
                     btn_buy.setProgress(0)
@@ -361,20 +361,20 @@ class PlanDetailActivity : BaseActivity() {
                 override fun onSyncSuccess() {
                     btn_buy.setProgress(100)
                     startLearning()
-                    EventBus.a().c(JoinedStateChanged())
+                    EventBus.getDefault().post(JoinedStateChanged())
                 }
 
                 // After a sync error the button stays unclickable, and the only ways on are
                 // feedback or restarting the main screen.
-                override fun onSyncError(error: String) {
+                override fun onSyncError(error: String?) {
                     btn_buy.setProgress(-1)
                     AlertDialog.Builder(this@PlanDetailActivity)
-                            .a(R.string.dialog_title_tip)
-                            .b(R.string.get_pay_failed)
-                            .a(R.string.feedback, { _, _ ->
-                                FeedbackHelper.openFeedback(this@PlanDetailActivity)
+                            .setTitle(R.string.dialog_title_tip)
+                            .setMessage(R.string.get_pay_failed)
+                            .setPositiveButton(R.string.feedback, { _, _ ->
+                                FeedbackHelper.showFeedback(this@PlanDetailActivity)
                             })
-                            .b(R.string.reboot, { _, _ ->
+                            .setNegativeButton(R.string.reboot, { _, _ ->
                                 val intent = Intent(this@PlanDetailActivity, MainActivity::class.java)
                                 // NEW_TASK with CLEAR_TASK drops the whole back stack so
                                 // MainActivity starts as the only screen. CLEAR_TASK has no effect
@@ -384,7 +384,7 @@ class PlanDetailActivity : BaseActivity() {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent)
                             })
-                            .c();
+                            .show();
                 }
 
                 override fun onPayCancelled() {
@@ -405,14 +405,14 @@ class PlanDetailActivity : BaseActivity() {
                     // words per page.
                     override fun onLoadMore(page: Int, totalItemsCount: Int) {
                         LearnModule.getTrainBookWordList(getBookId(), totalItemsCount, 20)
-                                .c { it.isOk }
-                                .a({
+                                .filter { it.isOk }
+                                .subscribe({
                                     clearLoading()
                                     val adapter = recycler.getAdapter() as WordListAdapter
                                     adapter.addItems(it.data.map { Item(0, it) })
-                                    adapter.notifyItemRangeInserted(totalItemsCount, adapter.getItemCount())
+                                    adapter.notifyItemRangeInserted(totalItemsCount, adapter.getItemCount() - totalItemsCount)
                                 }, {
-                                    showError()
+                                    error()
                                     it.printStackTrace()
                                 })
                     }})
@@ -421,15 +421,15 @@ class PlanDetailActivity : BaseActivity() {
         // switches to the no-words view.
         Handler().postDelayed( {
             LearnModule.getTrainBookWordList(getBookId(), 0, 20)
-                    .c { it.isOk }
-                    .a({
+                    .filter { it.isOk }
+                    .subscribe({
                         clearLoading()
                         val adapter = recycler.getAdapter() as WordListAdapter
                         adapter.replaceItems(it.data.map { Item(0, it) })
                         adapter.notifyDataSetChanged()
-                        if (adapter.getItemCount() == 0) showNoData(getString(R.string.loading_emtpy_no_word), getString(R.string.loading_emtpy_no_word_tip))
+                        if (adapter.getItemCount() == 0) noData(getString(R.string.loading_emtpy_no_word), getString(R.string.loading_emtpy_no_word_tip))
                     }, {
-                        showError()
+                        error()
                         it.printStackTrace()
                     })
         }, 500)
@@ -441,17 +441,17 @@ class PlanDetailActivity : BaseActivity() {
      */
     fun joinPlan() {
         LearnModule.joinTrainBook(bookId)
-                .a({
+                .subscribe({
                     btn_join.setClickable(true)
                     if (it.isOk) {
                         btn_join.setProgress(100)
                         startLearning()
-                        EventBus.a().c(JoinedStateChanged())
+                        EventBus.getDefault().post(JoinedStateChanged())
                     }
                 }, {
                     btn_join.setClickable(true)
                     btn_join.setProgress(-1)
-                    T.showError(it)
+                    T.showThrowableError(it)
                 })
     }
 

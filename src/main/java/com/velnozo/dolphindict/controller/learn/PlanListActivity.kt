@@ -73,11 +73,11 @@ class PlanListActivity : BaseActivity() {
                 // the error view instead.
                 clearLoading()
             } else {
-                T.error(result.msg)
-                showError()
+                T.showError(result.msg)
+                error()
             }
         }) { throwable: Throwable ->
-            showError()
+            error()
             throwable.printStackTrace()
         }
     }
@@ -118,19 +118,19 @@ class PlanListActivity : BaseActivity() {
 
         fun bindBookType(holder: DefaultViewHolder, position: Int) {
             val bookType = bookTypes[position]
-            holder.itemView.findViewById<TextView>(R.id.text_type).text = bookType.typeName
+            holder.itemView.findViewById<TextView>(R.id.text_type)!!.text = bookType.typeName
             // bind recycler
-            val recyclerParent = holder.itemView.findViewById<RecyclerView>(R.id.recycler_parent)
+            val recyclerParent = holder.itemView.findViewById<RecyclerView>(R.id.recycler_parent)!!
             // A new SubAdapter and layout manager are created on every bind, so a recycled row
             // never shows the books of the row it was recycled from.
             val subAdapter = SubAdapter()
             subAdapter.setBooks(bookType.data)
             recyclerParent.layoutManager = LinearLayoutManager(holder.itemView.context, LinearLayoutManager.HORIZONTAL, false)
             recyclerParent.adapter = subAdapter
-            holder.itemView.findViewById<TextView>(R.id.text_more).setOnClickListener {
+            holder.itemView.findViewById<TextView>(R.id.text_more)!!.setOnClickListener {
                 startActivity(Intent(this@PlanListActivity, PlanTypedListActivity::class.java)
-                        .putExtra(PlanTypedListActivity.intentIdKey, bookType.typeId)
-                        .putExtra(PlanTypedListActivity.intentNameKey, bookType.typeName))
+                        .putExtra(PlanTypedListActivity.getIntentTypeKey, bookType.typeId)
+                        .putExtra(PlanTypedListActivity.getIntentNameKey, bookType.typeName))
             }
         }
 
@@ -170,22 +170,22 @@ class PlanListActivity : BaseActivity() {
         fun bindBook(holder: DefaultViewHolder, position: Int) {
             val trainNewBook = books[position]
             val itemView = holder.itemView
-            itemView.findViewById<TextView>(R.id.text_title).text = trainNewBook.name
-            itemView.findViewById<TextView>(R.id.text_star).text = trainNewBook.levelStr
-            itemView.findViewById<TextView>(R.id.text_price).text =
+            itemView.findViewById<TextView>(R.id.text_title)!!.text = trainNewBook.name
+            itemView.findViewById<TextView>(R.id.text_star)!!.text = trainNewBook.levelStr
+            itemView.findViewById<TextView>(R.id.text_price)!!.text =
                     if (trainNewBook.price * trainNewBook.priceOff <= 0) itemView.context.getText(R.string.price_free)
                     else itemView.context.getText(R.string.price_fee).toString().replace("{0}", trainNewBook.finalPrice)
 
-            Glide.b(itemView.context)
-                    .a(trainNewBook.cover)
-                    .h()
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(itemView.findViewById<RoundedImageView>(R.id.image_cover))
+            Glide.with(itemView.context)
+                    .load(trainNewBook.cover)
+                    .centerCrop()
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(itemView.findViewById<RoundedImageView>(R.id.image_cover))
             itemView.setOnClickListener { v: View ->
                 // 动画
                 val intent = Intent(v.context, PlanDetailActivity::class.java)
-                PlanDetailActivity.attachBook(intent,trainNewBook)
+                PlanDetailActivity.putBookExtras(intent,trainNewBook)
                 // The transition names must match those on the detail screen's views, or the
                 // shared-element animation falls back to a plain start.
                 val pairs = arrayOf(Pair.create<View, String>(itemView.findViewById<TextView>(R.id.text_title), "text_title"),

@@ -77,13 +77,13 @@ class PlanTypedListActivity: BaseActivity() {
             if (it.isOk) {
                 (recycler.adapter as MyAdapter).setItems(it.data)
                 recycler.adapter.notifyDataSetChanged()
-                hideLoading()
+                clearLoading()
             } else {
                 T.showError(it.msg)
-                showError()
+                error()
             }
         }, {
-            showError()
+            error()
             it.printStackTrace()
         })
     }
@@ -140,7 +140,7 @@ class PlanTypedListActivity: BaseActivity() {
             itemView.setOnClickListener {
                 it ->
                 val intent = Intent(it.context, PlanDetailActivity::class.java)
-                PlanDetailActivity.attachBook(intent, item)
+                PlanDetailActivity.putBookExtras(intent, item)
                 // The transition names here must match those on the detail screen for the shared
                 // views to animate.
                 val transitionBundle = ActivityOptions.makeSceneTransitionAnimation(

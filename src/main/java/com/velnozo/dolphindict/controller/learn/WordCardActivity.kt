@@ -62,10 +62,10 @@ class WordCardActivity : BaseActivity() {
         showLoading()
         // Int.MAX_VALUE as the page size loads every saved word in a single page, sorted by
         // "wordLow".
-        DictModule.words
+        DictModule.getWords()
                 .getSavedWord(0, Int.MAX_VALUE, "wordLow")
-                .flatMap { Observable.fromIterable(it) }
-                .flatMap { DictModule.words.fetchBWord2(it) }
+                .flatMap { Observable.fromIterable(it.filterNotNull()) }
+                .flatMap { DictModule.getWords().fetchBWord(it) }
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -74,20 +74,20 @@ class WordCardActivity : BaseActivity() {
                     // the no-data state is displayed.
                     showCards(it)
                     if (it.isEmpty()) {
-                        showNoData()
+                        noData()
                     } else {
                         clearLoading()
                     }
                 }, {
-                    T.showError(it)
-                    showError()
+                    T.showThrowableError(it)
+                    error()
                 })
     }
 
     fun initLearned() {
         showLoading()
-        // The order value is passed straight through and may be null when the extra is absent.
-        val order = intent.getStringExtra(orderKey())
+        // The order value is passed straight through; an absent extra is sent as an empty order.
+        val order = intent.getStringExtra(orderKey()) ?: ""
         LearnModule.getUserLearnWordList(0, Int.MAX_VALUE, order)
                 .flatMap {
                     if (!it.isOk)
@@ -96,17 +96,17 @@ class WordCardActivity : BaseActivity() {
                         Exceptions.propagate(Exception(it.msg))
                     Observable.fromIterable(it.data)
                 }
-                .flatMap { DictModule.words.fetchBWord2(it.word) }
+                .flatMap { DictModule.getWords().fetchBWord(it.word) }
                 .toList().toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribeBy(onError = {
-                    T.showError(it)
-                    showError()
+                    T.showThrowableError(it)
+                    error()
                 }, onNext = {
                     showCards(it)
                     if (it.isEmpty()) {
-                        showNoData()
+                        noData()
                     } else {
                         clearLoading()
                     }
@@ -115,23 +115,23 @@ class WordCardActivity : BaseActivity() {
 
     fun initSearched() {
         showLoading()
-        DictModule.words
+        DictModule.getWords()
                 .getSearchedWord(0, Int.MAX_VALUE, "wordLow")
-                .flatMap { Observable.fromIterable(it) }
-                .flatMap { DictModule.words.fetchBWord2(it) }
+                .flatMap { Observable.fromIterable(it.filterNotNull()) }
+                .flatMap { DictModule.getWords().fetchBWord(it) }
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     showCards(it)
                     if (it.isEmpty()) {
-                        showNoData()
+                        noData()
                     } else {
                         clearLoading()
                     }
                 }, {
-                    T.showError(it)
-                    showError()
+                    T.showThrowableError(it)
+                    error()
                 })
     }
 
@@ -147,19 +147,19 @@ class WordCardActivity : BaseActivity() {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                 val contentView = convertView ?: LayoutInflater.from(this@WordCardActivity).inflate(R.layout.item_word_card, parent, false)
                 val dict = getDict(position)
-                val longTrans = contentView.findViewById<ViewGroup>(R.id.layout_bottom)
-                val shortTrans = contentView.findViewById<ViewGroup>(R.id.layout_short_trans)
+                val longTrans = contentView.findViewById<ViewGroup>(R.id.layout_bottom)!!
+                val shortTrans = contentView.findViewById<ViewGroup>(R.id.layout_short_trans)!!
                 // Views are recycled through convertView, so every element whose state depends on
                 // the word is reset here on each call; a card whose detail was expanded must not
                 // reopen already expanded for another word.
                 longTrans.visibility = View.GONE
-                contentView.findViewById<View>(R.id.btn_show).visibility = View.VISIBLE
+                contentView.findViewById<View>(R.id.btn_show)!!.visibility = View.VISIBLE
                 // Software rendering is set on the divider. Some drawables, such as dashed line
                 // shapes, do not render under hardware acceleration.
-                contentView.findViewById<View>(R.id.divider).setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+                contentView.findViewById<View>(R.id.divider)!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
                 // pronunciations
-                val pron = contentView.findViewById<ViewGroup>(R.id.layout_pronunciation)
+                val pron = contentView.findViewById<ViewGroup>(R.id.layout_pronunciation)!!
                 // Rows are appended per pronunciation, so the old ones are removed first;
                 // otherwise a recycled card would keep the previous word's rows as well as the new
                 // ones.
@@ -176,12 +176,12 @@ class WordCardActivity : BaseActivity() {
                         // Any label other than the two known ones maps to -1, and that row shows
                         // its text with no flag.
                         if (icon < 0) {
-                            v.findViewById<CircularImageView>(R.id.image_icon).visibility = View.GONE
+                            v.findViewById<CircularImageView>(R.id.image_icon)!!.visibility = View.GONE
                         } else {
-                            v.findViewById<CircularImageView>(R.id.image_icon).visibility = View.VISIBLE
-                            v.findViewById<CircularImageView>(R.id.image_icon).setImageResource(icon)
+                            v.findViewById<CircularImageView>(R.id.image_icon)!!.visibility = View.VISIBLE
+                            v.findViewById<CircularImageView>(R.id.image_icon)!!.setImageResource(icon)
                         }
-                        v.findViewById<TextView>(R.id.text_text).text = it.po
+                        v.findViewById<TextView>(R.id.text_text)!!.text = it.po
                         pron.addView(v)
                         // The listener captures the pronunciation entry, not the view, so each row
                         // plays its own audio even after the card is rebound.
@@ -194,13 +194,13 @@ class WordCardActivity : BaseActivity() {
                 }
 
                 // short trans
+                contentView.findViewById<TextView>(R.id.text_word)!!.text = dict.wd
+                shortTrans.removeAllViews()
                 if (dict.st != null && dict.st.isNotEmpty()) {
-                    contentView.findViewById<TextView>(R.id.text_word).text = dict.wd
-                    shortTrans.removeAllViews()
                     dict.st.forEach {
                         val v = LayoutInflater.from(this@WordCardActivity).inflate(R.layout.item_b_short_translate, shortTrans, false)
-                        v.findViewById<TextView>(R.id.text_short_part_of_speech).text = it.ps
-                        v.findViewById<TextView>(R.id.text_short_trans).text = it.tr
+                        v.findViewById<TextView>(R.id.text_short_part_of_speech)!!.text = it.ps
+                        v.findViewById<TextView>(R.id.text_short_explain)!!.text = it.tr
                         shortTrans.addView(v)
                     }
                 }
@@ -208,13 +208,13 @@ class WordCardActivity : BaseActivity() {
                 // The button reveals the long translation and hides itself; because line 145
                 // collapses the section again on rebinding, the expanded state is never carried to
                 // another word.
-                contentView.findViewById<View>(R.id.btn_show).setOnClickListener {
+                contentView.findViewById<View>(R.id.btn_show)!!.setOnClickListener {
                     longTrans.visibility = View.VISIBLE
                     it.visibility = View.GONE
 
                 }
 
-                val extend = longTrans.findViewById<ViewGroup>(R.id.extend_trans)
+                val extend = longTrans.findViewById<ViewGroup>(R.id.extend_trans)!!
                 // The three groups are added in a fixed order, group then sy then an, and any null
                 // group is skipped. A related-word object whose groups are all null gives a
                 // visible but empty section.
@@ -223,25 +223,25 @@ class WordCardActivity : BaseActivity() {
                     extend.removeAllViews()
                     dict.rw.rl?.let { group ->
                         val v = LayoutInflater.from(this@WordCardActivity).inflate(R.layout.item_b_extend_view, extend, false)
-                        v.findViewById<TextView>(R.id.text_extend_title).text = getText(R.string.layout_tab_group)
-                        v.findViewById<TextView>(R.id.text_extend_part_of_speech).text = group.ps
+                        v.findViewById<TextView>(R.id.text_extend_title)!!.text = getText(R.string.layout_tab_group)
+                        v.findViewById<TextView>(R.id.text_extend_part_of_speech)!!.text = group.ps
                         // joinToString uses its default separator, ", ", so the words ["a", "b"]
                         // become "a, b".
-                        v.findViewById<AutoLinkAllWordTextView>(R.id.text_extend_words).text = group.wds.joinToString { it }
+                        v.findViewById<AutoLinkAllWordTextView>(R.id.text_extend_words)!!.text = group.wds.joinToString { it }
                         extend.addView(v)
                     }
                     dict.rw.sy?.let { group ->
                         val v = LayoutInflater.from(this@WordCardActivity).inflate(R.layout.item_b_extend_view, extend, false)
-                        v.findViewById<TextView>(R.id.text_extend_title).text = getText(R.string.layout_tab_sy)
-                        v.findViewById<TextView>(R.id.text_extend_part_of_speech).text = group.ps
-                        v.findViewById<AutoLinkAllWordTextView>(R.id.text_extend_words).text = group.wds.joinToString { it }
+                        v.findViewById<TextView>(R.id.text_extend_title)!!.text = getText(R.string.layout_tab_sy)
+                        v.findViewById<TextView>(R.id.text_extend_part_of_speech)!!.text = group.ps
+                        v.findViewById<AutoLinkAllWordTextView>(R.id.text_extend_words)!!.text = group.wds.joinToString { it }
                         extend.addView(v)
                     }
                     dict.rw.an?.let { group ->
                         val v = LayoutInflater.from(this@WordCardActivity).inflate(R.layout.item_b_extend_view, extend, false)
-                        v.findViewById<TextView>(R.id.text_extend_title).text = getText(R.string.layout_tab_an)
-                        v.findViewById<TextView>(R.id.text_extend_part_of_speech).text = group.ps
-                        v.findViewById<AutoLinkAllWordTextView>(R.id.text_extend_words).text = group.wds.joinToString { it }
+                        v.findViewById<TextView>(R.id.text_extend_title)!!.text = getText(R.string.layout_tab_an)
+                        v.findViewById<TextView>(R.id.text_extend_part_of_speech)!!.text = group.ps
+                        v.findViewById<AutoLinkAllWordTextView>(R.id.text_extend_words)!!.text = group.wds.joinToString { it }
                         extend.addView(v)
                     }
                 } else {
@@ -250,7 +250,7 @@ class WordCardActivity : BaseActivity() {
 
                 // dict is captured per binding, so the detail screen opens the word currently
                 // shown on this card.
-                longTrans.findViewById<View>(R.id.text_show_detail).setOnClickListener { v ->
+                longTrans.findViewById<View>(R.id.text_show_detail)!!.setOnClickListener { v ->
                     WordBDetailActivity.startSearch(this@WordCardActivity, dict.wd)
                 }
                 return contentView

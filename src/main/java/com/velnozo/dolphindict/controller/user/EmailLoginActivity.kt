@@ -34,7 +34,7 @@ class EmailLoginActivity: BaseActivity() {
     }
 
     fun bindListeners() {
-        btn_login.mode = ActionProcessButton.Mode.ENDLESS
+        btn_login.setMode(ActionProcessButton.Mode.ENDLESS)
         btn_login.setOnClickListener {
             val username = edit_username.text.toString()
             val password = edit_password.text.toString()
@@ -69,8 +69,8 @@ class EmailLoginActivity: BaseActivity() {
 
             UserModule
                     .login(username, password)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.a())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
                     .subscribeBy(onNext = {
                         btn_login.setProgress(100)
                         val intent = Intent(this, InitActivity::class.java)
@@ -79,7 +79,7 @@ class EmailLoginActivity: BaseActivity() {
                         startActivity(intent)
                         EventBus.getDefault().post(LoginEvent())
                     }, onError = {
-                        T.showException(it)
+                        T.showThrowableError(it)
                         resetFormState()
                     })
         }

@@ -44,42 +44,42 @@ class MineFragment : BaseFragment() {
         // registered below, because logging in does not rebuild this fragment.
         refreshUserInfo()
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_search_history).setOnClickListener {
+        view!!.findViewById<CompoundIconTextView>(R.id.text_search_history)!!.setOnClickListener {
             val intent = Intent(context, WordSearchedHistoryActivity::class.java)
             startActivity(intent)
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_learn_word).setOnClickListener {
+        view!!.findViewById<CompoundIconTextView>(R.id.text_learn_word)!!.setOnClickListener {
             startActivity(Intent(context, MyLearnedWordActivity::class.java))
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_settings).setOnClickListener {
+        view!!.findViewById<CompoundIconTextView>(R.id.text_settings)!!.setOnClickListener {
             startActivity(Intent(context, SettingsActivity::class.java))
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_share).setOnClickListener {
+        view!!.findViewById<CompoundIconTextView>(R.id.text_share)!!.setOnClickListener {
             SettingsActivity.shareMyself(activity!!)
-            MobclickAgent.a(context, "mine_share")
+            MobclickAgent.onEvent(context, "mine_share")
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_donate).setOnClickListener {
+        view!!.findViewById<CompoundIconTextView>(R.id.text_donate)!!.setOnClickListener {
             startActivity(Intent(context, PayListActivity::class.java))
-            MobclickAgent.a(context, "mine_donate")
+            MobclickAgent.onEvent(context, "mine_donate")
         }
 
         // The header tap checks the login state at click time, so it follows login and logout
         // without re-binding the listener.
-        view!!.findViewById<LinearLayout>(R.id.layout_user_info).setOnClickListener {
+        view!!.findViewById<LinearLayout>(R.id.layout_user_info)!!.setOnClickListener {
             if (UserModule.isLoggedIn()) {
                 startActivity(Intent(context, UpdateUserInfoActivity::class.java))
             } else {
-                startActivity(Intent(context, LoginActivity::class.java))
+                startActivity(Intent(context, EmailLoginActivity::class.java))
             }
         }
 
         // This registers after the views exist, so a delivered event can find them in
         // refreshUserInfo. It is paired with the unregister in onDestroy.
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
 
     }
 
@@ -89,23 +89,23 @@ class MineFragment : BaseFragment() {
      */
     fun refreshUserInfo() {
         if (UserModule.isLoggedIn()) {
-            Glide.b(context)
-                    .a(UserModule.getNickname())
-                    .h()
-                    .a(R.drawable.ic_user_default)
-                    .a(view!!.findViewById<CircleImageView>(R.id.image_user_icon))
-            if (UserModule.getToken().isBlank()) {
-                view!!.findViewById<TextView>(R.id.text_nickname).setText(getString(R.string.placeholder_nickname))
+            Glide.with(context)
+                    .load(UserModule.getHeadIcon())
+                    .dontAnimate()
+                    .placeholder(R.drawable.ic_user_default)
+                    .into(view!!.findViewById<CircleImageView>(R.id.image_user_icon))
+            if (UserModule.getNickname().isBlank()) {
+                view!!.findViewById<TextView>(R.id.text_nickname)!!.setText(getString(R.string.placeholder_nickname))
             } else {
-                view!!.findViewById<TextView>(R.id.text_nickname).setText(UserModule.getToken())
+                view!!.findViewById<TextView>(R.id.text_nickname)!!.setText(UserModule.getNickname())
             }
-            view!!.findViewById<TextView>(R.id.text_greeting).setText(getText(R.string.greeting))
+            view!!.findViewById<TextView>(R.id.text_greeting)!!.setText(getText(R.string.greeting))
         } else {
             // In the logged-out state the avatar is reset to the default, so a previous user's
             // image does not linger.
-            view!!.findViewById<CircleImageView>(R.id.image_user_icon).setImageResource(R.drawable.ic_user_default)
-            view!!.findViewById<TextView>(R.id.text_nickname).setText(resources.getText(R.string.mine_login))
-            view!!.findViewById<TextView>(R.id.text_greeting).setText(resources.getText(R.string.mine_login_tips))
+            view!!.findViewById<CircleImageView>(R.id.image_user_icon)!!.setImageResource(R.drawable.ic_user_default)
+            view!!.findViewById<TextView>(R.id.text_nickname)!!.setText(resources.getText(R.string.mine_login))
+            view!!.findViewById<TextView>(R.id.text_greeting)!!.setText(resources.getText(R.string.mine_login_tips))
         }
     }
 
@@ -113,12 +113,12 @@ class MineFragment : BaseFragment() {
      * MAIN thread mode is used because refreshUserInfo touches views. Events posted from
      * background threads are still handled on the UI thread.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessage(userInfoUpdateEvent: UserInfoUpdateEvent) {
         refreshUserInfo()
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessage(userInfoUpdateEvent: LoginEvent) {
         refreshUserInfo()
     }
@@ -126,18 +126,18 @@ class MineFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
         // Page-level analytics use the same page name on resume and pause so the start and end of
         // the visit pair up.
-        MobclickAgent.a("MineFragment");
+        MobclickAgent.onPageStart("MineFragment");
     }
     override fun onPause() {
         super.onPause()
-        MobclickAgent.b("MineFragment");
+        MobclickAgent.onPageEnd("MineFragment");
     }
 
 }

@@ -34,13 +34,13 @@ class RegisterActivity : BaseActivity() {
     }
 
     fun initRegisterButton() {
-        findViewById<ActionProcessButton>(R.id.btn_register).setMode(ActionProcessButton.Mode.ENDLESS)
-        findViewById<ActionProcessButton>(R.id.btn_register).setOnClickListener {
-            val username = findViewById<MaterialEditText>(R.id.edit_username).text.toString()
-            val password = findViewById<MaterialEditText>(R.id.edit_password).text.toString()
+        findViewById<ActionProcessButton>(R.id.btn_register)!!.setMode(ActionProcessButton.Mode.ENDLESS)
+        findViewById<ActionProcessButton>(R.id.btn_register)!!.setOnClickListener {
+            val username = findViewById<MaterialEditText>(R.id.edit_username)!!.text.toString()
+            val password = findViewById<MaterialEditText>(R.id.edit_password)!!.text.toString()
             // The format check comes first. The validator shows its error on the field itself, so
             // this early return shows no toast.
-            if (!findViewById<MaterialEditText>(R.id.edit_username).a(
+            if (!findViewById<MaterialEditText>(R.id.edit_username)!!.validateWith(
                     RegexpValidator(getText(R.string.login_regex_email_illegal).toString(), emailRegex))) {
                 return@setOnClickListener
             }
@@ -57,7 +57,7 @@ class RegisterActivity : BaseActivity() {
 
             // The repeated password must match exactly. The comparison is plain string equality
             // with no trimming.
-            if (password != findViewById<MaterialEditText>(R.id.edit_password_repeat).text.toString()) {
+            if (password != findViewById<MaterialEditText>(R.id.edit_password_repeat)!!.text.toString()) {
                 T.showError(getText(R.string.register_tips_password_not_equal).toString())
                 return@setOnClickListener
             }
@@ -68,38 +68,38 @@ class RegisterActivity : BaseActivity() {
 
             // Inputs and the button stay locked while the request is in flight, so a second tap
             // cannot send a duplicate registration. resetRegisterForm undoes this on error.
-            findViewById<MaterialEditText>(R.id.edit_username).setEnabled(false)
-            findViewById<MaterialEditText>(R.id.edit_password).setEnabled(false)
-            findViewById<MaterialEditText>(R.id.edit_password_repeat).setEnabled(false)
-            findViewById<ActionProcessButton>(R.id.btn_register).setClickable(false)
+            findViewById<MaterialEditText>(R.id.edit_username)!!.setEnabled(false)
+            findViewById<MaterialEditText>(R.id.edit_password)!!.setEnabled(false)
+            findViewById<MaterialEditText>(R.id.edit_password_repeat)!!.setEnabled(false)
+            findViewById<ActionProcessButton>(R.id.btn_register)!!.setClickable(false)
             // In ENDLESS mode, progress 1 shows the spinner, 100 marks the button complete, and 0
             // restores the normal button.
-            findViewById<ActionProcessButton>(R.id.btn_register).setProgress(1)
+            findViewById<ActionProcessButton>(R.id.btn_register)!!.setProgress(1)
             // Callbacks touch views and start activities, so results are observed on the Android
             // main thread.
             UserModule.register(username, password)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.a())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
                     .subscribeBy(onError = {
-                        T.showException(it)
+                        T.showThrowableError(it)
                         resetRegisterForm()
                     }, onNext = {
-                        findViewById<ActionProcessButton>(R.id.btn_register).setProgress(100)
+                        findViewById<ActionProcessButton>(R.id.btn_register)!!.setProgress(100)
                         val intent = Intent(this@RegisterActivity, InitActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
-                        EventBus.a().c(LoginEvent())
+                        EventBus.getDefault().post(LoginEvent())
                     })
         }
     }
 
     fun resetRegisterForm() {
-        findViewById<MaterialEditText>(R.id.edit_username).setEnabled(true)
-        findViewById<MaterialEditText>(R.id.edit_password).setEnabled(true)
-        findViewById<MaterialEditText>(R.id.edit_password_repeat).setEnabled(true)
-        findViewById<ActionProcessButton>(R.id.btn_register).setClickable(true)
-        findViewById<ActionProcessButton>(R.id.btn_register).setProgress(0)
+        findViewById<MaterialEditText>(R.id.edit_username)!!.setEnabled(true)
+        findViewById<MaterialEditText>(R.id.edit_password)!!.setEnabled(true)
+        findViewById<MaterialEditText>(R.id.edit_password_repeat)!!.setEnabled(true)
+        findViewById<ActionProcessButton>(R.id.btn_register)!!.setClickable(true)
+        findViewById<ActionProcessButton>(R.id.btn_register)!!.setProgress(0)
     }
 
     /**

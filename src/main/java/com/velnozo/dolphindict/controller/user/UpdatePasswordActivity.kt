@@ -16,13 +16,13 @@ class UpdatePasswordActivity : BaseActivity() {
         setContentView(R.layout.activity_update_password)
         initToolbar()
 
-        findViewById<ActionProcessButton>(R.id.btn_update).setOnClickListener {
-            val oldPassword = findViewById<MaterialEditText>(R.id.edit_old_password).text.toString()
-            val newPassword = findViewById<MaterialEditText>(R.id.edit_new_password).text.toString()
+        findViewById<ActionProcessButton>(R.id.btn_update)!!.setOnClickListener {
+            val oldPassword = findViewById<MaterialEditText>(R.id.edit_old_password)!!.text.toString()
+            val newPassword = findViewById<MaterialEditText>(R.id.edit_new_password)!!.text.toString()
 
             // These checks run before the request. The old password is not checked here; the
             // server's answer reports that through getMsg.
-            if (newPassword != findViewById<MaterialEditText>(R.id.edit_new_password_repeat).text.toString()) {
+            if (newPassword != findViewById<MaterialEditText>(R.id.edit_new_password_repeat)!!.text.toString()) {
                 T.showError(getText(R.string.register_tips_password_not_equal))
                 return@setOnClickListener
             }
@@ -33,7 +33,7 @@ class UpdatePasswordActivity : BaseActivity() {
             hideLoading()
 
             UserModule.updatePassword(oldPassword, newPassword)
-                    .a({
+                    .subscribe({
                         clearLoading()
                         if (it.isOk()) {
                             T.showSuccess(getText(R.string.update_success))
@@ -46,7 +46,7 @@ class UpdatePasswordActivity : BaseActivity() {
                     }, {
                         clearLoading()
                         it.printStackTrace()
-                        T.showException(it)
+                        T.showThrowableError(it)
                     })
         }
     }

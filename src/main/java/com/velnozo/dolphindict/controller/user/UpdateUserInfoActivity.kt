@@ -52,11 +52,11 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
             // Show picker
             val rxPermissions = RxPermissions(this)
             rxPermissions
-                    .b(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
-                    .b({
-                        if (it.b) {
+                    .requestEach(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
+                    .subscribe({
+                        if (it.granted) {
                             openImagePicker()
-                        } else if (it.c) {
+                        } else if (it.shouldShowRequestPermissionRationale) {
                             T.showError(getString(R.string.permission_please_give_me))
                         } else {
                             T.showError(getString(R.string.permission_got_failed))
@@ -68,16 +68,16 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
             SpinnerDatePickerDialogBuilder()
                     .context(this)
                     .callback(this)
-                    .a(1990, 0, 1)
-                    .c(2020, 0, 1)
-                    .b(1950, 0, 1)
+                    .defaultDate(1990, 0, 1)
+                    .maxDate(2020, 0, 1)
+                    .minDate(1950, 0, 1)
                     .build()
                     .show()
         }
         btn_save.setOnClickListener {
             val nickName = edit_nickname.text
             if (nickName.isBlank()) {
-                T.showError(getText(R.string.update_user_info_nickname_too_long_error))
+                T.showError(getText(R.string.update_user_info_nickname_empty_error))
                 return@setOnClickListener
             }
             // Nicknames longer than 50 characters are rejected before any upload or save starts.
@@ -100,7 +100,7 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
                 AliOssHelper.uploadImage(File(croppedUri!!.path), {
                     Glide.with(this@UpdateUserInfoActivity)
                             .load(it)
-                            .a(R.drawable.ic_user_default)
+                            .placeholder(R.drawable.ic_user_default)
                             .into(image_icon)
                     saveUserInfo(it, nickName.toString(), sex, birthday.toString())
                 }, {
@@ -120,17 +120,17 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
 
     fun loadUserInfo() {
         Glide.with(this)
-                .load(UserModule.userIcon)
-                .h()
-                .a(R.drawable.ic_user_default)
+                .load(UserModule.getHeadIcon())
+                .dontAnimate()
+                .placeholder(R.drawable.ic_user_default)
                 .into(image_icon)
-        edit_nickname.setText(UserModule.nickname)
-        if (UserModule.sex == 0) {
+        edit_nickname.setText(UserModule.getNickname())
+        if (UserModule.getSex() == 0) {
             radio_girl.isChecked = true
         } else {
             radio_boy.isChecked = true
         }
-        text_birthday.text = UserModule.birthday
+        text_birthday.text = UserModule.getBirthday()
     }
 
     /**
@@ -150,15 +150,15 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
         // characters survive transport.
         UserModule.saveUserInfo(icon, URLEncoder.encode(nickname),
                 sex, birthday, "", "")
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribeBy(onError = {
                     btn_save.setProgress(0)
                     setInputEnabled(true)
-                    T.showException(it)
+                    T.showThrowableError(it)
                 }, onNext = {
                     btn_save.setProgress(100)
-                    EventBus.a().c(UserInfoUpdateEvent())
+                    EventBus.getDefault().post(UserInfoUpdateEvent())
                     onBackPressed()
                     T.showSuccess(getText(R.string.update_user_info_save_success))
                 })
@@ -166,15 +166,15 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
 
     fun openImagePicker() {
         Matisse.from(this)
-                .a(MimeType.a())
-                .a(true)
-                .a(1)
-                .b(-1)
+                .choose(MimeType.allOf())
+                .countable(true)
+                .maxSelectable(1)
+                .restrictOrientation(-1)
                 .thumbnailScale(0.85f)
                 .imageEngine(GlideEngine())
-                .b(true)
-                .captureStrategy(CaptureStrategy(true, "com.velnozo.dolphindict..fileprovider"))
-                .c(REQUEST_CODE_CHOOSE)
+                .capture(true)
+                .captureStrategy(CaptureStrategy(true, "com.velnozo.dolphindict.fileprovider"))
+                .forResult(REQUEST_CODE_CHOOSE)
     }
 
     override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
@@ -186,7 +186,7 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
     override fun onActivityResult(requestCode: Int, resultCode: Int, Data: Intent?) {
         super.onActivityResult(requestCode, resultCode, Data)
         if (requestCode == REQUEST_CODE_CHOOSE && resultCode == Activity.RESULT_OK) {
-            val mSelect = Matisse.a(Data)
+            val mSelect = Matisse.obtainResult(Data)
             // Any earlier crop output at this path is deleted first, so an old image cannot stand
             // in for the new crop.
             val file = FileUtils.getCropFile(this)
@@ -202,11 +202,11 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK && Data != null) {
             // croppedUri is set only after a successful crop. Save uploads the icon only when it
             // is non-null; otherwise the current icon is kept by passing null.
-            croppedUri = UCrop.a(Data)
+            croppedUri = UCrop.getOutput(Data)
             Glide.with(this).load(croppedUri).into(image_icon)
             T.showSuccess("Crop success")
         } else if (resultCode == UCrop.RESULT_ERROR && Data != null) {
-            val cropError = UCrop.b(Data)
+            val cropError = UCrop.getError(Data)
             cropError?.printStackTrace()
             T.showError(cropError?.message)
         }

@@ -61,7 +61,7 @@ public class DbDictWordBook extends BaseSyncObj {
         Map<String, Object> params = new HashMap<>();
         params.put("word", word);
         return RequestBody.create(
-                NetHelper.instance.getJsonMediaType()
+                NetHelper.INSTANCE.getJsonMediaType()
                 , new Gson().toJson(params));
     }
 
@@ -75,7 +75,7 @@ public class DbDictWordBook extends BaseSyncObj {
         Map<String, Object> params = new HashMap<>();
         params.put("id", String.valueOf(serverId));
         return RequestBody.create(
-                NetHelper.instance.getJsonMediaType()
+                NetHelper.INSTANCE.getJsonMediaType()
                 , new Gson().toJson(params));
     }
 }

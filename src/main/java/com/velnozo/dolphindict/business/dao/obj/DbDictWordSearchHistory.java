@@ -3,10 +3,8 @@ package com.velnozo.dolphindict.business.dao.obj;
 import com.google.gson.Gson;
 import com.velnozo.dolphindict.business.http.NetHelper;
 import com.litesuits.orm.db.annotation.NotNull;
-import com.litesuits.orm.db.annotation.PrimaryKey;
 import com.litesuits.orm.db.annotation.Table;
 import com.litesuits.orm.db.annotation.Unique;
-import com.litesuits.orm.db.enums.AssignType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,10 +13,6 @@ import okhttp3.RequestBody;
 
 @Table("word_history")
 public class DbDictWordSearchHistory extends BaseSyncObj {
-
-    // 主键，自增长
-    @PrimaryKey(AssignType.AUTO_INCREMENT)
-    private long id;
 
     @NotNull
     @Unique
@@ -88,7 +82,7 @@ public class DbDictWordSearchHistory extends BaseSyncObj {
         params.put("word", word);
         params.put("searchTimes", String.valueOf(searchTimes));
         return RequestBody.create(
-                NetHelper.instance.getJsonMediaType()
+                NetHelper.INSTANCE.getJsonMediaType()
                 , new Gson().toJson(params));
     }
 
@@ -98,7 +92,7 @@ public class DbDictWordSearchHistory extends BaseSyncObj {
         params.put("word", word);
         params.put("searchTimes", String.valueOf(searchTimes));
         return RequestBody.create(
-                NetHelper.instance.getJsonMediaType()
+                NetHelper.INSTANCE.getJsonMediaType()
                 , new Gson().toJson(params));
     }
 
@@ -107,7 +101,7 @@ public class DbDictWordSearchHistory extends BaseSyncObj {
         Map<String, Object> params = new HashMap<>();
         params.put("id", String.valueOf(getServerId()));
         return RequestBody.create(
-                NetHelper.instance.getJsonMediaType()
+                NetHelper.INSTANCE.getJsonMediaType()
                 , new Gson().toJson(params));
     }
 }

@@ -1,0 +1,5 @@
+package com.velnozo.dolphindict.view.autolink
+
+enum class AutoLinkMode {
+    MODE_CUSTOM
+}

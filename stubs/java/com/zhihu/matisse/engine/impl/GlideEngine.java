@@ -1,0 +1,5 @@
+// Stand-in for Matisse's Glide image engine: the system picker draws its own thumbnails, so it holds nothing.
+package com.zhihu.matisse.engine.impl;
+
+public class GlideEngine {
+}
