@@ -66,8 +66,7 @@ final class Common {
 
     /** Records a payment whose pay-provider order (merchant order id = d-tradeId) is paid; answers plain "success". */
     private static Reply payCallback(Req r) {
-        // the app appends "?status=.." after a query that may already hold one: split on both
-        Map<String, String> p = Req.parse(r.rawQuery, "&?");
+        Map<String, String> p = r.params;
         String tradeId = p.get("d-tradeId");
         PayProvider.Order order = Backend.empty(tradeId) ? null : PayProvider.paidOrder(tradeId);
         if (order == null) {

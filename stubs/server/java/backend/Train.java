@@ -153,7 +153,8 @@ final class Train {
                 "level", (float) level, "levelStr", "★".repeat(level) + "☆".repeat(5 - level),
                 "price", b.get("price").getAsFloat(), "priceOff", b.get("priceOff").getAsFloat(),
                 "finalPrice", String.format(java.util.Locale.ROOT, "%.2f", price(b)),
-                "typeId", b.get("typeId").getAsInt(), "typeName", Backend.str(b, "typeName"), "typeIndex", b.get("typeIndex").getAsInt());
+                "typeId", b.get("typeId").getAsInt(), "typeName", Backend.str(b, "typeName"), "typeIndex", b.get("typeIndex").getAsInt(),
+                "span", b.get("span").getAsInt());
     }
 
     private static long lastLearnt(int userId, int bookId) {

@@ -542,6 +542,7 @@ class MainFragment : BaseFragment() {
                     if (it.isOk) {
                         if (progress_joined_loading == null) return@subscribe
                         progress_joined_loading.visibility = View.GONE
+                        layout_joined_error.visibility = View.GONE
                         val adapter = recycler_joined_train.adapter as MyJoinedTrainAdapter
                         // Books are ordered by LearningActivity.getSortOrder, highest first.
                         val sorted = it.data.sortedByDescending { it -> LearningActivity.readLearnTime(it.id) }
@@ -559,6 +560,8 @@ class MainFragment : BaseFragment() {
                         }
                     } else {
                         T.showError(it.msg)
+                        progress_joined_loading?.visibility = View.GONE
+                        layout_joined_error?.visibility = View.VISIBLE
                     }
                 }, {
                     T.showThrowableError(it)

@@ -112,7 +112,7 @@ class PayActivity : BaseActivity() {
                 if (s.isBlank())
                     selectedAmount = -1f
                 else
-                    selectedAmount = s.toString().toFloat()
+                    selectedAmount = s.toString().toFloatOrNull() ?: -1f
             }
         })
 

@@ -107,7 +107,7 @@ class UpgradeHelper(val context: Context) {
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             setVisibleInDownloadsUi(false)
             Environment.getExternalStorageDirectory().toString()
-            setDestinationInExternalPublicDir("/download/", fileName)
+            setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
             setTitle(context.resources.getString(R.string.upgrade_module_downloading) + ":" + fileName)
         }
         context.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))

@@ -31,7 +31,7 @@ class FileUtils {
         }
 
         private fun formatSize(size: Long): String {
-            val f = DecimalFormat("#.00")
+            val f = DecimalFormat("0.00")
             return if (size < 1024) {
                 return f.format(size.toDouble()) + "B"
             } else if (size < 1048576) {

@@ -42,8 +42,7 @@ class T {
         }
 
         /**
-         * Maps raw error text to a short user-facing message, and unmatched errors become a
-         * generic unknown error.
+         * Maps raw error text to a short user-facing message; unmatched errors show their own text.
          */
         private fun translateThrowable(e: Throwable): String {
             val msg = e.localizedMessage
@@ -59,7 +58,8 @@ class T {
             } else if (msg.contains("timeout")) {
                 return "网络连接超时，请检测网络";
             } else {
-                return "未知错误";
+                // The server's own text, unwrapped from Exceptions.propagate
+                return e.cause?.localizedMessage ?: msg
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.speech.RecognizerIntent
+import android.text.Html
 import android.support.design.widget.CoordinatorLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -425,7 +426,7 @@ class WordDetailActivity : BaseActivity() {
                         view.findViewById<AutoLinkAllWordTextView>(R.id.text_word_form).visibility = View.GONE
                     } else {
                         view.findViewById<AutoLinkAllWordTextView>(R.id.text_word_form).visibility = View.VISIBLE
-                        view.findViewById<AutoLinkAllWordTextView>(R.id.text_word_form).setText(wordForms.toString())
+                        view.findViewById<AutoLinkAllWordTextView>(R.id.text_word_form).setText(Html.fromHtml(wordForms.toString()))
                     }
 
 

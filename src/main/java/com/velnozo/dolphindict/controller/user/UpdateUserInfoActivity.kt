@@ -53,6 +53,8 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
             val rxPermissions = RxPermissions(this)
             rxPermissions
                     .requestEach(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
+                    // one answer: the first refused permission, else the last granted (one picker)
+                    .reduce { a, b -> if (a.granted) b else a }
                     .subscribe({
                         if (it.granted) {
                             openImagePicker()
