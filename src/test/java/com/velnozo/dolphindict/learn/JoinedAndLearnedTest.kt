@@ -7,9 +7,11 @@ import android.widget.ProgressBar
 import android.widget.RatingBar
 import android.widget.TextView
 import com.velnozo.dolphindict.R
+import com.velnozo.dolphindict.controller.MainActivity
 import com.velnozo.dolphindict.controller.learn.MyJoinedBookActivity
 import com.velnozo.dolphindict.controller.learn.MyLearnedWordActivity
 import com.velnozo.dolphindict.controller.learn.WordCardActivity
+import kotlinx.android.synthetic.main.activity_main_new.viewPager
 import kotlinx.android.synthetic.main.activity_user_learned_word.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,10 +20,14 @@ import org.robolectric.Shadows.shadowOf
 
 class JoinedAndLearnedTest : LearnAppTest() {
     @Test
-    fun joinedBooksAreListedAndATapOpensTheirLearnedWords() {
+    fun joinedBooksFromMineTabAreListedAndATapOpensTheirLearnedWords() {
         newUser()
         join(1, 5)
-        val a = start(MyJoinedBookActivity::class.java)
+        val main = start(MainActivity::class.java)
+        main.viewPager.currentItem = 2
+        assertTrue(wait(2000) { main.findViewById<View>(R.id.text_joined_plan) != null })
+        main.findViewById<View>(R.id.text_joined_plan).performClick()
+        val a = next() as MyJoinedBookActivity
         val list = a.findViewById<RecyclerView>(R.id.recycler)
         assertTrue(wait { list.childCount == 2 })
         assertEquals("旅行英语|出门在外最常用到的单词。|基础词汇|从最常用的日常单词开始，打好词汇基础。", texts(list))

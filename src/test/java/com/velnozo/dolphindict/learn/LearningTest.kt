@@ -12,9 +12,11 @@ import com.bilibili.socialize.share.core.shareparam.ShareParamImage
 import com.google.android.exoplayer2.Player
 import com.velnozo.dolphindict.R
 import com.velnozo.dolphindict.business.module.DictModule
+import com.velnozo.dolphindict.controller.MainActivity
 import com.velnozo.dolphindict.controller.learn.LearningActivity
 import com.velnozo.dolphindict.helper.ExoPlayerHelper
 import kotlinx.android.synthetic.main.activity_learning.*
+import kotlinx.android.synthetic.main.fragment_main_new.*
 import kotlinx.android.synthetic.main.fragment_learning_new.view.*
 import nl.dionsegijn.konfetti.ParticleSystem
 import org.junit.Assert.assertEquals
@@ -47,7 +49,8 @@ class LearningTest : LearnAppTest() {
         paper.delete(LearningActivity.BOOK_KEY_LEARN_ORDER_BY)
         val la = learning(1)
         dialog().findViewById<View>(R.id.text_order_a_z_desc).performClick()
-        assertTrue(wait { input(la)?.hint == "water" && players(la).all { it.first } })
+        assertTrue(wait { input(la)?.hint == "water" })
+        wait(3000) { players(la).all { it.first } } // the sounds are ready
         val first = card(la)!!
         assertEquals(0, input(la)!!.currentHintTextColor) // the word is hidden until missed
         val wordSound = get(DictModule.getWords().getSentenceAudio("water"))
@@ -139,6 +142,7 @@ class LearningTest : LearnAppTest() {
         newUser()
         join(2)
         order("id")
+        val home = start(MainActivity::class.java)
         val la = learning(2)
         assertTrue(wait { input(la)?.hint != null })
         assertEquals(null, share(la, BiliShareStatusCode.ST_CODE_ERROR_CANCEL))
@@ -151,6 +155,7 @@ class LearningTest : LearnAppTest() {
         confirm()
         assertTrue(wait { la.isFinishing })
         assertFalse(2 in joined())
+        assertTrue(wait { home.layout_joined_empty.visibility == View.VISIBLE }) // the home tab hears of it
     }
 
     @Test

@@ -49,9 +49,15 @@ class PlanTest : LearnAppTest() {
         val detail = next() as PlanDetailActivity
         assertEquals("词汇全览|20 词|免费", listOf(detail.text_title, detail.text_word_count, detail.text_price).joinToString("|") { it.text })
         assertTrue(wait { detail.recycler.adapter.itemCount == 20 })
-        detail.recycler.scrollToPosition(19) // asks for the page after the last word
+        var announced = 0
+        detail.recycler.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                announced += itemCount
+            }
+        })
+        detail.recycler.scrollToPosition(19) // asks for the page after the last word, which is empty
         wait(1000)
-        assertEquals(20, detail.recycler.adapter.itemCount)
+        assertEquals(listOf(20, 0), listOf(detail.recycler.adapter.itemCount, announced))
         detail.btn_join.performClick()
         assertTrue(wait { detail.isFinishing })
         val learn = started()!!

@@ -14,6 +14,7 @@ import com.base.bj.paysdk.domain.TrBank
 import com.base.bj.paysdk.utils.TrPay
 import com.velnozo.dolphindict.AppTest
 import com.velnozo.dolphindict.R
+import com.velnozo.dolphindict.business.module.CommonModule
 import com.velnozo.dolphindict.business.module.LearnModule
 import com.velnozo.dolphindict.business.module.UserModule
 import com.velnozo.dolphindict.controller.MainActivity
@@ -115,7 +116,8 @@ class PayTest : AppTest() {
         waitToast("感谢您的捐助！")
         assertEquals(green, toastColor())
         assertTrue(pay.isFinishing)
-
+        // the app reports the payment after thanking; the list reloads once the record is there
+        assertTrue(idleUntil { await(CommonModule.getPayInfo(1, 0, 100, "createTime desc")).data.isNotEmpty() })
         list.pause().resume()
         val rows = list.get().payRows
         assertTrue(idleUntil { rows.adapter.itemCount == 1 })

@@ -95,7 +95,11 @@ public class LineChart extends View {
             }
         }
         if (xMin > xMax) return;
-        float range = yMax == yMin ? 1 : yMax - yMin;
+        if (yMax == yMin) {
+            yMax += 1;
+            yMin -= 1;
+        }
+        float range = yMax - yMin;
         yMax += range * axisLeft.getSpaceTop() / 100f;
         yMin -= range * axisLeft.getSpaceBottom() / 100f;
 

@@ -26,6 +26,7 @@ import com.velnozo.dolphindict.business.module.DictModule
 import com.velnozo.dolphindict.business.module.LearnModule
 import com.velnozo.dolphindict.business.objs.common.TrainTodayInfo
 import com.velnozo.dolphindict.controller.BaseActivity
+import com.velnozo.dolphindict.event.JoinedStateChanged
 import com.velnozo.dolphindict.helper.ExoPlayerHelper
 import com.velnozo.dolphindict.helper.ShareHelper
 import com.velnozo.dolphindict.utils.DateUtils
@@ -47,6 +48,7 @@ import io.reactivex.functions.Consumer
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
 import nl.dionsegijn.konfetti.models.Size
+import org.greenrobot.eventbus.EventBus
 
 class LearningActivity : BaseActivity() {
     private var fragment: LearningFragment? = null
@@ -164,6 +166,7 @@ class LearningActivity : BaseActivity() {
                                     hideLoading()
                                     LearnModule.quitTrainBook(bookId)
                                             .asynchronous(Consumer {
+                                                EventBus.getDefault().post(JoinedStateChanged())
                                                 finish()
                                                clearLoading()
                                             }, {

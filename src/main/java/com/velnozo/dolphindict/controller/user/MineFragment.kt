@@ -16,6 +16,7 @@ import com.velnozo.dolphindict.controller.BaseFragment
 import com.velnozo.dolphindict.controller.PayListActivity
 import com.velnozo.dolphindict.controller.SettingsActivity
 import com.velnozo.dolphindict.controller.dict.WordSearchedHistoryActivity
+import com.velnozo.dolphindict.controller.learn.MyJoinedBookActivity
 import com.velnozo.dolphindict.controller.learn.MyLearnedWordActivity
 import com.velnozo.dolphindict.event.LoginEvent
 import com.velnozo.dolphindict.event.UserInfoUpdateEvent
@@ -51,6 +52,10 @@ class MineFragment : BaseFragment() {
 
         view!!.findViewById<CompoundIconTextView>(R.id.text_learn_word)!!.setOnClickListener {
             startActivity(Intent(context, MyLearnedWordActivity::class.java))
+        }
+
+        view!!.findViewById<CompoundIconTextView>(R.id.text_joined_plan)!!.setOnClickListener {
+            startActivity(Intent(context, MyJoinedBookActivity::class.java))
         }
 
         view!!.findViewById<CompoundIconTextView>(R.id.text_settings)!!.setOnClickListener {
