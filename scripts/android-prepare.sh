@@ -4,7 +4,7 @@
 # $1 = the JDK's home (for jni.h).
 set -e
 T=$PWD/target
-mkdir -p "$T/classes" "$T/aar-x" "$T/aar-res" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/native"
+mkdir -p "$T/classes" "$T/aar-x" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/native"
 pkgs=com.base.bj.paysdk
 res=()
 for a in "$T"/aar/*.aar; do
@@ -18,7 +18,6 @@ for a in "$T"/aar/*.aar; do
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
-    ln -sfn "$d/res" "$T/aar-res/$n"
   fi
   pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
 done

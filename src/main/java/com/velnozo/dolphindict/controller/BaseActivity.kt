@@ -57,11 +57,7 @@ open class BaseActivity : SwipeBackActivity() {
     }
 
     fun showHomeButton() {
-        setHomeAsUp(true)
-    }
-
-    fun setHomeAsUp(enabled: Boolean) {
-        supportActionBar ?.setDisplayHomeAsUpEnabled(enabled)
+        supportActionBar ?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**

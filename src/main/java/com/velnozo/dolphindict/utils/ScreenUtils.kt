@@ -10,8 +10,6 @@ import android.view.inputmethod.InputMethodManager
 object ScreenUtils {
     fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
 
-    fun getScreenHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
-
     fun toDp(px: Int): Int = (px / Resources.getSystem().displayMetrics.density).toInt()
 
     fun hideKeyboard(view: View) {

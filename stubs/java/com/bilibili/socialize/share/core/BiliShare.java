@@ -8,7 +8,6 @@ import com.bilibili.socialize.share.core.shareparam.BaseShareParam;
 public class BiliShare {
     private static final BiliShare GLOBAL = new BiliShare();
     private static int nextResult = BiliShareStatusCode.ST_CODE_SUCCESSED;
-    private static SocializeMedia lastMedia;
     private static BaseShareParam lastParam;
     private BiliShareConfiguration configuration;
 
@@ -19,10 +18,6 @@ public class BiliShare {
     /** The one test hook: the next share ends with this code (ST_CODE_ERROR_CANCEL cancels, other codes fail). */
     public static synchronized void setNextResult(int code) {
         nextResult = code;
-    }
-
-    public static synchronized SocializeMedia getLastMedia() {
-        return lastMedia;
     }
 
     public static synchronized BaseShareParam getLastParam() {
@@ -36,7 +31,6 @@ public class BiliShare {
     public void share(Activity activity, SocializeMedia type, BaseShareParam params, SocializeListeners.ShareListener listener) {
         int code;
         synchronized (BiliShare.class) {
-            lastMedia = type;
             lastParam = params;
             code = configuration == null || configuration.weixinAppId == null ? BiliShareStatusCode.ST_CODE_ERROR : nextResult;
             nextResult = BiliShareStatusCode.ST_CODE_SUCCESSED;
