@@ -52,6 +52,8 @@ public class MaterialSearchView extends LinearLayout {
         setOrientation(VERTICAL);
         setVisibility(GONE);
         setBackgroundColor(0xFFFFFFFF);
+        // Above a toolbar's elevation, as it opens over the toolbar.
+        setElevation(8 * context.getResources().getDisplayMetrics().density);
         LinearLayout bar = new LinearLayout(context);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         ImageView back = icon(context, android.R.drawable.ic_menu_close_clear_cancel);
@@ -108,7 +110,8 @@ public class MaterialSearchView extends LinearLayout {
     private void textChanged(String text) {
         voice.setVisibility(voiceSearch && text.isEmpty() ? VISIBLE : GONE);
         ListAdapter adapter = suggestions.getAdapter();
-        if (adapter instanceof Filterable) ((Filterable) adapter).getFilter().filter(text);
+        // An empty text hides the list, so it keeps the words last listed for a tap that closes the search.
+        if (adapter instanceof Filterable && !text.isEmpty()) ((Filterable) adapter).getFilter().filter(text);
         suggestions.setVisibility(adapter != null && !text.isEmpty() ? VISIBLE : GONE);
         if (queryTextListener != null) queryTextListener.onQueryTextChange(text);
     }

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -33,7 +34,6 @@ import com.velnozo.dolphindict.controller.dict.WordDetailActivity
 import com.velnozo.dolphindict.controller.dict.WordSearchedHistoryActivity
 import com.velnozo.dolphindict.controller.learn.WordCardActivity
 import com.velnozo.dolphindict.helper.ExoPlayerHelper
-import com.velnozo.dolphindict.helper.SuggestionManager
 import com.velnozo.dolphindict.service.SyncService
 import com.velnozo.dolphindict.view.HiddenTextView
 import com.velnozo.ttodo.model.LiteOrmFactory
@@ -369,9 +369,23 @@ class DictTest : AppTest() {
 
     @Test
     fun suggestionsComeFromTheTwoWordLists() {
-        val s = SuggestionManager.suggest("App").toList()
-        assertTrue(s.contains("apple") && s.all { it.startsWith("app") })
-        assertTrue(SuggestionManager.suggest("the").contains("the"))
-        assertTrue(SuggestionManager.suggest("zzqxv").none())
+        val a = start(WordBDetailActivity::class.java)
+        a.image_search.performClick()
+        val field = (a.search_view.getChildAt(0) as ViewGroup).getChildAt(1) as EditText
+        val list = a.search_view.getChildAt(1) as ListView
+        fun typed(text: String, done: (List<String>) -> Boolean): List<String> {
+            field.setText(text)
+            val shown = { (0 until list.adapter.count).map { list.adapter.getItem(it) as String } }
+            assertTrue(idleUntil { done(shown()) })
+            return shown()
+        }
+        assertTrue(typed("the") { it.size == 5 }.all { it.startsWith("the") })
+        typed("zzqxv") { it.isEmpty() }
+        val water = typed("Wat") { it.isNotEmpty() }.also { assertTrue(it.all { w -> w.startsWith("wat") }) }.indexOf("water")
+        assertEquals(View.VISIBLE, list.visibility)
+        list.performItemClick(list.adapter.getView(water, null, list), water, water.toLong())
+        assertEquals(View.GONE, a.search_view.visibility)
+        val b = next() as WordBDetailActivity
+        assertTrue(idleUntil { b.text_word.text.toString() == "water" })
     }
 }
