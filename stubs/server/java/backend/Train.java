@@ -237,7 +237,7 @@ final class Train {
             JsonObject o = eg.get(i).getAsJsonObject();
             String t1 = Backend.str(o, "t1");
             for (String f : forms) {
-                Matcher m = Pattern.compile("(?i)\\b" + Pattern.quote(f) + "\\b").matcher(t1);
+                Matcher m = Pattern.compile("(?i)(?<!\\w)" + Pattern.quote(f) + "(?!\\w)").matcher(t1);
                 if (m.find()) {
                     list.add(Backend.map("id", KEYS.indexOf(word) * 100 + i + 1, "word", word, "wordInExample", m.group(),
                             "example", t1, "exampleZh", Backend.str(o, "t2"), "createTime", CREATED));
@@ -296,8 +296,9 @@ final class Train {
     private static Reply learned(Req r) {
         Users.User u = Users.optAuth(r);
         Map<String, long[]> words = new LinkedHashMap<>(); // word -> {weight, updateTime}
+        int bookId = r.intParam("bookId", -1); // given, only the words answered in that book
         for (Answer a : ANSWERS) {
-            if (u == null || a.userId != u.id) continue;
+            if (u == null || a.userId != u.id || (bookId > 0 && a.bookId != bookId)) continue;
             long[] w = words.computeIfAbsent(a.word, k -> new long[]{5, 0});
             w[0] = a.correct ? Math.max(0, w[0] - 2) : Math.min(10, w[0] + 2);
             w[1] = a.time;

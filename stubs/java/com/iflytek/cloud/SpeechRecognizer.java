@@ -44,7 +44,7 @@ public class SpeechRecognizer {
         return true;
     }
 
-    /** Reports begin, volume, the result (isLast) and end; with nothing heard, error 10118. */
+    /** Reports begin, volume, end, then the result (isLast), as the service does; with nothing heard, error 10118. */
     public int startListening(final RecognizerListener listener) {
         cancel();
         final String text = takeHeard();
@@ -56,8 +56,8 @@ public class SpeechRecognizer {
             }
             listener.onBeginOfSpeech();
             listener.onVolumeChanged(15, new byte[0]);
-            listener.onResult(new RecognizerResult(resultJson(text)), true);
             listener.onEndOfSpeech();
+            listener.onResult(new RecognizerResult(resultJson(text)), true);
         };
         handler.post(session);
         return 0;

@@ -127,6 +127,8 @@ public class TrSelectListActivity extends Activity
 	                {  
 	                    json +=line;  
 	                }  
+	                in.close();
+	                conn.disconnect();
 	                
 	                System.out.println("json==="+json);
 	                JSONObject obj= new JSONObject(json);
@@ -138,6 +140,7 @@ public class TrSelectListActivity extends Activity
            
                 } catch (Exception e) { 
                 	e.printStackTrace();
+                	handler.sendEmptyMessage(2);
                 }  
                 
             }  
@@ -189,6 +192,10 @@ public class TrSelectListActivity extends Activity
 				{
 					showToast("订单创建失败！");
 				}
+			}
+			else if(msg.what == 2)
+			{
+				showToast("操作失败！");
 			}
 		}
 	};

@@ -6,10 +6,12 @@ import com.velnozo.dolphindict.R
 import com.velnozo.dolphindict.business.module.DictModule
 import com.velnozo.dolphindict.utils.T
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
 class InitActivity : BaseActivity() {
+    private var disposable: Disposable? = null
 
     /**
      * Back is swallowed so the user cannot leave while initialisation runs.
@@ -36,7 +38,7 @@ class InitActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
         // On failure the error state is shown and the user stays here; on success the task is
         // cleared so back from MainActivity never returns to this screen.
-        observable.subscribeBy(
+        disposable = observable.subscribeBy(
                 onError = {
                     T.showThrowableError(it)
                     error()
@@ -50,5 +52,10 @@ class InitActivity : BaseActivity() {
                     finish()
                 }
         )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
     }
 }

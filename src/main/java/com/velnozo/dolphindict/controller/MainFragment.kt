@@ -181,8 +181,8 @@ class MainFragment : BaseFragment() {
                 }, {
                     it.printStackTrace()
                     wordIndex = 0
-                    layout_learn_history_2.visibility = View.INVISIBLE
-                    layout_learn_history_2_no_data.visibility = View.VISIBLE
+                    layout_learn_history_2?.visibility = View.INVISIBLE
+                    layout_learn_history_2_no_data?.visibility = View.VISIBLE
                 })
     }
 
@@ -497,9 +497,9 @@ class MainFragment : BaseFragment() {
         // end then gets one entry.
         val start = end - days * 24 * 60 * 60 * 1000L
         val dates = TimeUtils.listDatesBetween(Date(start), Date(end))
-        // The baseline covers records up to one day before start, inclusive. Since that baseline
-        // ends a day before start, it sits one day earlier than the first listed date.
-        result.add(sumInfosBefore(start - 1000 * 60 * 60 * 24, data))
+        // The baseline covers every record before start, the first listed date, so each record
+        // falls either in the baseline or in one day entry.
+        result.add(sumInfosBefore(start - 1, data))
         dates.forEach {
             result.add(findInfoOnDay(it.time, data))
         }
@@ -575,7 +575,7 @@ class MainFragment : BaseFragment() {
 
         // The listener is reattached on every refresh. It opens the plan list from the empty
         // state.
-        layout_joined_empty.setOnClickListener {
+        layout_joined_empty?.setOnClickListener {
             startActivity(Intent(context, PlanListActivity::class.java))
         }
     }
@@ -682,6 +682,8 @@ class MainFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Posted view work (the word bind, the refresh spinner) must not run without the view.
+        handler.removeCallbacksAndMessages(null)
     }
 
     class SpaceItemDecoration(private val space: Int) : RecyclerView.ItemDecoration() {

@@ -51,6 +51,8 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
      * insertion order keeps the pieces in arrival order when joined.
      */
     private val results: LinkedHashMap<String, String> = LinkedHashMap()
+    /** Set by the last result, which the service delivers after the end of speech. */
+    private var lastResult = false
 
 
     override fun onVolumeChanged(i: Int, ba: ByteArray?) {
@@ -59,6 +61,8 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
 
     override fun onResult(recognizerResult: RecognizerResult, b: Boolean){
         accumulateResult(recognizerResult)
+        lastResult = b
+        if (b) onEndOfSpeech()
     }
 
     override fun onBeginOfSpeech() {
@@ -68,6 +72,8 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
 
     override fun onEndOfSpeech() {
         recordView.onEndOfSpeech();
+        // The text is complete only once the last result is in; that result finishes the screen.
+        if (!lastResult) return
         // Passing null adds nothing and only joins what has already been collected.
         val s = accumulateResult(null)
         if (s.isNotEmpty()){
@@ -157,6 +163,7 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
                 .requestEach(Manifest.permission.RECORD_AUDIO)
                 .subscribe(Consumer<Permission> {
                     if (it.granted) {
+                        getLoading2()?.destroy()
                         setRecognizer(SpeechRecognizer.createRecognizer(this, this))
                         setupRecognizer(getLoading2()!!)
                         // A non-zero return from startListening means the session did not start,
@@ -232,5 +239,6 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
     override fun onDestroy() {
         super.onDestroy()
         recordView.stop();
+        loading?.destroy()
     }
 }

@@ -44,6 +44,11 @@ class ExoPlayerHelper(private val context: Context) {
     private var completionCallback: (() -> Unit)? = null
     private var errorCallback: (() -> Unit)? = null
     private var eventListener: MyEventListener? = null
+    /**
+     * The URL whose media the shared player was last given; while a new URL loads, the player
+     * still holds the previous word's media.
+     */
+    private var loadedUrl: String? = null
 
     fun prepare(mediaUrl: String, playWhenReady: Boolean = false, useCache: Boolean = true) {
         // remove old listener
@@ -51,8 +56,9 @@ class ExoPlayerHelper(private val context: Context) {
         // add new listener
         eventListener = object : MyEventListener(mediaUrl) {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                // Events for a URL other than this listener's own are ignored.
-                if (url != mediaUrl) return
+                // Events of the previous word's media, still on the player while this URL loads,
+                // are ignored.
+                if (url != loadedUrl) return
                 when (playbackState) {
                     Player.STATE_READY -> {
                         prepared = true
@@ -73,7 +79,7 @@ class ExoPlayerHelper(private val context: Context) {
             }
 
             override fun onPlayerError(error: ExoPlaybackException) {
-                if (url != mediaUrl) return
+                if (url != loadedUrl) return
                 // After an error, replay() will report an error until prepare() succeeds again.
                 prepared = false
                 // do something if error
@@ -92,6 +98,7 @@ class ExoPlayerHelper(private val context: Context) {
             cacheHelper.cache(mediaUrl, { file ->
                 val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                         .createMediaSource(MediaItem.fromUri(Uri.fromFile(file)))
+                loadedUrl = mediaUrl
                 player.prepare(mediaSource)
                 player.setPlayWhenReady(playWhenReady)
             }, {
@@ -100,6 +107,7 @@ class ExoPlayerHelper(private val context: Context) {
         } else {
             val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                     .createMediaSource(MediaItem.fromUri(Uri.parse(mediaUrl)))
+            loadedUrl = mediaUrl
             player.prepare(mediaSource)
             player.setPlayWhenReady(playWhenReady)
         }

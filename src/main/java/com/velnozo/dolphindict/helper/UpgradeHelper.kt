@@ -69,6 +69,7 @@ class UpgradeHelper(val context: Context) {
             }
             break
         }
+        c.close()
     }
 
     fun checkNewVersion() {

@@ -163,6 +163,8 @@ object AliOssHelper {
         } catch (e: IllegalStateException) {
         } catch (e: IllegalArgumentException) {
         } catch (e: RuntimeException) {
+        } finally {
+            mmr.release()
         }
         return "image/jpeg"
     }

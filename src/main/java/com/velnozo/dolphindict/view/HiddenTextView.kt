@@ -38,9 +38,10 @@ class HiddenTextView(context: Context, attributeSet: AttributeSet): TextView(con
     fun hideText() {
         val span = SpannableString(hiddenText)
         // The span starts after the prefix, so the prefix stays readable while the rest is shaded;
-        // text shorter than the prefix makes the range invalid.
-        span.setSpan(BackgroundColorSpan(resources.getColor(R.color.color_text_lighter)), prefix.length, hiddenText.length, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE)
-        span.setSpan(ForegroundColorSpan(resources.getColor(R.color.color_text_lighter)), prefix.length, hiddenText.length, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // text no longer than the prefix is left unshaded.
+        val start = Math.min(prefix.length, hiddenText.length)
+        span.setSpan(BackgroundColorSpan(resources.getColor(R.color.color_text_lighter)), start, hiddenText.length, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE)
+        span.setSpan(ForegroundColorSpan(resources.getColor(R.color.color_text_lighter)), start, hiddenText.length, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE)
         text = span
         hidden = true
     }

@@ -37,6 +37,7 @@ import com.velnozo.dolphindict.helper.ExoPlayerHelper
 import com.velnozo.dolphindict.service.SyncService
 import com.velnozo.dolphindict.view.HiddenTextView
 import com.velnozo.ttodo.model.LiteOrmFactory
+import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.android.synthetic.main.activity_b_word_detail.*
 import kotlinx.android.synthetic.main.activity_main_new.*
 import kotlinx.android.synthetic.main.activity_word_card.*
@@ -161,6 +162,8 @@ class DictTest : AppTest() {
         assertEquals(2, a.layout_example.childCount)
         assertEquals("I borrowed a book from the library.", text(a.layout_example.getChildAt(0), R.id.text_example_t1))
         assertEquals(View.VISIBLE, a.divider_example.visibility)
+        c.pause().stop().destroy()
+        assertFalse(a in WordBDetailActivity.getActivities())
     }
 
     @Test
@@ -211,6 +214,13 @@ class DictTest : AppTest() {
         assertEquals(app.getString(R.string.word_removed_to_word_book), ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.ic_add_black_24dp, shadowOf(item().icon).createdFromResId)
         assertFalse(words.containsWord("book"))
+
+        // Reused for a saved word, the toggle removes that word.
+        words.saveWord("water")
+        val c = Robolectric.buildActivity(WordDetailActivity::class.java, Intent(Intent.ACTION_SEARCH).putExtra("query", "book")).setup()
+        c.newIntent(Intent(Intent.ACTION_SEARCH).putExtra("query", "water"))
+        shadowOf(c.get()).clickMenuItem(R.id.action_add_to_word_book)
+        assertFalse(words.containsWord("water") || words.containsWord("book"))
     }
 
     @Test
@@ -245,6 +255,16 @@ class DictTest : AppTest() {
         val cards = shadowOf(app).nextStartedActivity
         assertEquals(WordCardActivity::class.java.name, cards.component!!.className)
         assertNull(cards.getStringExtra(WordCardActivity.dataSourceKey()))
+
+        // A load still running when the tab's view goes ends with it.
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        (c.get().supportFragmentManager.fragments.first { it is MyCollectionFragment } as MyCollectionFragment).loadData()
+        c.pause().stop().destroy()
+        idleUntil(1000) { errors.isNotEmpty() }
+        RxJavaPlugins.reset()
+        assertEquals(listOf<Throwable>(), errors)
     }
 
     @Test
@@ -315,6 +335,17 @@ class DictTest : AppTest() {
         val us = File(a.cacheDir, "audio/water-us.wav")
         assertTrue(idleUntil { playing() == Uri.fromFile(us) })
         assertEquals(2, File(a.cacheDir, "audio").list()!!.size)
+
+        // The sound still on the player, ending while the next one loads, is not taken for it.
+        row.performClick()
+        assertTrue(idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); playing() == Uri.fromFile(uk) && player.playbackState == Player.STATE_READY })
+        val unreachable = "http://127.0.0.1:9/audio/none.wav"
+        a.exoPlayer.prepare(unreachable)
+        idleUntil(500) { false }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        var refused = false
+        a.exoPlayer.replay(unreachable, null) { refused = true }
+        assertTrue(refused)
     }
 
     @Test
@@ -361,6 +392,10 @@ class DictTest : AppTest() {
         assertTrue(zh.hidden)
         zh.performClick()
         assertEquals("【中】书" to false, zh.text.toString() to zh.hidden)
+        val empty = HiddenTextView(a, Robolectric.buildAttributeSet().build())
+        empty.performClick()
+        empty.performClick() // shaded again with no text set
+        assertTrue(empty.hidden)
 
         WordDetailActivity.launchSearch(host, "Zzqxv")
         val none = next()

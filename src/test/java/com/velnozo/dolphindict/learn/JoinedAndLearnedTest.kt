@@ -23,6 +23,8 @@ class JoinedAndLearnedTest : LearnAppTest() {
     fun joinedBooksFromMineTabAreListedAndATapOpensTheirLearnedWords() {
         newUser()
         join(1, 5)
+        answer(1, 1) // apple
+        answer(5, 1) // travel
         val main = start(MainActivity::class.java)
         main.viewPager.currentItem = 2
         assertTrue(wait(2000) { main.findViewById<View>(R.id.text_joined_plan) != null })
@@ -36,6 +38,10 @@ class JoinedAndLearnedTest : LearnAppTest() {
         val i = started()!!
         assertEquals(MyLearnedWordActivity::class.java.name, i.component!!.className)
         assertEquals(5, i.getIntExtra(MyLearnedWordActivity.bookIdKey, -1))
+        val learned = start(MyLearnedWordActivity::class.java, i)
+        assertTrue(wait { learned.recycler.adapter.itemCount > 0 })
+        assertEquals("travel", texts(learned.recycler).substringBefore("|"))
+        assertEquals(1, learned.recycler.adapter.itemCount)
     }
 
     @Test

@@ -78,6 +78,18 @@ class LearningTest : LearnAppTest() {
         assertEquals("simple", started()!!.getStringExtra(SearchManager.QUERY))
     }
 
+    @Test
+    fun aTargetWithADotIsAskedAsItIsAndTheRestAsWholeWords() {
+        newUser()
+        join(7)
+        order("word")
+        val la = learning(7)
+        assertTrue(wait { input(la)?.hint == "a.m." })
+        val ex = card(la)!!.layout_example
+        val parts = (0 until ex.childCount).map { (ex.getChildAt(it) as TextView).text.toString() }
+        assertTrue(parts.toString(), "moment" in parts)
+    }
+
     private fun answerRight(la: LearningActivity) {
         assertTrue(wait { input(la)?.hint != null })
         input(la)!!.setText(input(la)!!.hint)

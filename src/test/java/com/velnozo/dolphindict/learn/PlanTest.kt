@@ -34,13 +34,13 @@ class PlanTest : LearnAppTest() {
         val list = start(PlanListActivity::class.java)
         val sections = list.findViewById<RecyclerView>(R.id.recycler)
         assertTrue(wait { sections.childCount == 3 })
-        assertEquals(listOf("入门", "考试", "生活"), (0..2).map { sections.getChildAt(it).findViewById<TextView>(R.id.text_type).text.toString() })
+        assertEquals(listOf("入门", "考试", "生活,旅行"), (0..2).map { sections.getChildAt(it).findViewById<TextView>(R.id.text_type).text.toString() })
         assertEquals("四级核心词|★★★☆☆|￥6.00", texts(sections.getChildAt(1).findViewById<RecyclerView>(R.id.recycler_parent).getChildAt(0)))
         sections.getChildAt(2).findViewById<View>(R.id.text_more).performClick()
         val typed = next()
         val grid = typed.findViewById<RecyclerView>(R.id.recycler)
         assertTrue(wait { grid.childCount == 3 })
-        assertEquals("生活", typed.title.toString())
+        assertEquals("生活,旅行", typed.title.toString())
         // spans 3, 3 and 6 of the 6-span grid: two books share the first row, the third fills the next
         val (a, b, c) = (0..2).map { grid.getChildAt(it) }
         assertTrue(b.left > a.right && c.left == a.left && c.right == b.right && c.top > a.bottom)
@@ -116,6 +116,11 @@ class PlanTest : LearnAppTest() {
         confirm()
         assertTrue(wait { d.isFinishing })
         assertEquals(listOf<Int>(), joined())
+        // a failed look at the joined books frees the join button again
+        val again = detail(1)
+        again.btn_join.performClick()
+        offline { assertTrue(wait { again.btn_join.isClickable }) }
+        assertEquals(listOf(0), listOf(again.btn_join.progress))
 
         val paid = detail(3)
         assertEquals("￥6.00|购买 ￥6.00", paid.text_price.text.toString() + "|" + paid.btn_buy.text)

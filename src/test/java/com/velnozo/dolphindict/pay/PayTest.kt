@@ -197,5 +197,15 @@ class PayTest : AppTest() {
         val bank = shadowOf(banks).resultIntent.getSerializableExtra("SelBank") as TrBank
         assertEquals(list.adapter.getItem(1), bank.name)
         assertTrue(banks.isFinishing)
+
+        // With the pay server out of reach, the list says so.
+        val server = System.getProperty("dolphindict.server")
+        System.setProperty("dolphindict.server", "http://127.0.0.1:9")
+        try {
+            start(TrSelectListActivity::class.java, intent)
+            waitToast("操作失败！")
+        } finally {
+            System.setProperty("dolphindict.server", server)
+        }
     }
 }

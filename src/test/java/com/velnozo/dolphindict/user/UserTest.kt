@@ -106,7 +106,10 @@ class UserTest : AppTest() {
     fun loginChecksFieldsThenRestartsAtInitAndHeaderShowsUser() {
         val name = newUser()
         UserModule.logout()
-        val mine = mine(start(MainActivity::class.java))
+        val main = start(MainActivity::class.java)
+        val mine = mine(main)
+        // the tab's view is made again while the fragment stays, as a pager may do
+        main.supportFragmentManager.run { beginTransaction().detach(mine).commitNow(); beginTransaction().attach(mine).commitNow() }
         assertEquals("点击登录", mine.text_nickname.text.toString())
         assertEquals(R.drawable.ic_user_default, shadowOf(mine.image_user_icon.drawable).createdFromResId)
         shadowOf(app).clearNextStartedActivities()

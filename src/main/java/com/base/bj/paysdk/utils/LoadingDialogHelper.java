@@ -43,6 +43,7 @@ public class LoadingDialogHelper
 		TextView progressText = (TextView) v.findViewById(R.id.tv_pro_text);
 
 		PageLoadingView loadingBar = (PageLoadingView) v.findViewById(R.id.loading_bar);
+		loadingView = loadingBar ;
 		
 		loadingBar.setVisibility(View.VISIBLE);
 

@@ -80,14 +80,17 @@ object NetHelper {
             } else {
                 val inStream = respone.body()!!.byteStream()
                 val fos = FileOutputStream(file)
-                val buf = ByteArray(1024)
-                var ch = inStream.read(buf)
-                while (ch != -1) {
-                    fos.write(buf, 0, ch)
-                    ch = inStream.read(buf)
+                try {
+                    val buf = ByteArray(1024)
+                    var ch = inStream.read(buf)
+                    while (ch != -1) {
+                        fos.write(buf, 0, ch)
+                        ch = inStream.read(buf)
+                    }
+                } finally {
+                    fos.close()
+                    inStream.close()
                 }
-                fos.close()
-                inStream.close()
                 val end = SystemClock.elapsedRealtime()
                 val timeCost = end - start
                 if (timeCost < 1000) {

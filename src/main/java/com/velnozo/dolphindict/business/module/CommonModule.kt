@@ -14,7 +14,7 @@ import okhttp3.RequestBody
 
 object CommonModule: BaseModule() {
 
-    private val baseUrl = "http://203.0.113.10/common/"
+    private val baseUrl = "https://203.0.113.10/common/"
 
     fun getBaseUrl(): String {
         return Constants.address(baseUrl)

@@ -176,7 +176,7 @@ object DictModuleWordsImpl : DictModule() {
 
 
     private fun fetchWord(word: String): Observable<Page> {
-        return doGet("$BASE_JSON_URL$pageJsonPath?$wordParamKey=$word")
+        return doGet("$BASE_JSON_URL$pageJsonPath?$wordParamKey=${URLEncoder.encode(word)}")
                 .flatMap {
                     Observable.just(Ason(it))
                 }
@@ -217,7 +217,7 @@ object DictModuleWordsImpl : DictModule() {
     }
 
     fun getSentenceAudio(text: String): Observable<String?> {
-        val json = "$BASE_JSON_URL/getSentenceAudio.json?sentence=${text}"
+        val json = "${BASE_JSON_URL}getSentenceAudio.json?sentence=${URLEncoder.encode(text)}"
         val net = doGet(json)
                 .doOnNext { if (Result.isOk(it)) saveSetting(json, it) }
         return Observable.concat(getCached(json), net)

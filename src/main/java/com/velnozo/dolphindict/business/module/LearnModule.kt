@@ -137,13 +137,14 @@ object LearnModule : BaseModule() {
     }
 
 
+    /** With a bookId, only the words learned in that book; without, all learned words. */
     fun getUserLearnWordList(
-            offset: Int, limit: Int, order: String
+            offset: Int, limit: Int, order: String, bookId: Int = -1
     ): Observable<Result<List<TrainNewUserLearnWithWord>>> {
         val url = appendQueryParam(appendQueryParam(appendQueryParam("${baseUrl}getLearnedWordList.json",
                 "offset", offset),
                 "limit", limit),
-                "order", order)
+                "order", order).let { if (bookId > 0) appendQueryParam(it, "bookId", bookId) else it }
         return doGet(url)
                 .flatMap {
                     Observable.just(JsonUtils.fromJsonList(it, TrainNewUserLearnWithWord::class.java))

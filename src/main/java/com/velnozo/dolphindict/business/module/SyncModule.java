@@ -84,7 +84,7 @@ public class SyncModule extends BaseModule {
                             }
                             break;
                     }
-                } catch (IllegalArgumentException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }

@@ -16,7 +16,7 @@ import okhttp3.RequestBody
 
 object UserModule : BaseModule() {
     val userManager = UserManager()
-    private val baseUrl get() = Constants.address("http://203.0.113.1/user/")
+    private val baseUrl get() = Constants.address("https://203.0.113.1/user/")
 
     @Suppress("UNCHECKED_CAST")
     fun register(username: String, password: String): Observable<Boolean> {

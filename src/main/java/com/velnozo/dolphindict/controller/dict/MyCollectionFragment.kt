@@ -19,6 +19,7 @@ import com.velnozo.dolphindict.view.DividerHelper
 import com.velnozo.dolphindict.view.HidingScrollListener
 import com.umeng.analytics.MobclickAgent
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_my_collection.*
@@ -35,6 +36,8 @@ class MyCollectionFragment: BaseFragment() {
     // Page size for first load and paging. The first load takes offset 0 to 49, and the next
     // request skips 50.
     val pageSize = 50
+    // The loads in flight; they end with the view, so no late result reaches a destroyed one.
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_my_collection, container, false)
@@ -84,6 +87,7 @@ class MyCollectionFragment: BaseFragment() {
                                 isLoading = false
                                 T.showThrowableError(it)
                             })
+                    disposables.add(subscribe)
                 }
             }
         })
@@ -158,6 +162,7 @@ class MyCollectionFragment: BaseFragment() {
                     T.showThrowableError(it)
                     loading?.showNoData(null, null)
                 })
+        disposables.add(subscribe)
     }
 
     override fun onPause() {
@@ -174,5 +179,6 @@ class MyCollectionFragment: BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposables.clear()
     }
 }

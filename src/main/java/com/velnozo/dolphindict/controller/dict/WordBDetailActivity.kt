@@ -25,6 +25,7 @@ import com.like.OnLikeListener
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 import com.umeng.analytics.MobclickAgent
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_b_word_detail.*
@@ -38,6 +39,7 @@ import kotlinx.android.synthetic.main.item_pronunciation.view.*
 class WordBDetailActivity : BaseActivity() {
     var query = ""
     var liked = false
+    private var disposable: Disposable? = null
     // The player is created only when it is first used, which is the first pronunciation tap.
     val exoPlayer by lazy { ExoPlayerHelper(this) }
 
@@ -170,7 +172,7 @@ class WordBDetailActivity : BaseActivity() {
     private fun loadWord(query: String) {
         title = query
         showLoading()
-        DictModule.getWords().getBWord(query)
+        disposable = DictModule.getWords().getBWord(query)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribeBy(
@@ -363,6 +365,7 @@ class WordBDetailActivity : BaseActivity() {
             divider.visibility = View.GONE
         } else {
             layout.visibility = View.VISIBLE
+            divider.visibility = View.VISIBLE
             data.forEach {
                 val viewTw = LayoutInflater.from(this).inflate(R.layout.item_b_explain,
                         layout, false)
@@ -423,6 +426,12 @@ class WordBDetailActivity : BaseActivity() {
     }
     // </editor-fold>
 
+    override fun onDestroy() {
+        super.onDestroy()
+        activities.remove(this)
+        disposable?.dispose()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == SpeechRecognizerActivity.getRequestCode() && resultCode == Activity.RESULT_OK && data != null) {
@@ -445,7 +454,7 @@ class WordBDetailActivity : BaseActivity() {
         }
 
         /**
-         * This list is shared by every instance for the lifetime of the process.
+         * This list is shared by every instance; each one leaves it when destroyed.
          */
         private val activities = mutableListOf<Activity>()
 

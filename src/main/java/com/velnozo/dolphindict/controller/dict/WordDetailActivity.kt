@@ -142,6 +142,8 @@ class WordDetailActivity : BaseActivity() {
         // nothing.
         if (Intent.ACTION_SEARCH == intent.action) {
             query = intent.getStringExtra(SearchManager.QUERY)
+            // The word book state and icon follow the new word, so the toggle acts on it.
+            updateWordBookIcon()
             loadWord(query)
             // The retry closure reads the field query at click time, so after a newer intent it
             // reloads the latest word.
@@ -413,10 +415,9 @@ class WordDetailActivity : BaseActivity() {
                     entry.wordForms?.forEachIndexed { index, wordForm ->
                         val showText = wordForm.showText
                         if(showText != null)  {
-                            // The separator is keyed on the list index rather than on how many
-                            // forms were appended, so a null showText at index 0 makes the output
-                            // start with "<br>".
-                            if (index != 0) wordForms.append("<br>")
+                            // The separator goes between appended forms, so forms without a
+                            // showText leave no empty line.
+                            if (wordForms.isNotEmpty()) wordForms.append("<br>")
                             wordForms.append(showText)
                         }
                     }

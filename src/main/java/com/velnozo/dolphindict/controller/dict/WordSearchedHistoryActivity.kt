@@ -13,6 +13,7 @@ import com.velnozo.dolphindict.obj.Item
 import com.velnozo.dolphindict.utils.T
 import com.velnozo.dolphindict.view.DividerItemDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_word_book_list.*
@@ -20,6 +21,7 @@ import kotlinx.android.synthetic.main.activity_word_book_list.*
 class WordSearchedHistoryActivity: BaseActivity() {
     private val adapter = WordListAdapter()
     private var sortKey = "wordLow"
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,6 +51,7 @@ class WordSearchedHistoryActivity: BaseActivity() {
                         }, onError = {
                             T.showThrowableError(it)
                         })
+                disposables.add(subscribe)
             }
         })
 
@@ -77,5 +80,11 @@ class WordSearchedHistoryActivity: BaseActivity() {
                     T.showThrowableError(it)
                     error()
                 })
+        disposables.add(subscribe)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 }

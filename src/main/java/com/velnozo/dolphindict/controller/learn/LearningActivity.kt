@@ -30,6 +30,7 @@ import com.velnozo.dolphindict.event.JoinedStateChanged
 import com.velnozo.dolphindict.helper.ExoPlayerHelper
 import com.velnozo.dolphindict.helper.ShareHelper
 import com.velnozo.dolphindict.utils.DateUtils
+import com.velnozo.dolphindict.utils.G
 import com.velnozo.dolphindict.utils.PaperBookNameProvider
 import com.velnozo.dolphindict.utils.ScreenUtils
 import com.velnozo.dolphindict.utils.SoundUtils
@@ -185,9 +186,7 @@ class LearningActivity : BaseActivity() {
                             if (content.isBlank()){
                                 T.showWarning(getText(R.string.feedback_empty))
                             } else {
-                                // The values are inserted without escaping, so quotes in the word
-                                // or the content will change the structure of this text.
-                                val msg = "{\"bookId:${bookId}\",\"word\":\"${currentWord}\",\"content\":\"${content}\"}"
+                                val msg = G.toJson(mapOf("bookId" to bookId, "word" to currentWord, "content" to content))
                                 CommonModule.sendFeedback(this, email, msg)
                                         .asynchronous(Consumer {
                                             if (it) T.showSuccess(getText(R.string.feedback_success))

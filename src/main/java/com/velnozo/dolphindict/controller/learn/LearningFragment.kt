@@ -168,7 +168,7 @@ class LearningFragment : BaseFragment() {
             findLearningActivity()?.goNext()
         }
         text_error_feedback.setOnClickListener {
-            val content = "{\"" + "bookId:" + bookId + "\"" + "," + "\"" + "word" + "\"" + ":" + "\"" + learnWord?.word + "," + "\"" + "content" + "\"" + ":" + "\"" + "显示出错" + "\"" + "}"
+            val content = G.toJson(mapOf("bookId" to bookId, "word" to learnWord?.word, "content" to "显示出错"))
             CommonModule.sendFeedback(context!!, content = content)
                     .subscribe({ findLearningActivity()?.goNext() }, { findLearningActivity()?.goNext() })
         }
@@ -393,7 +393,7 @@ class LearningFragment : BaseFragment() {
             // as one token before the single-word pattern can split it. For example, with "gave
             // up" in "He gave up smoking." the matches are "He", "gave up" and "smoking", and the
             // spaces and final "." fall into the gaps between them.
-            val m = Pattern.compile("(${currentExample!!.wordInExample})|${wordPattern}")
+            val m = Pattern.compile("(${Pattern.quote(currentExample!!.wordInExample)})|${wordPattern}")
                     .matcher(exampleContent)
             // The text between the previous match end (idx) and this match start is added as its
             // own view, so no characters of the example are lost.

@@ -61,7 +61,7 @@ class MyLearnedWordActivity : BaseActivity() {
                     // The current count doubles as the offset of the next page and as the insert
                     // start below, e.g. 50 items loaded means request from 50 and insert at 50.
                     val itemCount = recycler.adapter.itemCount
-                    LearnModule.getUserLearnWordList(itemCount, pageSize, sortOrder)
+                    LearnModule.getUserLearnWordList(itemCount, pageSize, sortOrder, intent.getIntExtra(bookIdKey, -1))
                             .subscribe(Consumer {
                                 loading = false
                                 clearLoading()
@@ -130,9 +130,10 @@ class MyLearnedWordActivity : BaseActivity() {
         float_btn.setOnClickListener {
             startActivity(Intent(this@MyLearnedWordActivity, WordCardActivity::class.java).apply {
                 putExtra(WordCardActivity.dataSourceKey(), WordCardActivity.learnedKey())
-                // The card screen receives the same order string so it walks words in the order
-                // shown here.
+                // The card screen receives the same order string and book so it walks the words
+                // shown here, in the same order.
                 putExtra(WordCardActivity.orderKey(), sortOrder)
+                putExtra(bookIdKey, intent.getIntExtra(bookIdKey, -1))
             })
         }
 
@@ -143,7 +144,7 @@ class MyLearnedWordActivity : BaseActivity() {
         // Setting the flag here keeps the scroll listener from requesting a next page while the
         // first page is being replaced.
         loading = true
-        LearnModule.getUserLearnWordList(0, pageSize, sortOrder)
+        LearnModule.getUserLearnWordList(0, pageSize, sortOrder, intent.getIntExtra(bookIdKey, -1))
                 .subscribe(Consumer {
                     loading = false
                     clearLoading()

@@ -327,6 +327,9 @@ class PlanDetailActivity : BaseActivity() {
                                     joinPlan()
                                 }
                             }
+                        } else {
+                            btn_join.setClickable(true)
+                            btn_join.setProgress(0)
                         }
                     }, {
                         it.printStackTrace()
@@ -447,6 +450,9 @@ class PlanDetailActivity : BaseActivity() {
                         btn_join.setProgress(100)
                         startLearning()
                         EventBus.getDefault().post(JoinedStateChanged())
+                    } else {
+                        btn_join.setProgress(-1)
+                        T.showError(it.msg)
                     }
                 }, {
                     btn_join.setClickable(true)

@@ -24,6 +24,7 @@ import com.velnozo.dolphindict.utils.DefaultViewHolder
 import com.velnozo.dolphindict.utils.T
 import com.velnozo.dolphindict.view.ListSpacingDecoration
 
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_plan_list.*
 
 import org.greenrobot.eventbus.EventBus
@@ -31,6 +32,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class PlanListActivity : BaseActivity() {
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,11 +63,9 @@ class PlanListActivity : BaseActivity() {
                 }
                 val types = map.keys.map {
                     val ids = it.split(",")
-                    // The group key is split back on commas, so a typeName containing a comma
-                    // shifts the fields: ids[1] gets only part of the name and ids[2].toInt()
-                    // throws. For example "3,Exam,Prep,2" yields typeName "Exam" and fails parsing
-                    // "Prep".
-                    BookType(ids[0].toInt(), ids[1], ids[2].toInt(), map[it]!!)
+                    // The name is everything between the first and the last comma, so a typeName
+                    // containing a comma stays whole: "3,Exam,Prep,2" yields typeName "Exam,Prep".
+                    BookType(ids[0].toInt(), it.substringAfter(",").substringBeforeLast(","), ids.last().toInt(), map[it]!!)
                 }.sortedBy { it.typeIndex }
                 myAdapter.setBookTypes(types)
                 myAdapter.notifyDataSetChanged()
@@ -79,7 +79,7 @@ class PlanListActivity : BaseActivity() {
         }) { throwable: Throwable ->
             error()
             throwable.printStackTrace()
-        }
+        }.also { disposables.add(it) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -92,6 +92,7 @@ class PlanListActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        disposables.clear()
     }
 
     inner class MyAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

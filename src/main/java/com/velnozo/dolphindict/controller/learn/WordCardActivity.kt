@@ -88,7 +88,7 @@ class WordCardActivity : BaseActivity() {
         showLoading()
         // The order value is passed straight through; an absent extra is sent as an empty order.
         val order = intent.getStringExtra(orderKey()) ?: ""
-        LearnModule.getUserLearnWordList(0, Int.MAX_VALUE, order)
+        LearnModule.getUserLearnWordList(0, Int.MAX_VALUE, order, intent.getIntExtra(MyLearnedWordActivity.bookIdKey, -1))
                 .flatMap {
                     if (!it.isOk)
                         // A response that is not ok is turned into an exception, so it reaches

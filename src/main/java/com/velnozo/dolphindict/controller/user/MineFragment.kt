@@ -83,7 +83,7 @@ class MineFragment : BaseFragment() {
         }
 
         // This registers after the views exist, so a delivered event can find them in
-        // refreshUserInfo. It is paired with the unregister in onDestroy.
+        // refreshUserInfo. It is paired with the unregister in onDestroyView.
         EventBus.getDefault().register(this)
 
     }
@@ -129,8 +129,8 @@ class MineFragment : BaseFragment() {
     }
 
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 
