@@ -51,6 +51,17 @@ abstract class AppTest {
         return name
     }
 
+    /** Runs [block] with the app pointed at an address where nothing answers. */
+    fun offline(block: () -> Unit) {
+        val server = System.getProperty("dolphindict.server")
+        System.setProperty("dolphindict.server", "http://127.0.0.1:9")
+        try {
+            block()
+        } finally {
+            System.setProperty("dolphindict.server", server)
+        }
+    }
+
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
             Robolectric.buildActivity(cls, intent).setup().get()
 

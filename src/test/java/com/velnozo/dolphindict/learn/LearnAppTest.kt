@@ -90,16 +90,5 @@ abstract class LearnAppTest : AppTest() {
         else -> ""
     }
 
-    /** Runs [block] with the app pointed at an address where nothing answers. */
-    fun offline(block: () -> Unit) {
-        val server = System.getProperty("dolphindict.server")
-        System.setProperty("dolphindict.server", "http://127.0.0.1:9")
-        try {
-            block()
-        } finally {
-            System.setProperty("dolphindict.server", server)
-        }
-    }
-
     fun Activity.child(list: Int, i: Int): View = findViewById<ViewGroup>(list).getChildAt(i)
 }

@@ -199,13 +199,9 @@ class PayTest : AppTest() {
         assertTrue(banks.isFinishing)
 
         // With the pay server out of reach, the list says so.
-        val server = System.getProperty("dolphindict.server")
-        System.setProperty("dolphindict.server", "http://127.0.0.1:9")
-        try {
+        offline {
             start(TrSelectListActivity::class.java, intent)
             waitToast("操作失败！")
-        } finally {
-            System.setProperty("dolphindict.server", server)
         }
     }
 }

@@ -376,13 +376,9 @@ class UserTest : AppTest() {
         assertTrue(idleUntil { toast() == "请输入反馈内容" })
         send("例句的发音缺失")
         assertTrue(idleUntil { toast() == "感谢您的反馈" })
-        val server = System.getProperty("dolphindict.server")
-        try {
-            System.setProperty("dolphindict.server", "http://127.0.0.1:9")
+        offline {
             send("例句的发音缺失")
             assertTrue(idleUntil { toast() == "反馈发送失败" })
-        } finally {
-            System.setProperty("dolphindict.server", server)
         }
     }
 

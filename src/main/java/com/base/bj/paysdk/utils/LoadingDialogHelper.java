@@ -37,7 +37,6 @@ public class LoadingDialogHelper
 
 	public Dialog createDialog(Context context, String... items)
 	{
-		loadingView = new PageLoadingView(context) ;
 		Dialog dialog = new Dialog(context, R.style.Theme_Light_Dialog);
 		View v = LayoutInflater.from(context).inflate(R.layout.progress_bar, null);
 		TextView progressText = (TextView) v.findViewById(R.id.tv_pro_text);
