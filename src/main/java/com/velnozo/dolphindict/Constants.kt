@@ -14,8 +14,7 @@ class Constants {
         }
 
         fun getAudioPath(context: Context): String {
-            val path = context.cacheDir.absolutePath + "/XunFei/audio/"
-            return path
+            return context.cacheDir.absolutePath + "/XunFei/audio/"
         }
 
         fun hashUsername(username: String): String {

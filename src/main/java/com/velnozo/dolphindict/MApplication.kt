@@ -2,12 +2,12 @@ package com.velnozo.dolphindict
 
 import android.app.Application
 import android.support.v7.app.AppCompatDelegate
+import android.util.Log
 
 import cat.ereza.customactivityoncrash.config.CaocConfig
 
 import com.bilibili.socialize.share.core.BiliShareConfiguration
 import com.bilibili.socialize.share.download.DefaultImageDownloader
-import com.bilibili.socialize.share.download.IImageDownloader
 import com.velnozo.dolphindict.controller.SplashActivity
 import com.velnozo.dolphindict.helper.ShareHelper
 import com.velnozo.ln.Ln
@@ -57,7 +57,7 @@ class MApplication : Application() {
     private fun initShare() {
         val configuration = BiliShareConfiguration.Builder(this)
                 .weixin("YOUR_WECHAT_APP_ID")
-                .imageDownloader(DefaultImageDownloader() as IImageDownloader)
+                .imageDownloader(DefaultImageDownloader())
                 .build()
         ShareHelper.shareClient.config(configuration)
     }
@@ -78,7 +78,7 @@ class MApplication : Application() {
     }
 
     private fun initLogger() {
-        Ln.setLevel(5)
+        Ln.setLevel(Log.WARN)
     }
 
     private fun initUmeng() {

@@ -49,7 +49,7 @@ class UpgradeHelper(val context: Context) {
                     val uri = downloadManager.getUriForDownloadedFile(downloadId);
                     var intent = Intent(Intent.ACTION_VIEW);
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     } else {

@@ -94,8 +94,7 @@ object AliOssHelper {
     }
 
     fun generateObjectName(file: File): String {
-        val uuid = UUID.randomUUID()
-        return "${uuid.toString()}"
+        return UUID.randomUUID().toString()
     }
 
     private fun doUploadImage(file: File, success: (url: String) -> Unit,
@@ -117,19 +116,19 @@ object AliOssHelper {
 
         // 异步上传
         ossClient!!.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
-            override fun onFailure(request: PutObjectRequest?, ClientEx: ClientException?,ServiceEx: ServiceException?) {
-                if (ClientEx != null) {
-                    ClientEx.printStackTrace()
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?,serviceException: ServiceException?) {
+                if (clientException != null) {
+                    clientException.printStackTrace()
                 }
-                if (ServiceEx != null) {
+                if (serviceException != null) {
                     // 服务异常
-                    Ln.d(ServiceEx.getErrorCode())
-                    Ln.d(ServiceEx.getRequestId())
-                    Ln.d(ServiceEx.getHostId())
-                    Ln.d(ServiceEx.getRawMessage())
+                    Ln.d(serviceException.getErrorCode())
+                    Ln.d(serviceException.getRequestId())
+                    Ln.d(serviceException.getHostId())
+                    Ln.d(serviceException.getRawMessage())
                 }
                 mainHandler.post {
-                    val msg = ServiceEx?.rawMessage + ClientEx?.message
+                    val msg = serviceException?.rawMessage + clientException?.message
                     error(msg)
                 }
             }

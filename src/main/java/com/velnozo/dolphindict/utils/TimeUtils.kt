@@ -8,20 +8,20 @@ import java.util.Date
 class TimeUtils {
     companion object {
         /**
-         * Despite the names, hour holds whole minutes: 150000 ms gives 150 s and returns "2".
+         * Whole minutes: 150000 ms gives 150 s and returns "2".
          * Under a minute returns "1", and under a second returns "0".
          */
-        fun formatMinutes(l: Long): String {
-            val second = l / 1000
-            val hour = second / 60
-            val minute = second % 60
-            if (hour < 1) {
-                if (minute < 1) {
+        fun formatMinutes(millis: Long): String {
+            val seconds = millis / 1000
+            val minutes = seconds / 60
+            val restSeconds = seconds % 60
+            if (minutes < 1) {
+                if (restSeconds < 1) {
                     return 0.toString()
                 }
                 return 1.toString()
             }
-            return hour.toString()
+            return minutes.toString()
         }
 
         /**

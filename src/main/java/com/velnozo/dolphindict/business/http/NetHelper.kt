@@ -73,12 +73,12 @@ object NetHelper {
                 .addHeader("Content-Type", "application/json")
                 .build()
         try {
-            val respone = okHttpClient.newCall(request).execute()
-            if (respone.code() != 200) {
-                Exceptions.propagate(NetworkErrorException("Response code is not ok: " + respone.code() + "[" + "URL:" + url + "]"))
+            val response = okHttpClient.newCall(request).execute()
+            if (response.code() != 200) {
+                Exceptions.propagate(NetworkErrorException("Response code is not ok: " + response.code() + "[" + "URL:" + url + "]"))
                 return null
             } else {
-                val inStream = respone.body()!!.byteStream()
+                val inStream = response.body()!!.byteStream()
                 val fos = FileOutputStream(file)
                 try {
                     val buf = ByteArray(1024)
@@ -94,11 +94,11 @@ object NetHelper {
                 val end = SystemClock.elapsedRealtime()
                 val timeCost = end - start
                 if (timeCost < 1000) {
-                    Ln.i("DOWNLOAD_RESPONSE[" + hashCode + "][" + timeCost + "MS]:" + respone.code())
+                    Ln.i("DOWNLOAD_RESPONSE[" + hashCode + "][" + timeCost + "MS]:" + response.code())
                 } else if (timeCost < 3000) {
-                    Ln.w("DOWNLOAD_RESPONSE[" + hashCode + "][" + timeCost + "MS]:" + respone.code())
+                    Ln.w("DOWNLOAD_RESPONSE[" + hashCode + "][" + timeCost + "MS]:" + response.code())
                 } else {
-                    Ln.e("DOWNLOAD_RESPONSE[" + hashCode + "][" + timeCost + "MS]:" + respone.code())
+                    Ln.e("DOWNLOAD_RESPONSE[" + hashCode + "][" + timeCost + "MS]:" + response.code())
                 }
                 return file
             }
@@ -132,15 +132,15 @@ object NetHelper {
                 else ->
                     requestBuilder.post(requestBody)
             }
-            val respone = okHttpClient.newCall(requestBuilder
+            val response = okHttpClient.newCall(requestBuilder
                     .url(baseUrl)
                     .addHeader("userId", userManager.getUserId().toString())
                     .addHeader("token", userManager.getToken())
                     .build()).execute()
-            if (respone.code() != 200) {
-                throw NetworkErrorException(respone.code().toString() + " " + respone.message())
+            if (response.code() != 200) {
+                throw NetworkErrorException(response.code().toString() + " " + response.message())
             } else {
-                val rawBody = respone.body()
+                val rawBody = response.body()
                 val content = rawBody?.string()
                 val decoded = try {
                     DesHelper.decrypt(content)

@@ -43,7 +43,7 @@ abstract class BaseModule {
 
     // Tries the IMEI, then ANDROID_ID, then UniqueIDUtils; only a generated random id is stored
     @SuppressLint("MissingPermission", "HardwareIds")
-    fun getDeviceId2(context: Context): String {
+    fun getDeviceId(context: Context): String {
         var deviceId = Paper.book("Device").read<String>("deviceId")
         if (deviceId != null) {
             return deviceId

@@ -24,7 +24,7 @@ object CommonModule: BaseModule() {
         val url = getBaseUrl() + "feedback.json"
         val feedback = Feedback()
         feedback.content = content
-        feedback.addition = getDeviceId2(context)
+        feedback.addition = getDeviceId(context)
         feedback.email = email
         if (feedback.email == null) {
             feedback.email = UserModule.getPhoneNumber()
@@ -34,8 +34,8 @@ object CommonModule: BaseModule() {
         }
         val body = RequestBody.create(NetHelper.getJsonMediaType(), getGson().toJson(feedback))
         // A refused or failed send is an error, so callers never report it as sent.
-        return doPost(url, body).flatMap { body ->
-            if (Result.isOk(body)) Observable.just(true) else Observable.error(Exception(body))
+        return doPost(url, body).flatMap { response ->
+            if (Result.isOk(response)) Observable.just(true) else Observable.error(Exception(response))
         }
     }
 
@@ -43,8 +43,7 @@ object CommonModule: BaseModule() {
     fun getAppVersionCode(context: Context): Int {
         val manager = context.packageManager
         val info = manager.getPackageInfo(context.packageName, 0)
-        val code = info.versionCode
-        return code
+        return info.versionCode
     }
 
     fun getNewVersion(): Observable<Result<AppUpgrade>> {

@@ -4,7 +4,7 @@ import io.reactivex.Observable
 
 abstract class DictModule: BaseModule() {
 
-    abstract fun getSavedWord(page: Int = -1, size: Int = -1, word: String = "word"): Observable<List<String>>
+    abstract fun getSavedWord(start: Int = -1, count: Int = -1, orderBy: String = "word"): Observable<List<String>>
 
     companion object {
 

@@ -195,10 +195,10 @@ object DictModuleWordsImpl : DictModule() {
 
     // Cached response first, then network; the first valid dict wins
     fun fetchBWord(word: String): Observable<Dict> {
-        val json = "$BASE_JSON_URL$bDictJsonPath?$wordParamKey=${URLEncoder.encode(word)}"
-        val net = doGet(json)
-                .doOnNext { if (Result.isOk(it)) saveSetting(json, it) }
-        return Observable.concat(getCached(json), net)
+        val url = "$BASE_JSON_URL$bDictJsonPath?$wordParamKey=${URLEncoder.encode(word)}"
+        val net = doGet(url)
+                .doOnNext { if (Result.isOk(it)) saveSetting(url, it) }
+        return Observable.concat(getCached(url), net)
                 .filter { Result.isOk(it) }
                 .flatMap {
                     Observable.just(Ason(it))
@@ -217,10 +217,10 @@ object DictModuleWordsImpl : DictModule() {
     }
 
     fun getSentenceAudio(text: String): Observable<String?> {
-        val json = "${BASE_JSON_URL}getSentenceAudio.json?sentence=${URLEncoder.encode(text)}"
-        val net = doGet(json)
-                .doOnNext { if (Result.isOk(it)) saveSetting(json, it) }
-        return Observable.concat(getCached(json), net)
+        val url = "${BASE_JSON_URL}getSentenceAudio.json?sentence=${URLEncoder.encode(text)}"
+        val net = doGet(url)
+                .doOnNext { if (Result.isOk(it)) saveSetting(url, it) }
+        return Observable.concat(getCached(url), net)
                 .flatMap {
                     Observable.just(G.fromJson(it, String::class.java))
                 }
