@@ -70,14 +70,14 @@ class MainActivity : BaseActivity() {
 
         tabLayout.setScrollPosition(viewPager.currentItem, 0f, true)
 
-        getLoading2()
+        initSearchView()
 
         SyncService.start(this)
 
         AliOssHelper.initOss()
     }
 
-    fun getLoading2() {
+    fun initSearchView() {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(text: String): Boolean {
                 MobclickAgent.onEvent(this@MainActivity, "search")

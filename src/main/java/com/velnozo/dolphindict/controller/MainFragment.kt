@@ -215,7 +215,7 @@ class MainFragment : BaseFragment() {
         // "< 40" band and the message says 100 - 30 = 70 words remain.
         val num = todayInfo!!.learnedNewWord + todayInfo!!.learnedOldWord
         val time = todayInfo!!.learnedTimeLong
-        val obj = when {
+        val tip = when {
             num < 20 -> arrayOf("Hello", "今日目标100个词，加油哦！！")
             num < 40 -> arrayOf("Hello", "还有${100 - todayInfo!!.learnedNewWord - todayInfo!!.learnedOldWord}个词需要学习，继续努力！")
             num < 50 -> arrayOf("Great", "今日任务已经完成快一半啦")
@@ -228,13 +228,13 @@ class MainFragment : BaseFragment() {
         book.write("last_tips_show_time", System.currentTimeMillis())
 
         val screenWidth = ScreenUtils.getScreenWidth(context!!)
-        val paddingPx = ScreenUtils.toDp(screenWidth)
+        val heightDp = ScreenUtils.toDp(screenWidth)
         Sneaker.with(activity!!)
-                .setTitle(obj[0], R.color.white)
-                .setMessage(obj[1], R.color.white)
+                .setTitle(tip[0], R.color.white)
+                .setMessage(tip[1], R.color.white)
                 .setDuration(4000)
                 .autoHide(true)
-                .setHeight(paddingPx)
+                .setHeight(heightDp)
                 .setIcon(R.drawable.ic_tag_faces_black_24dp, R.color.white, false)
                 .sneak(R.color.colorAccent)
     }
@@ -265,10 +265,10 @@ class MainFragment : BaseFragment() {
             today.data.correctWord.toFloat() / number.toFloat()
         text_train_word_num.text = number.toString()
         text_train_right_rate.text = (rate * 100).toInt().toString()
-        val rateI = (rate * 100).toInt()
-        if (rateI < 60){
+        val ratePercent = (rate * 100).toInt()
+        if (ratePercent < 60){
             image_train_right_rate.setImageResource(R.drawable.ic_sentiment_dissatisfied_black_24dp)
-        } else if (rateI < 80) {
+        } else if (ratePercent < 80) {
             image_train_right_rate.setImageResource(R.drawable.ic_sentiment_satisfied_black_24dp)
         } else {
             image_train_right_rate.setImageResource(R.drawable.ic_sentiment_very_satisfied_black_24dp)
@@ -370,13 +370,13 @@ class MainFragment : BaseFragment() {
 
 
     private fun refreshChart() {
-        initChart2()
+        initChart()
     }
 
     /**
      * 学习图表
      */
-    private fun initChart2() {
+    private fun initChart() {
         LearnModule.getAllDateInfo()
                 .subscribe({
                     if (it.isOk) {
@@ -431,20 +431,20 @@ class MainFragment : BaseFragment() {
                         val description = Description()
                         description.text = ""
                         learn_chart.description = description
-                        val xAxis2 = learn_chart.xAxis
+                        val xAxis = learn_chart.xAxis
                         // Below 7 points the label count is forced to equal the point count, which
                         // gives one label per day. At 7 or more the chart picks its own count.
                         if (list.size < 7)
-                            xAxis2.setLabelCount(list.size, true)
-                        xAxis2.position = XAxis.XAxisPosition.BOTTOM
-                        xAxis2.setTextSize(10f)
-                        xAxis2.setTextColor(resources.getColor(R.color.color_text_light))
-                        xAxis2.granularity = 1f
-                        xAxis2.setDrawGridLines(true)
-                        xAxis2.setDrawAxisLine(false)
+                            xAxis.setLabelCount(list.size, true)
+                        xAxis.position = XAxis.XAxisPosition.BOTTOM
+                        xAxis.setTextSize(10f)
+                        xAxis.setTextColor(resources.getColor(R.color.color_text_light))
+                        xAxis.granularity = 1f
+                        xAxis.setDrawGridLines(true)
+                        xAxis.setDrawAxisLine(false)
                         // X values are indices into recentInfos. Any index past the end gets an
                         // empty label.
-                        xAxis2.setValueFormatter { value, _ ->
+                        xAxis.setValueFormatter { value, _ ->
                             val index = value.toInt()
                             if (index < recentInfos.size) DateUtils.formatShortDate(recentInfos[index].createDate) else ""
                         }
@@ -544,7 +544,7 @@ class MainFragment : BaseFragment() {
                         progress_joined_loading.visibility = View.GONE
                         layout_joined_error.visibility = View.GONE
                         val adapter = recycler_joined_train.adapter as MyJoinedTrainAdapter
-                        // Books are ordered by LearningActivity.getSortOrder, highest first.
+                        // Books are ordered by LearningActivity.readLearnTime, most recent first.
                         val sorted = it.data.sortedByDescending { it -> LearningActivity.readLearnTime(it.id) }
                         adapter.setBooks(sorted)
                         adapter.notifyDataSetChanged()
@@ -553,8 +553,7 @@ class MainFragment : BaseFragment() {
                         if (adapter.itemCount == 0) {
                             card_joined_place_holder.visibility = View.VISIBLE
                             layout_joined_empty.visibility = View.VISIBLE
-                            val view = text_joined_empty
-                            ShowcaseHelper.show(activity, view, R.string.showcase_main_join, "home_join_tip")
+                            ShowcaseHelper.show(activity, text_joined_empty, R.string.showcase_main_join, "home_join_tip")
                         } else {
                             card_joined_place_holder.visibility = View.GONE
                         }
@@ -690,14 +689,14 @@ class MainFragment : BaseFragment() {
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             super.getItemOffsets(outRect, view, parent, state)
-            val adapterPosition = parent.getChildLayoutPosition(view)
+            val layoutPosition = parent.getChildLayoutPosition(view)
             // The first item gets a full space on its left and the last item on its right, while
             // neighbours each give half. With space = 16, the edges get 16 and each gap between
             // items is 8 + 8 = 16.
-            if (adapterPosition == 0) {
+            if (layoutPosition == 0) {
                 outRect.left = space
                 outRect.right = (space / 2)
-            } else if (adapterPosition == state.itemCount - 1) {
+            } else if (layoutPosition == state.itemCount - 1) {
                 outRect.left = space / 2
                 outRect.right = space
             } else {

@@ -149,7 +149,6 @@ class PayActivity : BaseActivity() {
                 return
             }
             val userId = UserModule.getUserId()
-            val headIcon = UserModule.getHeadIcon()
             val tradeId = UUID.randomUUID().toString()
             val query = "?d-userId=${UserModule.getUserId()}&d-sign=${UserModule.getToken()}&d-tradeId=$tradeId" +
                     "&d-tradeName=${URLEncoder.encode(tradeName)}&d-amount=$amount&d-tradeType=$tradeType&d-goodsId=$goodsId"

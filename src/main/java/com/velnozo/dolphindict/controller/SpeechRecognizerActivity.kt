@@ -44,7 +44,7 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
         }
     }
 
-    private var loading: SpeechRecognizer? = null
+    private var recognizer: SpeechRecognizer? = null
     private var maxVolume: Int = 0
     /**
      * Keyed by each partial result's "sn" field so a repeated sn replaces the earlier text;
@@ -55,14 +55,14 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
     private var lastResult = false
 
 
-    override fun onVolumeChanged(i: Int, ba: ByteArray?) {
-        recordView.onRmsChanged(i.toFloat())
+    override fun onVolumeChanged(volume: Int, ba: ByteArray?) {
+        recordView.onRmsChanged(volume.toFloat())
     }
 
-    override fun onResult(recognizerResult: RecognizerResult, b: Boolean){
+    override fun onResult(recognizerResult: RecognizerResult, isLast: Boolean){
         accumulateResult(recognizerResult)
-        lastResult = b
-        if (b) onEndOfSpeech()
+        lastResult = isLast
+        if (isLast) onEndOfSpeech()
     }
 
     override fun onBeginOfSpeech() {
@@ -106,11 +106,11 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
     }
 
     fun setRecognizer(recognizer: SpeechRecognizer?) {
-        loading = recognizer
+        this.recognizer = recognizer
     }
 
-    fun getLoading2(): SpeechRecognizer? {
-        return loading
+    fun getRecognizer(): SpeechRecognizer? {
+        return recognizer
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -163,12 +163,12 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
                 .requestEach(Manifest.permission.RECORD_AUDIO)
                 .subscribe(Consumer<Permission> {
                     if (it.granted) {
-                        getLoading2()?.destroy()
+                        getRecognizer()?.destroy()
                         setRecognizer(SpeechRecognizer.createRecognizer(this, this))
-                        setupRecognizer(getLoading2()!!)
+                        setupRecognizer(getRecognizer()!!)
                         // A non-zero return from startListening means the session did not start,
                         // so the user is told and the screen closes.
-                        if (getLoading2()?.startListening(this) != 0){
+                        if (getRecognizer()?.startListening(this) != 0){
                             T.showNormal(getText(R.string.init_xunfei_failed)) // 初始化失败
                             finish()
                         }
@@ -184,7 +184,7 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
 
     private fun accumulateResult(recognizerResult: RecognizerResult?): String {
         recognizerResult?.apply {
-            val i = parseWords(this.resultString)
+            val text = parseWords(this.resultString)
             // If the JSON cannot be parsed, sn becomes null and the !! throws, so a malformed
             // result string crashes here rather than being stored.
             val sn = try {
@@ -193,7 +193,7 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
                 e.printStackTrace()
                 null
             }!!
-            results[sn] = i
+            results[sn] = text
         }
 
 
@@ -233,12 +233,12 @@ class SpeechRecognizerActivity : BaseActivity(), InitListener, RecognizerListene
         super.onStop()
         // Stops the session when the screen is no longer visible; onStart creates a new recognizer
         // on return.
-        loading?.stopListening()
+        recognizer?.stopListening()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         recordView.stop();
-        loading?.destroy()
+        recognizer?.destroy()
     }
 }

@@ -21,14 +21,14 @@ class ThemePickActivity : BaseActivity() {
          * Applies the primary, dark primary and accent colors of the given theme key globally;
          * Color.parseColor throws if the helper returns an unparseable color string.
          */
-        fun applyTheme(str: String){
+        fun applyTheme(theme: String){
             val themeHelper = ThemeHelper()
             Aesthetic.get()
                     // Initial primary colors
-                    .colorPrimary(Color.parseColor(themeHelper.getPrimaryColor(str)))
-                    .colorPrimaryDark(Color.parseColor(themeHelper.getPrimaryDarkColor(str)))
+                    .colorPrimary(Color.parseColor(themeHelper.getPrimaryColor(theme)))
+                    .colorPrimaryDark(Color.parseColor(themeHelper.getPrimaryDarkColor(theme)))
                     // Initial accent color
-                    .colorAccent(Color.parseColor(themeHelper.getAccentColor(str)))
+                    .colorAccent(Color.parseColor(themeHelper.getAccentColor(theme)))
                     // ColorRes for light content
                     .textColorPrimaryInverseRes(android.R.color.background_light)
                     .textColorSecondaryInverseRes(android.R.color.background_light)
@@ -82,11 +82,11 @@ class ThemePickActivity : BaseActivity() {
             // show as picked.
             if (themeName == themeHelper.getThemeName(currentTheme)){
                 holder.itemView.text_title.
-                        setTextColor(this@ThemePickActivity!!.resources.getColor(android.R.color.holo_blue_light))
+                        setTextColor(this@ThemePickActivity.resources.getColor(android.R.color.holo_blue_light))
                 holder.itemView.image_checked.visibility = View.VISIBLE
             }else {
                 holder.itemView.text_title.
-                        setTextColor(this@ThemePickActivity!!.resources.getColor(R.color.color_text_light))
+                        setTextColor(this@ThemePickActivity.resources.getColor(R.color.color_text_light))
                 holder.itemView.image_checked.visibility = View.GONE
             }
 

@@ -18,8 +18,8 @@ class HiddenTextView(context: Context, attributeSet: AttributeSet): TextView(con
     /**
      * Stores the text but leaves the display unchanged until showText or hideText runs.
      */
-    fun setHiddenText(c: CharSequence){
-        this.hiddenText = c.toString()
+    fun setHiddenText(text: CharSequence){
+        this.hiddenText = text.toString()
     }
 
     fun showText(){

@@ -28,10 +28,10 @@ class MyAutoCompleteTextView(context: Context, attributeSet: AttributeSet)
         if (adapter != null) {
             adapter.clear()
             // only the first five suggestions are shown
-            for ((end, i) in SuggestionManager.suggest(s).withIndex()){
+            for ((index, suggestion) in SuggestionManager.suggest(s).withIndex()){
                 // Indices 0 to 4 pass, so at most five suggestions are added; later ones are still
                 // iterated.
-                if (end <= 4)adapter.add(i)
+                if (index <= 4)adapter.add(suggestion)
             }
             // The adapter is cleared first so old suggestions never mix with the new ones.
             adapter.notifyDataSetChanged()

@@ -51,7 +51,7 @@ public class LoadingDialogHelper
 			progressText.setText(items[0] + "...");
 		}
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(v, params);
 		return dialog;

@@ -368,7 +368,7 @@ class WordDetailActivity : BaseActivity() {
                         layoutContent.visibility = View.VISIBLE
                         phonetics.forEach { map ->
                             val layoutItem = LayoutInflater.from(view.context).inflate(R.layout.item_pronunciation, view.findViewById<LinearLayout>(R.id.layout_pronunciations), false)
-                            val data: Int = when (map.key) {
+                            val flagRes: Int = when (map.key) {
                                 "US" -> {
                                     R.drawable.flag_us
                                 }
@@ -379,11 +379,11 @@ class WordDetailActivity : BaseActivity() {
                                     -1
                                 }
                             }
-                            if (data < 0) {
+                            if (flagRes < 0) {
                                 layoutItem.findViewById<CircularImageView>(R.id.image_icon).visibility = View.GONE
                             } else {
                                 layoutItem.findViewById<CircularImageView>(R.id.image_icon).visibility = View.VISIBLE
-                                layoutItem.findViewById<CircularImageView>(R.id.image_icon).setImageResource(data)
+                                layoutItem.findViewById<CircularImageView>(R.id.image_icon).setImageResource(flagRes)
                             }
                             // Texts of length two or less are dropped, then the first and last
                             // characters are replaced with square brackets: "/tə'meɪtəʊ/" becomes

@@ -36,7 +36,7 @@ class WordSearchedHistoryActivity: BaseActivity() {
         recycler.addItemDecoration(DividerItemDecoration(resources.getDrawable(R.drawable.divider).apply { alpha = 50 },resources.getDimensionPixelSize(R.dimen.divider_height)))
         showLoading()
         // Loads the first 20 searched words; the scroll listener then pages from there.
-        getLoading2()
+        loadData()
 
         recycler.addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
@@ -63,7 +63,7 @@ class WordSearchedHistoryActivity: BaseActivity() {
         }
     }
 
-    fun getLoading2() {
+    fun loadData() {
         // Offset 0 replaces the adapter contents instead of appending.
         val subscribe = DictModule.getWords().getSearchedWord(0, 20, sortKey)
                 .observeOn(AndroidSchedulers.mainThread())

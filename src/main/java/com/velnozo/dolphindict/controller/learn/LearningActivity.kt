@@ -163,7 +163,7 @@ class LearningActivity : BaseActivity() {
             if (it.itemId == R.id.action_quit) {
                 AlertDialog.Builder(this)
                         .setMessage(R.string.dialog_confirm_quit_train)
-                                .setPositiveButton(R.string.confirm, { d, w ->
+                                .setPositiveButton(R.string.confirm, { _, _ ->
                                     hideLoading()
                                     LearnModule.quitTrainBook(bookId)
                                             .asynchronous(Consumer {
@@ -180,7 +180,7 @@ class LearningActivity : BaseActivity() {
                 val dialogContentView = View.inflate(this, R.layout.dialog_feedback, null)
                 val alertDialog = AlertDialog.Builder(this)
                         .setView(dialogContentView)
-                        .setPositiveButton(R.string.confirm, { d, w ->
+                        .setPositiveButton(R.string.confirm, { _, _ ->
                             val email = dialogContentView.findViewById<EditText>(R.id.edit_email)!!.text.toString()
                             val content = dialogContentView.findViewById<EditText>(R.id.edit_content)!!.text.toString()
                             if (content.isBlank()){
@@ -245,23 +245,23 @@ class LearningActivity : BaseActivity() {
                 .fromNetwork()
                 .asynchronous(Consumer {
                     if (it.isOk()) {
-                        val hasTrain = it.data.learnedOldWord + it.data.learnedNewWord
+                        val trainedCount = it.data.learnedOldWord + it.data.learnedNewWord
                         // This gives the correct-answer percentage, truncated to a whole number;
                         // for example, 17 correct out of 20 gives 85. Zero trained words gives 0
                         // instead of dividing by zero.
-                        val correctNum = ((if (hasTrain == 0) 0f else it.data.correctWord.toFloat() / hasTrain) * 100).toInt()
+                        val correctPercent = ((if (trainedCount == 0) 0f else it.data.correctWord.toFloat() / trainedCount) * 100).toInt()
                         val text = resources.getString(R.string.congratulation_20_content)
-                                .replace("{num}", hasTrain.toString())
-                                .replace("{percent}", correctNum.toString())
+                                .replace("{num}", trainedCount.toString())
+                                .replace("{percent}", correctPercent.toString())
                         // The thresholds are strict, so exactly 98 falls into the "excellent" band
                         // and exactly 60 falls into the lowest band.
-                        val title = if (correctNum > 98) {
+                        val title = if (correctPercent > 98) {
                             resources.getString(R.string.congratulation_20_title_perfect)
-                        } else if (correctNum > 90) {
+                        } else if (correctPercent > 90) {
                             resources.getString(R.string.congratulation_20_title_excellent)
-                        } else if (correctNum > 80) {
+                        } else if (correctPercent > 80) {
                             resources.getString(R.string.congratulation_20_title_grate)
-                        } else if (correctNum > 60) {
+                        } else if (correctPercent > 60) {
                             resources.getString(R.string.congratulation_20_title_oh)
                         } else {
                             resources.getString(R.string.congratulation_20_title_enn)
@@ -318,20 +318,20 @@ class LearningActivity : BaseActivity() {
                 .fromNetwork()
                 .asynchronous(Consumer {
                     if (it.isOk()) {
-                        val hasTrain = it.data.learnedOldWord + it.data.learnedNewWord
-                        val correctNum = ((if (hasTrain == 0) 0f else it.data.correctWord.toFloat() / hasTrain) * 100).toInt()
+                        val trainedCount = it.data.learnedOldWord + it.data.learnedNewWord
+                        val correctPercent = ((if (trainedCount == 0) 0f else it.data.correctWord.toFloat() / trainedCount) * 100).toInt()
                         val text = resources.getString(R.string.congratulation_100_content)
-                                .replace("{num}", hasTrain.toString())
-                                .replace("{percent}", correctNum.toString())
+                                .replace("{num}", trainedCount.toString())
+                                .replace("{percent}", correctPercent.toString())
                         // The 100-word tip reuses the 20-word titles and thresholds; only the
                         // content string and the image differ.
-                        val title = if (correctNum > 98) {
+                        val title = if (correctPercent > 98) {
                             resources.getString(R.string.congratulation_20_title_perfect)
-                        } else if (correctNum > 90) {
+                        } else if (correctPercent > 90) {
                             resources.getString(R.string.congratulation_20_title_excellent)
-                        } else if (correctNum > 80) {
+                        } else if (correctPercent > 80) {
                             resources.getString(R.string.congratulation_20_title_grate)
-                        } else if (correctNum > 60) {
+                        } else if (correctPercent > 60) {
                             resources.getString(R.string.congratulation_20_title_oh)
                         } else {
                             resources.getString(R.string.congratulation_20_title_enn)
@@ -412,9 +412,9 @@ class LearningActivity : BaseActivity() {
      * a side effect.
      */
     private fun isNewDay(): Boolean {
-        val showTips20 = book.read(getTips20Key(), "")
+        val lastTipDay = book.read(getTips20Key(), "")
         val currentDay = DateUtils.getToday()
-        if (currentDay != showTips20) {
+        if (currentDay != lastTipDay) {
             book.write(getTips20Key(), currentDay)
             return true
         }
@@ -502,7 +502,7 @@ class LearningActivity : BaseActivity() {
             // for good.
             val tips = book.read<Boolean>(BOOK_KEY_SHOW_SOUND_TIPS, true)
             if (tips) {
-                Snackbar.make(findViewById<FrameLayout>(R.id.root)!!, R.string.sound_to_low_tips, 0)
+                Snackbar.make(findViewById<FrameLayout>(R.id.root)!!, R.string.sound_to_low_tips, Snackbar.LENGTH_LONG)
                         .setAction(R.string.i_know_that, {
                             book.write(BOOK_KEY_SHOW_SOUND_TIPS, false)
                         }).show()

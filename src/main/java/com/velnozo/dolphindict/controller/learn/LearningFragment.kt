@@ -1,6 +1,5 @@
 package com.velnozo.dolphindict.controller.learn
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Handler
@@ -66,8 +65,7 @@ class LearningFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_learning_new, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_learning_new, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -293,7 +291,7 @@ class LearningFragment : BaseFragment() {
                     config.setDelay(500L)
                     config.setMaskColor(resources.getColor(R.color.color_show_case_view))
                     config.setContentTextColor(resources.getColor(R.color.colorAccent))
-                    val sequence = MaterialShowcaseSequence(activity as Activity?, "learn_guide")
+                    val sequence = MaterialShowcaseSequence(activity, "learn_guide")
                     // Each guide step re-focuses the answer box so the keyboard stays up while the
                     // items are highlighted.
                     sequence.setOnItemShownListener(MaterialShowcaseSequence.OnSequenceItemShownListener { itemView, position ->
@@ -349,14 +347,11 @@ class LearningFragment : BaseFragment() {
     }
 
     private fun showWord(word: NetLearnWord) {
-        val wordDetail = word
-
-
-        wordDetail.let {
+        word.let {
             currentExample = pickExample(it)
             exampleLoaded = true
             if (userVisible) {
-                findLearningActivity()?.bindFragment(this, wordDetail.word)
+                findLearningActivity()?.bindFragment(this, word.word)
                 initSentenceAudio(currentExample?.example)
                 initWordAudio(currentExample?.wordInExample)
             }
@@ -509,8 +504,7 @@ class LearningFragment : BaseFragment() {
     }
 
     fun captureCard(): Bitmap? {
-        val view = layout_card!!
-        return drawViewToBitmap(view)
+        return drawViewToBitmap(layout_card!!)
     }
 
     private fun drawViewToBitmap(view: View): Bitmap? {

@@ -78,10 +78,10 @@ class MyJoinedBookActivity : BaseActivity() {
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = MyAdapter()
         DividerHelper.addDivider(recycler)
-        getLoading2()
+        loadBooks()
     }
 
-    fun getLoading2() {
+    fun loadBooks() {
         showLoading()
         LearnModule.getJoinedTrainBookList()
                 .subscribe(Consumer {

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
+import android.view.Window
 import android.widget.TextView
 
 import com.base.bj.paysdk.utils.TrPay
@@ -189,7 +190,7 @@ class PlanDetailActivity : BaseActivity() {
         }
         text_desc.setText(intent.getStringExtra(getDescKey()))
 
-        rating_bar.setRating(intent.getFloatExtra(getLevelKey(), 0.0f).toFloat())
+        rating_bar.setRating(intent.getFloatExtra(getLevelKey(), 0.0f))
         // The shown price is the list price times the discount, with two decimals. For example,
         // 10.0 × 0.8 gives "8.00". A price of 0 or a discount of 0 gives "0.00" and the free label
         // below.
@@ -203,7 +204,7 @@ class PlanDetailActivity : BaseActivity() {
         } else {
             getText(R.string.price_free)
         })
-        btn_buy.setText(getString(R.string.buy_normal).toString().replace("{0}", priceStr))
+        btn_buy.setText(getString(R.string.buy_normal).replace("{0}", priceStr))
         Glide.with(this)
                 .load(intent.getStringExtra(getCoverKey()))
                 .centerCrop()
@@ -297,7 +298,7 @@ class PlanDetailActivity : BaseActivity() {
                                         dialog.dismiss()
                                         startActivity(Intent(this, PayListActivity::class.java))
                                     }
-                                    dialog.requestWindowFeature(1)
+                                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                                     dialog.show()
                                     btn_join.setProgress(0)
                                 }
@@ -318,7 +319,7 @@ class PlanDetailActivity : BaseActivity() {
                                         dialog.dismiss()
                                         startActivity(Intent(this, PayListActivity::class.java))
                                     }
-                                    dialog.requestWindowFeature(1)
+                                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                                     dialog.show()
                                     btn_join.setClickable(true)
                                     btn_join.setProgress(0)
@@ -356,7 +357,7 @@ class PlanDetailActivity : BaseActivity() {
                     btn_buy.setProgress(0)
                     // Restores the price label so a retry shows the same amount as before the
                     // attempt.
-                    btn_buy.setText(getString(R.string.buy_normal).toString().replace("{0}", priceStr))
+                    btn_buy.setText(getString(R.string.buy_normal).replace("{0}", priceStr))
                 }
 
                 // The book counts as bought only after the sync succeeds. onPaySuccess just shows
@@ -393,7 +394,7 @@ class PlanDetailActivity : BaseActivity() {
                 override fun onPayCancelled() {
                     btn_buy.setClickable(true)
                     btn_buy.setProgress(0)
-                    btn_buy.setText(getString(R.string.buy_normal).toString().replace("{0}", priceStr))
+                    btn_buy.setText(getString(R.string.buy_normal).replace("{0}", priceStr))
                 }
             })
         }

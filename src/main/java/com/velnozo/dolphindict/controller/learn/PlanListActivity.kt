@@ -44,13 +44,13 @@ class PlanListActivity : BaseActivity() {
         recycler.layoutManager = manager
         recycler.adapter = MyAdapter()
         recycler.addItemDecoration(ListSpacingDecoration(this, R.dimen.dimen_8dp))
-        getLoading2()
+        reloadPlans()
         // Registration happens here and is undone in onDestroy, so reload events arrive for the
         // whole lifetime of the screen, including while it is in the background.
         EventBus.getDefault().register(this)
     }
 
-    fun getLoading2() {
+    fun reloadPlans() {
         showLoading()
         LearnModule.getAllTrainBookList().subscribe({ result: Result<List<TrainNewBook>> ->
             if (result.isOk) {
@@ -86,7 +86,7 @@ class PlanListActivity : BaseActivity() {
     fun onMessage(joinedStateChanged: JoinedStateChanged) {
         // Any change in joined state reloads the whole list from the server instead of patching a
         // single row.
-        getLoading2()
+        reloadPlans()
     }
 
     override fun onDestroy() {
@@ -112,7 +112,7 @@ class PlanListActivity : BaseActivity() {
 
         fun setBookTypes(bookTypes: List<BookType>) {
             // The list is replaced as a whole; the caller must call notifyDataSetChanged
-            // afterwards, as getLoading2 does.
+            // afterwards, as reloadPlans does.
             this.bookTypes.clear()
             this.bookTypes.addAll(bookTypes)
         }
@@ -130,8 +130,8 @@ class PlanListActivity : BaseActivity() {
             recyclerParent.adapter = subAdapter
             holder.itemView.findViewById<TextView>(R.id.text_more)!!.setOnClickListener {
                 startActivity(Intent(this@PlanListActivity, PlanTypedListActivity::class.java)
-                        .putExtra(PlanTypedListActivity.getIntentTypeKey, bookType.typeId)
-                        .putExtra(PlanTypedListActivity.getIntentNameKey, bookType.typeName))
+                        .putExtra(PlanTypedListActivity.intentTypeKey, bookType.typeId)
+                        .putExtra(PlanTypedListActivity.intentNameKey, bookType.typeName))
             }
         }
 

@@ -28,22 +28,22 @@ import org.greenrobot.eventbus.ThreadMode
 
 class PlanTypedListActivity: BaseActivity() {
     companion object {
-        val getIntentNameKey = "INTENT_NAME"
-        val getIntentTypeKey = "INTENT_TYPE"
+        val intentNameKey = "INTENT_NAME"
+        val intentTypeKey = "INTENT_TYPE"
     }
 
     /**
      * A missing extra gives -1, which is then passed unchanged to the book list request.
      */
     val typeId by lazy {
-        intent.getIntExtra(getIntentTypeKey, -1)
+        intent.getIntExtra(intentTypeKey, -1)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_plan_typed_list)
         setSupportActionBar(toolbar)
         showHomeButton()
-        title = intent.getStringExtra(getIntentNameKey)
+        title = intent.getStringExtra(intentNameKey)
 
 
         // Six spans per row lets each item take a share of the row; an item with span 3 fills

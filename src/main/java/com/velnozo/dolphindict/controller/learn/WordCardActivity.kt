@@ -205,9 +205,9 @@ class WordCardActivity : BaseActivity() {
                     }
                 }
 
-                // The button reveals the long translation and hides itself; because line 145
-                // collapses the section again on rebinding, the expanded state is never carried to
-                // another word.
+                // The button reveals the long translation and hides itself; because the reset at the
+                // top of getView collapses the section again on rebinding, the expanded state is
+                // never carried to another word.
                 contentView.findViewById<View>(R.id.btn_show)!!.setOnClickListener {
                     longTrans.visibility = View.VISIBLE
                     it.visibility = View.GONE

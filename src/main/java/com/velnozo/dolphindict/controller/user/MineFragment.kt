@@ -45,36 +45,36 @@ class MineFragment : BaseFragment() {
         // registered below, because logging in does not rebuild this fragment.
         refreshUserInfo()
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_search_history)!!.setOnClickListener {
+        view.findViewById<CompoundIconTextView>(R.id.text_search_history)!!.setOnClickListener {
             val intent = Intent(context, WordSearchedHistoryActivity::class.java)
             startActivity(intent)
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_learn_word)!!.setOnClickListener {
+        view.findViewById<CompoundIconTextView>(R.id.text_learn_word)!!.setOnClickListener {
             startActivity(Intent(context, MyLearnedWordActivity::class.java))
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_joined_plan)!!.setOnClickListener {
+        view.findViewById<CompoundIconTextView>(R.id.text_joined_plan)!!.setOnClickListener {
             startActivity(Intent(context, MyJoinedBookActivity::class.java))
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_settings)!!.setOnClickListener {
+        view.findViewById<CompoundIconTextView>(R.id.text_settings)!!.setOnClickListener {
             startActivity(Intent(context, SettingsActivity::class.java))
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_share)!!.setOnClickListener {
+        view.findViewById<CompoundIconTextView>(R.id.text_share)!!.setOnClickListener {
             SettingsActivity.shareMyself(activity!!)
             MobclickAgent.onEvent(context, "mine_share")
         }
 
-        view!!.findViewById<CompoundIconTextView>(R.id.text_donate)!!.setOnClickListener {
+        view.findViewById<CompoundIconTextView>(R.id.text_donate)!!.setOnClickListener {
             startActivity(Intent(context, PayListActivity::class.java))
             MobclickAgent.onEvent(context, "mine_donate")
         }
 
         // The header tap checks the login state at click time, so it follows login and logout
         // without re-binding the listener.
-        view!!.findViewById<LinearLayout>(R.id.layout_user_info)!!.setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.layout_user_info)!!.setOnClickListener {
             if (UserModule.isLoggedIn()) {
                 startActivity(Intent(context, UpdateUserInfoActivity::class.java))
             } else {
@@ -124,7 +124,7 @@ class MineFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessage(userInfoUpdateEvent: LoginEvent) {
+    fun onMessage(loginEvent: LoginEvent) {
         refreshUserInfo()
     }
 

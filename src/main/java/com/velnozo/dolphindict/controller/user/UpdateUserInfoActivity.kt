@@ -185,10 +185,10 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
         text_birthday.text = "$year-${monthOfYear + 1}-$dayOfMonth"
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, Data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, Data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE_CHOOSE && resultCode == Activity.RESULT_OK) {
-            val mSelect = Matisse.obtainResult(Data)
+            val selected = Matisse.obtainResult(data)
             // Any earlier crop output at this path is deleted first, so an old image cannot stand
             // in for the new crop.
             val file = FileUtils.getCropFile(this)
@@ -196,19 +196,19 @@ class UpdateUserInfoActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
                 file.delete()
             }
             // Crop the picked image to a square before using it as the icon
-            UCrop.of(mSelect[0], Uri.fromFile(file))
+            UCrop.of(selected[0], Uri.fromFile(file))
                     .withAspectRatio(1f, 1f)
                     .withMaxResultSize(400, 400)
                     .start(this)
 
-        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK && Data != null) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK && data != null) {
             // croppedUri is set only after a successful crop. Save uploads the icon only when it
             // is non-null; otherwise the current icon is kept by passing null.
-            croppedUri = UCrop.getOutput(Data)
+            croppedUri = UCrop.getOutput(data)
             Glide.with(this).load(croppedUri).into(image_icon)
             T.showSuccess("Crop success")
-        } else if (resultCode == UCrop.RESULT_ERROR && Data != null) {
-            val cropError = UCrop.getError(Data)
+        } else if (resultCode == UCrop.RESULT_ERROR && data != null) {
+            val cropError = UCrop.getError(data)
             cropError?.printStackTrace()
             T.showError(cropError?.message)
         }
