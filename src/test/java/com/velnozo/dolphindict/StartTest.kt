@@ -1,6 +1,5 @@
 package com.velnozo.dolphindict
 
-import android.support.design.widget.TabLayout
 import com.velnozo.dolphindict.controller.InitActivity
 import com.velnozo.dolphindict.controller.MainActivity
 import com.velnozo.dolphindict.controller.SplashActivity
@@ -21,7 +20,7 @@ class StartTest : AppTest() {
         assertTrue(init is InitActivity)
         assertTrue(idleUntil { shadowOfApp().peekNextStartedActivity() != null })
         val main = next() as MainActivity
-        assertEquals(3, (main.tabLayout as TabLayout).tabCount)
+        assertEquals(3, main.tabLayout.tabCount)
         assertEquals(3, main.viewPager.adapter!!.count)
         assertTrue(main.searchView.isShown)
     }

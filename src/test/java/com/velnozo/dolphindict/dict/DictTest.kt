@@ -2,6 +2,7 @@ package com.velnozo.dolphindict.dict
 
 import android.Manifest
 import android.app.Activity
+import android.app.SearchManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -102,7 +103,7 @@ class DictTest : AppTest() {
     @Test
     fun searchFromMainBarShowsEntryAndRecordsHistory() {
         val main = start(MainActivity::class.java)
-        val field = (main.searchView as ViewGroup).getChildAt(1) as EditText
+        val field = main.searchView.getChildAt(1) as EditText
         field.setText("  ")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertNull(shadowOf(app).nextStartedActivity)
@@ -152,11 +153,11 @@ class DictTest : AppTest() {
     @Test
     fun reusedEntryShowsOnlyTheNewWordAndItsLikeState() {
         words.saveWord("apple")
-        val c = Robolectric.buildActivity(WordBDetailActivity::class.java, Intent(Intent.ACTION_SEARCH).putExtra("query", "apple")).setup()
+        val c = Robolectric.buildActivity(WordBDetailActivity::class.java, Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "apple")).setup()
         val a = c.get()
         assertTrue(idleUntil { a.text_word.text.toString() == "apple" })
         assertTrue(a.sb_collection.isLiked)
-        c.newIntent(Intent(Intent.ACTION_SEARCH).putExtra("query", "book"))
+        c.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "book"))
         assertTrue(idleUntil { a.text_word.text.toString() == "book" })
         assertFalse(a.sb_collection.isLiked)
         assertEquals(2, a.layout_example.childCount)
@@ -171,7 +172,7 @@ class DictTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = start(MainActivity::class.java)
         fun listen(): Int {
-            (main.searchView as ViewGroup).getChildAt(2).performClick()
+            main.searchView.getChildAt(2).performClick()
             val asked = shadowOf(main).nextStartedActivityForResult
             assertEquals(SpeechRecognizerActivity::class.java.name, asked.intent.component!!.className)
             shadowOf(app).clearNextStartedActivities()
@@ -217,8 +218,8 @@ class DictTest : AppTest() {
 
         // Reused for a saved word, the toggle removes that word.
         words.saveWord("water")
-        val c = Robolectric.buildActivity(WordDetailActivity::class.java, Intent(Intent.ACTION_SEARCH).putExtra("query", "book")).setup()
-        c.newIntent(Intent(Intent.ACTION_SEARCH).putExtra("query", "water"))
+        val c = Robolectric.buildActivity(WordDetailActivity::class.java, Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "book")).setup()
+        c.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "water"))
         shadowOf(c.get()).clickMenuItem(R.id.action_add_to_word_book)
         assertFalse(words.containsWord("water") || words.containsWord("book"))
     }
@@ -244,7 +245,7 @@ class DictTest : AppTest() {
         assertEquals("apple", text(first, R.id.text_word))
         assertTrue(idleUntil { text(first, R.id.text_addition) == "苹果；苹果树" })
         first.performClick()
-        assertEquals("apple", next().intent.getStringExtra("query"))
+        assertEquals("apple", next().intent.getStringExtra(SearchManager.QUERY))
 
         val added = inserted(list)
         assertTrue(scrollToEnd(main, list, 55))
@@ -278,7 +279,7 @@ class DictTest : AppTest() {
         val first = list.findViewHolderForAdapterPosition(0).itemView
         assertEquals("apple", text(first, R.id.text_word))
         first.performClick()
-        assertEquals("apple", next().intent.getStringExtra("query"))
+        assertEquals("apple", next().intent.getStringExtra(SearchManager.QUERY))
 
         val added = inserted(list)
         assertTrue(scrollToEnd(a, list, 26))

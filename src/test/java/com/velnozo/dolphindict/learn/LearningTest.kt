@@ -1,6 +1,7 @@
 package com.velnozo.dolphindict.learn
 
 import android.app.SearchManager
+import android.content.Context
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
@@ -176,7 +177,7 @@ class LearningTest : LearnAppTest() {
         join(1)
         order("id")
         paper.delete("learn_guide_showed")
-        app.getSharedPreferences("material_showcaseview_prefs", 0).edit().clear().commit()
+        app.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE).edit().clear().commit()
         fun guide(la: LearningActivity) = texts(la.window.decorView).contains(app.getString(R.string.showcase_learn_inbox))
         val la = learning(1)
         assertTrue(wait { guide(la) })

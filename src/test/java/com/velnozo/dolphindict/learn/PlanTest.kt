@@ -120,7 +120,7 @@ class PlanTest : LearnAppTest() {
         val again = detail(1)
         again.btn_join.performClick()
         offline { assertTrue(wait { again.btn_join.isClickable }) }
-        assertEquals(listOf(0), listOf(again.btn_join.progress))
+        assertEquals(0, again.btn_join.progress)
 
         val paid = detail(3)
         assertEquals("￥6.00|购买 ￥6.00", paid.text_price.text.toString() + "|" + paid.btn_buy.text)
